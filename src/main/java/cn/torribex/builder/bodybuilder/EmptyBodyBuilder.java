@@ -1,0 +1,17 @@
+package cn.torribex.builder.bodybuilder;
+
+import android.content.ContentValues;
+
+public class EmptyBodyBuilder extends BodyBuilder {
+
+    /**
+     * Always returns a new zero-length array for commands that carry no body.
+     */
+    public  byte[] buildBodyArray(ContentValues pValues) {
+
+        byte[] header =new byte[0];
+
+        return header ;
+    }
+
+}

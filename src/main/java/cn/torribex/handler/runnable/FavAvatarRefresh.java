@@ -1,0 +1,63 @@
+package cn.torribex.handler.runnable;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.util.Log;
+
+import cn.torribex.error.log.ErrLog;
+import cn.torribex.net.connect.XmsConn;
+
+/**
+ * Applies a server-reported nick and avatar change to a row of weiFavsTable; does nothing when no
+ * row matches the weiboid.
+ */
+public class FavAvatarRefresh extends UpdateRunnable implements Runnable {
+	private static final String TAG = "FavAvatarRefresh";
+	public FavAvatarRefresh(int cmd, ContentValues res, Context ct) {
+		super(ct,res);
+
+	}
+
+	@Override
+	public void run() {
+		try{
+			String weiboid = mResult.getAsString("FavoritesNumber");
+			String avatarurl = mResult.getAsString("UserAvatarId");
+			String nick = mResult.getAsString("UserNick");
+			Log.d(TAG,"Favorites Avatar Refresh weiboid "+weiboid+" avatarurl "+avatarurl);
+			Cursor cur= mService.getAllTables().weiFavsTable.query(new String[]{"name","avatarurl"}, "weiboid=?", new String[]{weiboid}, null);
+			if(cur.moveToFirst()){
+				String oldname = cur.getString(0);
+				String oldavatarurl = cur.getString(1);
+				// A stored name of null would throw here; the catch below logs it and leaves the
+				// cursor open.
+				if(!oldname.equals(nick)){
+					ContentValues cv = new ContentValues();
+					cv.put("nick", nick);
+					cv.put("name", nick);
+					// Both nick and name take the new value so the two columns stay equal.
+					int updateCount = mService.getAllTables().weiFavsTable.update(cv, "weiboid=?", new String[]{weiboid});
+					Log.d(TAG,"Fav Nick Refresh "+nick+" updateCount "+updateCount);
+					mService.sendBroadcast(new Intent("torribexActionFavNickUpdate"));
+				}
+				if(!oldavatarurl.equals(avatarurl)){
+					Log.d(TAG,"Fav Avatar Refresh url "+avatarurl);
+			    	ContentValues res = new ContentValues();
+					// Action 38 is used when the changed avatar belongs to the logged-in account,
+					// 33 for any other contact.
+					res.put("ActionType", weiboid.equals(XmsConn.getWeiboId())?38:33);
+					res.put("UserWeiboId", weiboid);
+					res.put("UserAvatarId", avatarurl);
+					res.put("priority", 6);
+					mService.getConnectionController().launchAvatarDownloader(res);
+				}
+				
+			}
+			cur.close();
+		}catch(Throwable t){
+			ErrLog.getInstance().e(TAG, "run", t);
+		}
+	}
+}

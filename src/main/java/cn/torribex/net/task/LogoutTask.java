@@ -1,0 +1,37 @@
+package cn.torribex.net.task;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+import cn.torribex.error.log.ErrLog;
+
+/**
+ * Sends a one-shot logout request; the finally block cancels this task even when queuing fails, so
+ * it never runs again.
+ */
+public class LogoutTask extends AbstractTimerTask {
+  private static String TAG = "LogoutTask";
+
+  public LogoutTask(Context ct) {
+    super(ct);
+  }
+
+  @Override
+  public void run() {
+    try {
+
+      mService.getRefresher().sendStatus2View(24);
+
+      ContentValues sdata = new ContentValues();
+      sdata.put("CmdNum", 10);
+      sdata.put("ActionType", 10);
+      mService.addToPriorityQueue(sdata, 3);
+      mService.getShortPost().startSendData();
+
+    } catch (Throwable t) {
+      ErrLog.getInstance().e(TAG, "run", t);
+    } finally {
+      cancel();
+    }
+  }
+}

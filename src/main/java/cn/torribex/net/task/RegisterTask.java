@@ -1,0 +1,143 @@
+package cn.torribex.net.task;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import cn.torribex.error.log.ErrLog;
+import cn.torribex.net.connect.XmsConn;
+import cn.torribex.net.connect.XmsPollConn;
+import cn.torribex.utils.UIUtil;
+
+/**
+ * Registers the account, then on success marks it activated, starts the first full sync and binds
+ * the poll connection.
+ */
+public class RegisterTask extends AbstractTimerTask {
+  private static final String TAG = "RegisterTask";
+  private String mUser = null;
+  private String mPass = null;
+  private String mNick = null;
+  private String mShaStr = null;
+
+  private TelephonyManager mTelManager = null;
+
+  public RegisterTask(Context ct, String user, String pass, String nick, String shastr) {
+    super(ct);
+    mUser = user;
+    mPass = pass;
+    mNick = nick;
+    mShaStr = shastr;
+    mTelManager = (TelephonyManager) mService.getSystemService(Context.TELEPHONY_SERVICE);
+  }
+
+  @Override
+  public void run() {
+    try {
+      // Clears every local table first, so the previous account's data is gone even if
+      // registration fails.
+      mService.getAllTables().resetAllTables(true);
+      mPar.setImsi(mTelManager.getSubscriberId());
+      mPar.setImei(mTelManager.getDeviceId());
+      // No separator comes before the SDK value, so the release and SDK are run together, e.g.
+      // "...4.0.314".
+      mPar.setModel(Build.MANUFACTURER + "/" + Build.DEVICE + "/" + Build.MODEL + "/" + Build.BRAND + "/" + Build.VERSION.RELEASE
+          + Build.VERSION.SDK);
+      ContentValues values = new ContentValues();
+      values.put("CmdNum", 11);
+      values.put("SessionID", XmsConn.getSessionId());
+      values.put("TransID", XmsConn.getTransId());
+      values.put("UserText", mUser);
+      values.put("PassText", mPass);
+      values.put("Imsi", mPar.getImsi());
+      values.put("Imei", mPar.getImei());
+      values.put("Model", mPar.getModel());
+      values.put("UserNick", mNick);
+      values.put("SHA", mShaStr);
+      values.put("LoginType", 1);
+      // Only send result 1 counts as delivered; any other result reports status 24 to the tab
+      // view.
+      if (mPollConnection.trySend(mService.biBuilder.build(values)) == 1) {
+        if (parseResponse(mPollConnection)) {
+          // Activation is stored only after the server returns code 0 and the session and token
+          // are saved.
+          mService.mPrefs.edit().putInt("Activate", 1).commit();
+          mService.getConnectionController().setFirstFullSyncing(true);
+          mService.getConnectionController().setOnLine(true);
+          mService.refreshContacts();
+          mPollConnection.mobileBind();
+        } else {
+          Log.w(TAG, "registration failed! ");
+          mService.getRefresher().sendStatus2TabView(24);
+        }
+      } else {
+        Log.w(TAG, "registration failed! ");
+        mService.getRefresher().sendStatus2TabView(24);
+      }
+    } catch (Throwable t) {
+      ErrLog.getInstance().e(TAG, "run", t);
+    }
+  }
+
+  /**
+   * Returns true only for response code 0; codes 15–17 map to view statuses 25–27, and code 18 is
+   * only logged.
+   */
+  private boolean parseResponse(XmsPollConn conn) {
+    boolean success = false;
+    if ((mResult = mService.biParser.parse(conn.getBinaryResponse())) == null) {
+      return success;
+    }
+    int code = mResult.getAsInteger("RespCode");
+    Log.d(TAG, "response code " + code);
+    switch (code) {
+    case 0:
+      String sId = mResult.getAsString("RespSessId");
+      String token = mResult.getAsString("RespToken");
+      long accountid = mResult.getAsLong("FavoritesId");
+      Log.d(TAG, "session id " + sId + " accountid " + accountid);
+      // Later requests read the session ID from XmsConn, so it must be set before any follow-up
+      // send.
+      XmsConn.setSessionId(sId);
+      mPar.setLoginPass(token);
+      mService.mPrefs.edit().putString("Password", token).commit();
+      mService.mUserInfo.edit().putLong("FavoritesId", accountid).commit();
+      mService.mUserInfo.edit().putString("UserNick", mNick).commit();
+      mService.mUserInfo.edit().putString("FavoritesNumber", mUser).commit();
+      // The FavoritesId value is passed as the avatar ID.
+      getOwnAvatar(mUser,accountid);
+      success = true;
+      break;
+    case 15:
+      mService.getRefresher().sendStatus2View(25);
+      break;
+    case 16:
+      mService.getRefresher().sendStatus2View(26);
+      break;
+    case 17:
+      mService.getRefresher().sendStatus2View(27);
+      break;
+    case 18:
+      Log.w(TAG, "wrong phone sha number !");
+      break;
+    default:
+      break;
+    }
+    return success;
+  }
+
+  private void getOwnAvatar(String number,Long avatarid) {
+    ContentValues values = new ContentValues();
+    values.put("ActionType", 33);
+    values.put("FavoritesNumber", number);
+    values.put("UserAvatarId", avatarid);
+    values.put("priority", 6);
+    mService.getConnectionController().launchAvatarDownloader(values);
+    // The avatar path is saved right after the download is launched, so the file may not exist
+    // yet.
+    mService.mUserInfo.edit().putString("UserAvatarPath", UIUtil.getSavedThumbFileInImageDir(avatarid).getAbsolutePath()).commit();
+  }
+
+}
