@@ -12,6 +12,9 @@ public class UIRefresher {
 	}
 
 	public void sendData2View(int status, ContentValues cv) {
+		mService.sm.changeState(status);
+		if (status == StateMachine.STA_IMPORTING)
+			sendData2TabView(StateMachine.STATE_IMPORTING_PROGRESS, cv);
 	}
         
 	public void broadcastIntent(String intentSymbol ) {
@@ -20,6 +23,12 @@ public class UIRefresher {
 	}
 
 	public void sendStatus2View(int status) {
+		mService.sm.changeState(status);
+		Intent viewIntent = new Intent("torribexViewRefresh");
+		viewIntent.putExtra("ParStatus", status);
+		viewIntent.putExtra("DataType", 1);
+		viewIntent.putExtra("ParOnLine", mService.getConnectionController().isOnLine());
+		mService.sendBroadcast(viewIntent);
 	}
 
 	/**

@@ -2465,7 +2465,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 			TextView timeTextView = (TextView) view.findViewById(R.id.tv_smstime);
 			if ((Boolean) item.get("TimeStamp")) {
 				if (timeTextView == null) {
-					LayoutInflater inflater = mContext.getLayoutInflater();
+					LayoutInflater inflater = LayoutInflater.from(mContext);
 					timeTextView = (TextView) inflater.inflate(R.layout.sms_time, null);
 					((LinearLayout) view).addView(timeTextView, 0);
 				}

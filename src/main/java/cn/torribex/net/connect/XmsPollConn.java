@@ -177,7 +177,7 @@ public class XmsPollConn extends XmsConn {
 	}
 
 	private void initial() {
-
+		setSocketTimeOut(MIN_TIMEOUT * 1000);
 	}
 
 	/**

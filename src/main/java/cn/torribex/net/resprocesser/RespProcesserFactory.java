@@ -1,0 +1,45 @@
+package cn.torribex.net.resprocesser;
+
+import android.content.ContentValues;
+import android.util.Log;
+
+import cn.torribex.service.TorribexService;
+
+/**
+ * Maps a posted request's ActionType to the processor of its reply. It never returns null.
+ */
+public class RespProcesserFactory {
+	private static final String TAG = "RespProcesserFactory";
+
+	public static ResponseProcesser create(int actionType, TorribexService service) {
+		switch (actionType) {
+		case 3:
+		case 10:
+		case 24:
+		case 27:
+			return new SendAckProcesser(service);
+		default:
+			return new RemoveHeadProcesser(service);
+		}
+	}
+
+	/**
+	 * Takes the request off the queue and only logs the reply's code; like SendAckProcesser it
+	 * releases the sync-contacts lock.
+	 */
+	private static class RemoveHeadProcesser extends ResponseProcesser {
+		RemoveHeadProcesser(TorribexService service) {
+			mService = service;
+		}
+
+		@Override
+		public void process(ContentValues result) {
+			try {
+				mService.pollFromPriorityQueue();
+				Log.d(TAG, "Resp code " + result.getAsInteger("RespCode"));
+			} finally {
+				mService.getShortPost().releaseSyncContactsLock();
+			}
+		}
+	}
+}

@@ -1,0 +1,182 @@
+/*
+ * Stand-in for the Android system's part in running the app: Robolectric is the host here, and
+ * this class does what a device would do and Robolectric does not. It starts the stub Xms server
+ * on this machine and points the app at it, launches the launcher activity, builds the service
+ * when a screen starts it, builds the current tab's activity from its TabSpec intent, idles the
+ * main looper, and can draw the screen to a PNG and list the texts it shows.
+ */
+package cn.torribex.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import cn.torribex.R;
+import cn.torribex.net.connect.XmsConn;
+import cn.torribex.service.TorribexService;
+import cn.torribex.stub.XmsServer;
+import cn.torribex.view.TabMainFrame;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+public class Host {
+	/** The app keeps each account's database under this fixed path (TableCollection). */
+	public static final File APP_DATA = new File("/data/data/cn.torribex");
+
+	public final XmsServer server;
+	public ActivityController<TabMainFrame> main;
+	public ServiceController<TorribexService> service;
+	public Activity tab;
+	private Intent tabIntent;
+
+	/** Starts the stub server on 127.0.0.1 with the accounts of stubs/accounts.txt. */
+	public Host() throws Exception {
+		deleteTree(APP_DATA);
+		// Each activity gets a context of its own, as on a device (see ActivityReceiverShadow).
+		System.setProperty("robolectric.createActivityContexts", "true");
+		server = new XmsServer(Paths.get("stubs/accounts.txt"));
+		int port = server.start(0);
+		XmsConn.XMS_HOST = "127.0.0.1";
+		XmsConn.XMS_PORT = port;
+		XmsConn.PROXY_XMS_URL = "http://127.0.0.1:" + port;
+	}
+
+	public TabMainFrame launch() {
+		main = Robolectric.buildActivity(TabMainFrame.class).setup();
+		idle();
+		return main.get();
+	}
+
+	/** Runs what the main looper has and builds services and tab screens that were asked for. */
+	public void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (service == null) {
+				service = Robolectric.buildService(TorribexService.class, started).create();
+			}
+			service.withIntent(started).startCommand(0, 1);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		TabHost tabs = main == null ? null : (TabHost) main.get().findViewById(R.id.edit_item_tab_host);
+		if (tabs != null && tabs.getCurrentTab() >= 0) {
+			Intent intent = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
+			if (intent != tabIntent) {
+				tabIntent = intent;
+				tab = Robolectric.buildActivity(classOf(intent), intent).setup().get();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} else {
+			tabIntent = null;
+			tab = null;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> classOf(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Idles the main looper while the app's threads work, until the condition holds. */
+	public boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		idle();
+		return condition.getAsBoolean();
+	}
+
+	/** The texts of the visible TextViews of the front screen: the tab's when tabs show. */
+	public List<String> texts() {
+		List<String> out = new ArrayList<>();
+		collect(main.get().getWindow().getDecorView(), out);
+		if (tab != null) {
+			collect(tab.getWindow().getDecorView(), out);
+		}
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Draws the front screen (the tab's content over the tab bar) into a PNG file. */
+	public void screenshot(File png) throws Exception {
+		View root = main.get().getWindow().getDecorView();
+		Bitmap bitmap = draw(root, 480, 800);
+		if (tab != null) {
+			View content = main.get().findViewById(android.R.id.tabcontent);
+			int[] at = new int[2];
+			content.getLocationInWindow(at);
+			Bitmap inner = draw(tab.getWindow().getDecorView(), content.getWidth(), content.getHeight());
+			new Canvas(bitmap).drawBitmap(inner, at[0], at[1], null);
+		}
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private static Bitmap draw(View v, int w, int h) {
+		v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, w, h);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** Stops the app's service and the stub server. */
+	public void close() {
+		if (service != null) {
+			service.destroy();
+		}
+		server.stop();
+	}
+
+	public static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				deleteTree(c);
+			}
+		}
+		f.delete();
+	}
+}
