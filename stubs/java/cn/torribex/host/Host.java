@@ -10,12 +10,16 @@ package cn.torribex.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -29,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 public class Host {
 	/** The app keeps each account's database under this fixed path (TableCollection). */
@@ -45,13 +51,18 @@ public class Host {
 	public ActivityController<TabMainFrame> main;
 	public ServiceController<TorribexService> service;
 	public Activity tab;
+	public final ContactsStandIn contacts;
 	private Intent tabIntent;
 
 	/** Starts the stub server on 127.0.0.1 with the accounts of stubs/accounts.txt. */
 	public Host() throws Exception {
+		if (Boolean.getBoolean("log")) {
+			ShadowLog.stream = System.out;
+		}
 		deleteTree(APP_DATA);
-		// Each activity gets a context of its own, as on a device (see ActivityReceiverShadow).
+		// Each activity gets a context of its own, as on a device (see ReceiverContextShadow).
 		System.setProperty("robolectric.createActivityContexts", "true");
+		contacts = ContactsStandIn.register();
 		server = new XmsServer(Paths.get("stubs/accounts.txt"));
 		int port = server.start(0);
 		XmsConn.XMS_HOST = "127.0.0.1";
@@ -59,7 +70,17 @@ public class Host {
 		XmsConn.PROXY_XMS_URL = "http://127.0.0.1:" + port;
 	}
 
+	/** Types the account and password into the login screen and presses its button. */
+	public void login(String account, String password) {
+		TabMainFrame screen = main.get();
+		((EditText) screen.findViewById(R.id.edittext_nick)).setText(account);
+		((EditText) screen.findViewById(R.id.edittext_reg)).setText(password);
+		screen.findViewById(R.id.button_register).performClick();
+		idle();
+	}
+
 	public TabMainFrame launch() {
+		showTask("cn.torribex", TabMainFrame.class.getName());
 		main = Robolectric.buildActivity(TabMainFrame.class).setup();
 		idle();
 		return main.get();
@@ -71,7 +92,9 @@ public class Host {
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (service == null) {
-				service = Robolectric.buildService(TorribexService.class, started).create();
+				service = Robolectric.buildService(TorribexService.class, started);
+				ReceiverContextShadow.service = service.get();
+				service.create();
 			}
 			service.withIntent(started).startCommand(0, 1);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -88,6 +111,14 @@ public class Host {
 			tabIntent = null;
 			tab = null;
 		}
+	}
+
+	/** Puts the named activity's task in front, as the device's task list would show it. */
+	private static void showTask(String pkg, String activity) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(pkg, activity);
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.singletonList(task));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -162,11 +193,25 @@ public class Host {
 		return bitmap;
 	}
 
-	/** Stops the app's service and the stub server. */
-	public void close() {
+	/** Ends the app as a device would: its screen is destroyed and its service stopped. */
+	public void stopApp() {
+		showTask("com.android.launcher", "com.android.launcher.Launcher");
+		if (main != null) {
+			main.pause().stop().destroy();
+			main = null;
+			tab = null;
+			tabIntent = null;
+		}
 		if (service != null) {
 			service.destroy();
+			ReceiverContextShadow.service = null;
+			service = null;
 		}
+	}
+
+	/** Stops the app and the stub server. */
+	public void close() {
+		stopApp();
 		server.stop();
 	}
 

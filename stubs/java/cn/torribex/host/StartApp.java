@@ -6,9 +6,6 @@
  */
 package cn.torribex.host;
 
-import android.widget.Button;
-import android.widget.EditText;
-
 import cn.torribex.R;
 import cn.torribex.view.TabMainFrame;
 
@@ -30,9 +27,7 @@ public class StartApp {
 			host.waitFor(() -> screen.findViewById(R.id.button_register) != null, 10000);
 			String account = System.getProperty("account");
 			if (account != null && screen.findViewById(R.id.button_register) != null) {
-				((EditText) screen.findViewById(R.id.edittext_nick)).setText(account);
-				((EditText) screen.findViewById(R.id.edittext_reg)).setText(System.getProperty("password", ""));
-				((Button) screen.findViewById(R.id.button_register)).performClick();
+				host.login(account, System.getProperty("password", ""));
 				host.waitFor(() -> host.tab != null, 20000);
 			}
 			host.waitFor(() -> false, 1000);

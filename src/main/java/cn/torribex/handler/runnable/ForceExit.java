@@ -18,6 +18,7 @@ public class ForceExit extends UpdateRunnable implements Runnable {
 	public void run() {
 		try{
 			this.mService.getConnectionController().setOnLine(false);
+			this.mService.getLongPoll().cancelPollTask();
 			this.mService.sendBroadcast(new Intent("torribexActionForceExit"));
 			Log.d(TAG,"Client is forced offline!");
 		}catch(Throwable t){

@@ -363,7 +363,7 @@ public class XmsPollConn extends XmsConn {
 
 	public void cancelPollTask() {
 		if (mPollTask != null)
-			mPollTask.cancel();
+			mPollTask.stop();
 		cancelSocket();
 	}
 

@@ -1,8 +1,9 @@
 /*
- * Host stand-in: on a device a receiver that an Activity registers gets that Activity as the
- * context of onReceive (the screens' receivers cast it so); Robolectric hands it the sender's
- * context instead. This shadow of ContextImpl, named in robolectric.properties, registers such
- * receivers through a wrapper that passes the registering Activity on.
+ * Host stand-in: on a device a receiver that an Activity or a Service registers gets that
+ * component as the context of onReceive (the app's receivers cast it so); Robolectric hands it
+ * the sender's context instead. This shadow of ContextImpl, named in robolectric.properties,
+ * registers such receivers through a wrapper that passes the registering component on. A
+ * service shares the application's context under Robolectric, so Host names the running one.
  */
 package cn.torribex.host;
 
@@ -23,7 +24,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
 
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
-public class ActivityReceiverShadow extends ShadowContextImpl {
+public class ReceiverContextShadow extends ShadowContextImpl {
+	/** The service that Host runs: receivers registered outside an Activity belong to it. */
+	public static volatile Context service;
+
 	private static final Map<BroadcastReceiver, BroadcastReceiver> WRAPPED = new IdentityHashMap<>();
 
 	@RealObject
@@ -66,15 +70,16 @@ public class ActivityReceiverShadow extends ShadowContextImpl {
 	}
 
 	private BroadcastReceiver wrap(final BroadcastReceiver receiver) {
-		final Context outer;
+		Context owner;
 		try {
 			Method m = contextImpl.getClass().getDeclaredMethod("getOuterContext");
 			m.setAccessible(true);
-			outer = (Context) m.invoke(contextImpl);
+			owner = (Context) m.invoke(contextImpl);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-		if (receiver == null || !(outer instanceof Activity)) {
+		final Context outer = owner instanceof Activity ? owner : service;
+		if (receiver == null || outer == null) {
 			return receiver;
 		}
 		BroadcastReceiver wrapper = new BroadcastReceiver() {
