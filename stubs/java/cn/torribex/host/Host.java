@@ -20,7 +20,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import cn.torribex.R;
@@ -31,6 +33,7 @@ import cn.torribex.view.TabMainFrame;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTabHost;
 
 public class Host {
 	/** The app keeps each account's database under this fixed path (TableCollection). */
@@ -52,6 +56,7 @@ public class Host {
 	public ServiceController<TorribexService> service;
 	public Activity tab;
 	public final ContactsStandIn contacts;
+	public final SmsStandIn sms;
 	private Intent tabIntent;
 
 	/** Starts the stub server on 127.0.0.1 with the accounts of stubs/accounts.txt. */
@@ -63,6 +68,7 @@ public class Host {
 		// Each activity gets a context of its own, as on a device (see ReceiverContextShadow).
 		System.setProperty("robolectric.createActivityContexts", "true");
 		contacts = ContactsStandIn.register();
+		sms = SmsStandIn.register();
 		server = new XmsServer(Paths.get("stubs/accounts.txt"));
 		int port = server.start(0);
 		XmsConn.XMS_HOST = "127.0.0.1";
@@ -101,6 +107,7 @@ public class Host {
 		}
 		TabHost tabs = main == null ? null : (TabHost) main.get().findViewById(R.id.edit_item_tab_host);
 		if (tabs != null && tabs.getCurrentTab() >= 0) {
+			showIndicators(tabs);
 			Intent intent = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
 			if (intent != tabIntent) {
 				tabIntent = intent;
@@ -110,6 +117,29 @@ public class Host {
 		} else {
 			tabIntent = null;
 			tab = null;
+		}
+	}
+
+	/**
+	 * Robolectric's TabHost puts each TabSpec's indicator on itself, under the content; as the
+	 * real one does, this moves them into the TabWidget, where they show and can be tapped.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void showIndicators(TabHost tabs) {
+		try {
+			Field field = ShadowTabHost.class.getDeclaredField("tabSpecs");
+			field.setAccessible(true);
+			List<TabHost.TabSpec> specs = (List<TabHost.TabSpec>) field.get(shadowOf(tabs));
+			TabWidget widget = tabs.getTabWidget();
+			for (int i = widget.getTabCount(); i < specs.size(); i++) {
+				View indicator = shadowOf(specs.get(i)).getIndicatorAsView();
+				tabs.removeView(indicator);
+				indicator.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+				widget.addView(indicator);
+			}
+			widget.setCurrentTab(tabs.getCurrentTab());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -242,7 +242,7 @@ public class UIActionReceiver extends ActionReceiver {
 								mUserInfo.getString("UserNote", ""));
 						res.put("UserAvatarId",
 								mUserInfo.getString("UserAvatarId",
-										""));
+										"0"));
 						res.put(ACTION_TYPE, 24);
 
 						mService.addToPriorityQueue(res, 6);
@@ -477,7 +477,7 @@ public class UIActionReceiver extends ActionReceiver {
 					int blocksize = 4096;
 					int last = content.length > blocksize ? blocksize
 							: content.length;
-					int rest = content.length - 1;
+					int rest = content.length;
 					int pieces = rest / blocksize
 							+ (rest % blocksize == 0 ? 0 : 1);
 

@@ -12,11 +12,13 @@ import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.ContactsContract.RawContacts;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.format.Time;
@@ -26,6 +28,7 @@ import cn.torribex.builder.BinaryBuilder;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.handler.MobileSyncHandler;
 import cn.torribex.handler.MobileUpdateHandler;
+import cn.torribex.handler.runnable.ReceiveSms;
 import cn.torribex.listener.MyPhoneStateListener;
 import cn.torribex.net.connect.ConnectionController;
 import cn.torribex.net.connect.PollParameters;
@@ -287,6 +290,11 @@ public class TorribexService extends Service {
 	}
 
 	private void registerObservers() {
+		ContentResolver cr = getContentResolver();
+		peopleObs = new ContactPeopleObserver(new Handler());
+		cr.registerContentObserver(RawContacts.CONTENT_URI, true, peopleObs);
+		smsObs = new TextMessageObserver(new Handler());
+		cr.registerContentObserver(Uri.parse("content://sms"), true, smsObs);
 	}
 
 	public void openDatabaseAndTable() {
@@ -488,6 +496,9 @@ public class TorribexService extends Service {
 	}
 
 	public void clearSmsNotifications(boolean forceClear) {
+		if (forceClear || ReceiveSms.sUNREAD_SMS_COUNT == 0) {
+			nm.cancel(1);
+		}
 	}
 
 	public synchronized void setpQueueLock(boolean pQueueLock) {

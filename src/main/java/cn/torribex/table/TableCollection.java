@@ -164,6 +164,15 @@ public class TableCollection {
 			contactsIdMap = new LocalIdGlobalMap(mService);
 			contactsIdMap.loadTable(db, "contactsIdMap");
 			
+			smsIdMap = new LocalIdGlobalMap(mService);
+			smsIdMap.loadTable(db, DBConst.TABLE_SMS_ID_MAP);
+			
+			unSyncSmsTable = new SmsTable(mService);
+			unSyncSmsTable.loadTable(db, DBConst.TABLE_UNSYNC_SMS);
+			
+			lastSyncSmsTable = new SmsTable(mService);
+			lastSyncSmsTable.loadTable(db, DBConst.TABLE_LAST_SYNC_SMS);
+			
 			weiSmsTable = new SmsTable(mService);
 			weiSmsTable.loadTable(db, "sms");
 			// Must come after the sms table is loaded, because it updates through weiSmsTable.
@@ -560,9 +569,8 @@ public class TableCollection {
         String city= intent.getStringExtra("UserCity");
         long avatarId = intent.getLongExtra("UserAvatarId", 0);
         String number = intent.getStringExtra("FavoritesNumber");
-        // A null number cannot be bound as an argument, so the literal selection is used instead.
-        Cursor c = weiFavsTable.query(null, number == null ? "phoneno=null" : "phoneno=?",
-                number == null ? null : new String[] {number}, null);
+        String weiboid = intent.getStringExtra("UserWeiboId");
+        Cursor c = weiFavsTable.query(null, "weiboid=? AND friend=0", new String[] {weiboid}, null);
         int count = c.getCount();c.close();
             Intent rIntent = null;
             if(count > 0) {
@@ -587,7 +595,10 @@ public class TableCollection {
                     values.put("phoneno", number);
                     values.put("avatarurl", avatarId);
                     values.put("name", nick);
-                    weiFavsTable.insert(values);
+                    values.put("weiboid", weiboid);
+                    values.put("friend", 0);
+                    if (weiFavsTable.update(values, "weiboid=?", new String[] {weiboid}) == 0)
+                        weiFavsTable.insert(values);
                 } catch(Exception e) {
                     e.printStackTrace();
                 }

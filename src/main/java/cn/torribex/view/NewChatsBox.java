@@ -982,6 +982,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	/** 创建Menu选择 **/
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_chatsbox, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -93,7 +93,8 @@ public class NewFavoritesView extends Activity {
 	/**
 	 * Per-favorite field maps keyed by the id string that bindFavoriteItem writes into each row.
 	 * Each map also keeps the row view it was last bound to under "View". The map is cleared on
-	 * every new search and on refreshCursor(true), so entries for dropped rows disappear.
+	 * every new search, on refreshCursor(true) and on changeStatus, so entries for dropped rows
+	 * disappear and changed rows are read again.
 	 */
 	private HashMap<String, HashMap<String, Object>> mItemMap = new HashMap<String, HashMap<String, Object>>();
 
@@ -482,6 +483,7 @@ public class NewFavoritesView extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_favs, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -730,6 +732,7 @@ public class NewFavoritesView extends Activity {
 
 	public void changeStatus(Intent intent) {
 		Log.d(TAG, "Notify Adapter Data Changed!");
+		mItemMap.clear();
 		notifyAdapterDataChanged();
 	}
 	

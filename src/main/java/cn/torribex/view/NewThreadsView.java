@@ -547,6 +547,7 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
+        getMenuInflater().inflate(R.menu.menu_threads, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -881,17 +882,16 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
     }
 
     /**
-     * Requires mSelectedItem with a non-null FavoritesId, because Long.toString unboxes it. If the
-     * favorites table has the account, its profile is passed with IsFavoriteAlready 0. Otherwise
-     * an empty profile is passed with FavoritesId -1 as an int, IsFavoriteAlready 2 and the thread
-     * address as the id.
+     * If the favorites table has the thread address as a weiboid, its profile is passed with
+     * IsFavoriteAlready 0. Otherwise an empty profile is passed with FavoritesId -1 as an int,
+     * IsFavoriteAlready 2 and the thread address as the id.
      */
     protected void openFavInfoView()
     {
         Intent intent = new Intent(mContext, UserInfoView.class);
         Long accountid = (Long)mSelectedItem.get("FavoritesId");
-        Cursor cur = TorribexService.mTabCollection.weiFavsTable.query(null, "accountid=?", 
-                new String[] {Long.toString(accountid)}, null);
+        Cursor cur = TorribexService.mTabCollection.weiFavsTable.query(null, "weiboid=?", 
+                new String[] {(String)mSelectedItem.get("SmsAddress")}, null);
         if (cur.moveToFirst())
         {
             intent.putExtra("UserNick", cur.getString(cur.getColumnIndex("nick")));

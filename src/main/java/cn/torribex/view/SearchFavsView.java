@@ -144,7 +144,7 @@ public class SearchFavsView extends Activity {
 
                     Intent vloginIntent = new Intent("torribexUserLogInAndOut");
                     vloginIntent.putExtra("ActionType", 20);
-                    vloginIntent.putExtra("email", number);
+                    vloginIntent.putExtra("UserWeiboId", number);
                     // Restricting the broadcast to this package keeps the searched number inside
                     // the app.
                     vloginIntent.setPackage(mContext.getPackageName());

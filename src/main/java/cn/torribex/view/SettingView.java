@@ -469,16 +469,18 @@ public class SettingView extends Activity {
 
     /**
      * Sets the layout again and looks up the view fields again. The old references point into the
-     * replaced layout, so callers run refreshUserData afterwards to fill the new views. A new
-     * signature EditText is also created each time.
+     * replaced layout, so callers run refreshUserData afterwards to fill the new views. The
+     * signature EditText is created once, as the cached signature dialog keeps it.
      */
     private void showPrefView() {
         setContentView(R.layout.setting_main);
         mContentViewResID = R.layout.setting_main;
+        if (setSignatureEditText == null) {
         setSignatureEditText = new EditText(mContext);
         setSignatureEditText.setSingleLine(true);
         setSignatureEditText.addTextChangedListener(new MyMaxLengthTextWatcher(mContext, 30, String.format(
                 mContext.getString(R.string.signature_length_limit), 15, 30)));
+        }
 
         RelativeLayout signatureRL = (RelativeLayout) findViewById(R.id.rl_signature);
         RelativeLayout notificationRL = (RelativeLayout) findViewById(R.id.rl_notification);

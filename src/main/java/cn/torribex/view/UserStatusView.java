@@ -571,7 +571,7 @@ public class UserStatusView extends Activity {
 		
 		// Two separate edits and commits store the avatar id (FavoritesId, defaulting to 0 here)
 		// and then the path that onResume reads.
-		mUserInfo.edit().putLong("UserAvatarId", mUserInfo.getLong("FavoritesId", 0)).commit();
+		mUserInfo.edit().putString("UserAvatarId", Long.toString(mUserInfo.getLong("FavoritesId", 0))).commit();
 		mUserInfo.edit().putString("UserAvatarPath", newavatarpath).commit();
 		
 		Log.d(TAG, "new avatar path " + mUserInfo.getString("UserAvatarPath", ""));

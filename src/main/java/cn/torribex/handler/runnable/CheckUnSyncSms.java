@@ -1,5 +1,6 @@
 package cn.torribex.handler.runnable;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -7,6 +8,7 @@ import android.util.Log;
 
 import cn.torribex.contacts.Sms;
 import cn.torribex.error.log.ErrLog;
+import cn.torribex.table.Priority;
 
 /**
  * Reconciles the system SMS store with the last-synced snapshot and the pending-upload table. Both
@@ -48,6 +50,10 @@ public class CheckUnSyncSms extends SyncRunnable{
 				   String logStr = "allSmsCur is empty and delete all lastSyncCur!\r\n";
 				   logStr += "allSmsCur count() is " +  allSmsCur.getCount() + " ";
 				   ErrLog.getInstance().d(TAG, logStr);
+				   do {
+					   syncDeletedSms(lastSyncCur);
+				   } while (lastSyncCur.moveToNext());
+				   lastSyncCur.moveToFirst();
 				   mService.getAllTables().lastSyncSmsTable.deleteAllRow(lastSyncCur);
 				}
 			}
@@ -164,6 +170,7 @@ public class CheckUnSyncSms extends SyncRunnable{
 					// Snapshot rows left over after the device list is used up are removed one by
 					// one.
 					do{ 
+						syncDeletedSms(bCur);
 						mService.getAllTables().lastSyncSmsTable.deleteRow(bCur);
 						mService.getAllTables().smsIdMap.removePair(bCur.getLong(bCur.getColumnIndex("_id")));
 					} while(bCur.moveToNext());
@@ -195,6 +202,7 @@ public class CheckUnSyncSms extends SyncRunnable{
 					aExist = aCur.moveToNext(); 
 				}
 				else if(aId > bId){ 
+					syncDeletedSms(bCur);
 					mService.getAllTables().lastSyncSmsTable.deleteRow(bCur);
 					mService.getAllTables().smsIdMap.removePair(bId);
 					bExist = bCur.moveToNext(); 
@@ -217,4 +225,23 @@ public class CheckUnSyncSms extends SyncRunnable{
 		return;
 	}
 
+	/**
+	 * A synced message gone from the device is queued as deleted (flag 4), while the server knows
+	 * it by a global id.
+	 */
+	private void syncDeletedSms(Cursor bCur) {
+		long lId = bCur.getLong(bCur.getColumnIndex("_id"));
+		if (mService.getAllTables().smsIdMap.getGlobalId(lId) != -1) {
+			ContentValues cv = new ContentValues();
+			cv.put("_id", lId);
+			cv.put("address", bCur.getString(bCur.getColumnIndex("address")));
+			cv.put("sender", bCur.getString(bCur.getColumnIndex("sender")));
+			cv.put("date", bCur.getLong(bCur.getColumnIndex("date")));
+			cv.put("body", bCur.getString(bCur.getColumnIndex("body")));
+			cv.put("flag", 4);
+			cv.put("is_pack", 0);
+			cv.put("priority", Priority.PR_SYNC_SMS);
+			mService.getAllTables().unSyncSmsTable.insert(cv);
+		}
+	}
 }

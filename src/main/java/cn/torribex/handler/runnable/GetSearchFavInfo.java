@@ -167,6 +167,11 @@ public class GetSearchFavInfo extends UpdateRunnable implements Runnable {
 				intent.putExtra("UserVerified", verified);
 				intent.putExtra("UserVerifiedType", verifiedtype);
 				intent.putExtra("UserVerifiedReason", verifiedReason);
+				intent.putExtra("ContactFullName", name);
+				intent.putExtra("UserAvatarId", Long.parseLong(jid));
+				intent.putExtra("FavoritesNumber", jid);
+				intent.putExtra("UserStatus", online);
+				intent.putExtra("IsFavoriteAlready", relation == 0);
 				// Download only when the server gave an avatar and either nothing is cached
 				// locally or the URL changed. A new row always qualifies when the avatar is not
 				// empty.

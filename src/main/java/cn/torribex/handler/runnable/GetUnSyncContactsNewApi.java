@@ -587,6 +587,7 @@ public class GetUnSyncContactsNewApi extends GetUnSyncContacts {
                 } else {
                     // On reaching the first row, the cursor stays there, since the contact starts
                     // the cursor.
+                    cur.moveToFirst() ;
                     Log.e(TAG, "Move cursor already to first error!") ;
                     return ;
                 }

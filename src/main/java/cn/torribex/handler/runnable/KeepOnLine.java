@@ -49,7 +49,7 @@ public class KeepOnLine extends UpdateRunnable {
                         "Insert Status notify number " + number + " status " + status) ;
             } else {
                 mService.getAllTables().weiFavsTable.update(cv,
-                        "phoneno=?",
+                        "weiboid=?",
                         new String[]{number});
                 Log.d(TAG,
                         "Update Status notify number " + number + " status " + status) ;

@@ -30,7 +30,7 @@ public class ServerSyncReq extends UpdateRunnable
 			cv.put("SyncType", 1);
 			// The queued entry is keyed by ActionType 7, and the broadcast that follows tells
 			// listeners queued data is waiting.
-			mService.addToPriorityQueue(cv, 0);
+			mService.addToPriorityQueue(cv, 6);
 			mService.sendBroadcast(new Intent("torribexDataPost"));
 			break;
 

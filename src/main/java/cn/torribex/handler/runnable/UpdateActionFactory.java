@@ -79,8 +79,10 @@ public class UpdateActionFactory
 			    	
 			    case 13:
 			    case 22:
-			    case 24:
 			    	return new MarkSmsRead(cmd, res, ct);
+			    	
+			    case 24:
+			    	return new PackUnSyncSms(res, ct);
 			    	
 			    case 80:
 			    	return new UpdateMsgStatus(cmd, res, ct);

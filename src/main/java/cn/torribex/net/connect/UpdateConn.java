@@ -12,7 +12,6 @@ import cn.torribex.service.TorribexService;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -100,7 +99,7 @@ public class UpdateConn extends HttpConn {
 
 	private void installUpdate() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File("/data/data/cn.torribex/files/qxin.apk")),
+		intent.setDataAndType(Uri.fromFile(mService.getFileStreamPath("qxin.apk")),
 				"application/vnd.android.package-archive");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mService.startActivity(intent);

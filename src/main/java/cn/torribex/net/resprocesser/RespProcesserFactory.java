@@ -18,6 +18,12 @@ public class RespProcesserFactory {
 		case 24:
 		case 27:
 			return new SendAckProcesser(service);
+		case 1:
+			return new SyncContactsProcesser(service);
+		case 5:
+			return new SyncSmsProcesser(service);
+		case 7:
+			return new ServerSyncProcesser(service);
 		default:
 			return new RemoveHeadProcesser(service);
 		}

@@ -2,6 +2,7 @@ package cn.torribex.net.task;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import cn.torribex.builder.Xms;
@@ -71,6 +72,7 @@ public class BindTask extends AbstractTimerTask {
       if (mCmd == Xms.CMD_BIND_INITIAL && !mService.isFirstSyncDone()) {
         mService.refreshContacts();
       }
+      mService.sendBroadcast(new Intent("torribexCheckUnSyncSms"));
       mPollConnection.mobilePoll();
       return true;
     case Xms.HRC_NEW_VERSION:
