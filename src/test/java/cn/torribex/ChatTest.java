@@ -420,6 +420,8 @@ public class ChatTest {
 	@Test
 	public void resendAFailedTextAndKeepTheDraftPerChat() throws Exception {
 		NewChatsBox chat = openChat("Bob", "1002");
+		// The notice that opening the chat posts is answered first: cut off, it would fail late and cancel the reconnection.
+		assertTrue(host.waitFor(() -> host.server.received("1001").contains(32) && host.service.get().getPQueuePacketCount() == 0, 5000));
 		host.service.get().getLongPoll().mobileCancelTasks();
 		assertTrue(host.waitFor(() -> !host.service.get().getConnectionController().isOnLine(), 5000));
 		((EditText) chat.findViewById(R.id.et_send)).setText("Retry me");
@@ -924,7 +926,8 @@ public class ChatTest {
 					return p;
 				}
 			}
-			throw new AssertionError("no push " + cmd);
+			throw new AssertionError("no push " + cmd + "; alice sent " + host.server.received("1001") + ", app online "
+					+ host.service.get().getConnectionController().isOnLine());
 		}
 	}
 }

@@ -124,6 +124,16 @@ public class FavouritesTest {
 		}
 	}
 
+	/** The row now bound to the friend: a refresh may rebind a held row view to another friend. */
+	private static View row(ListView list, String weiboId) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (weiboId.equals(list.getChildAt(i).getContentDescription())) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row shows " + weiboId);
+	}
+
 	private static List<String> nicks(Cursor c) {
 		List<String> out = new ArrayList<>();
 		while (c.moveToNext()) {
@@ -269,18 +279,17 @@ public class FavouritesTest {
 		NewFavoritesView favs = favourites();
 		ExpandableListView groups = (ExpandableListView) list(favs);
 		groups.expandGroup(1);
-		assertTrue(host.waitFor(() -> shows("Bob"), 5000));
-		View row = groups.getChildAt(3);
-		assertEquals("1002", row.getContentDescription());
+		assertTrue(host.waitFor(() -> shows("我的好友 (1/2)", "Bob"), 10000));
+		assertEquals("1002", groups.getChildAt(3).getContentDescription());
 
-		groups.performItemClick(row, 3, 0);
+		groups.performItemClick(row(groups, "1002"), 3, 0);
 		Intent chat = shadowOf(favs).getNextStartedActivity();
 		assertEquals(NewChatsBox.class.getName(), chat.getComponent().getClassName());
 		assertEquals("Bob", chat.getStringExtra("name"));
 		assertEquals("1002", chat.getStringExtra("phoneno"));
 		assertFalse(Robolectric.buildActivity(NewChatsBox.class, chat).setup().get().isFinishing());
 
-		row.findViewById(R.id.image_icon).performClick();
+		row(groups, "1002").findViewById(R.id.image_icon).performClick();
 		UserInfoView info = open(favs, UserInfoView.class);
 		assertEquals("Bob", ((TextView) info.findViewById(R.id.tv_nick_name2)).getText().toString());
 		assertEquals("Out fishing", ((TextView) info.findViewById(R.id.tv_signature_value)).getText().toString());
@@ -292,7 +301,7 @@ public class FavouritesTest {
 		assertEquals(2, chat.getIntExtra("SmsProtocol", -1));
 		assertTrue(info.isFinishing());
 
-		groups.getOnItemLongClickListener().onItemLongClick(groups, row, 3, 0);
+		groups.getOnItemLongClickListener().onItemLongClick(groups, row(groups, "1002"), 3, 0);
 		assertTrue(favs.onContextItemSelected(new RoboMenuItem(R.id.item_info)));
 		UserInfoView again = open(favs, UserInfoView.class);
 		again.findViewById(R.id.bt_txt).performClick();

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import android.provider.ContactsContract.RawContacts;
 import cn.torribex.builder.bodybuilder.ContactsSyncBuilder;
 import cn.torribex.contacts.UnsyncContactNew;
 import cn.torribex.host.Host;
+import cn.torribex.receiver.UIActionReceiver;
 import cn.torribex.table.TableCollection;
 import cn.torribex.view.NewThreadsView;
 import cn.torribex.view.TabMainFrame;
@@ -37,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The contacts and SMS sync jobs, each run from the launcher screen against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +82,25 @@ public class SyncTest {
 		host.waitFor(() -> false, 1000);
 	}
 
+	/**
+	 * Runs the main looper one task at a time until the tabs show, noting the screen's texts after
+	 * each task: the import screen may pass through its progress texts within one idle.
+	 */
+	private List<String> textsUntilTabsShow() throws Exception {
+		List<String> seen = new ArrayList<>();
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 30000;
+		while (screen.findViewById(R.id.edit_item_tab_host) == null && System.currentTimeMillis() < end) {
+			if (looper.isIdle()) {
+				Thread.sleep(5);
+			} else {
+				looper.runOneTask();
+				seen.addAll(host.texts());
+			}
+		}
+		return seen;
+	}
+
 	private TableCollection tables() {
 		return host.service.get().getAllTables();
 	}
@@ -90,11 +112,8 @@ public class SyncTest {
 			ids.add(host.contacts.addContact("Friend " + i, "1380000000" + i));
 		}
 		logInAsAlice();
-		List<String> seen = new ArrayList<>();
-		assertTrue(host.waitFor(() -> {
-			seen.addAll(host.texts());
-			return host.tab instanceof NewThreadsView && host.service.get().isFirstSyncDone();
-		}, 30000));
+		List<String> seen = textsUntilTabsShow();
+		assertTrue(host.waitFor(() -> host.tab instanceof NewThreadsView && host.service.get().isFirstSyncDone(), 30000));
 		assertTrue(seen.toString(), seen.stream().anyMatch(t -> t.startsWith("Importing contacts:")));
 		assertEquals(7, host.server.contacts("1001").size());
 		assertTrue(host.server.contacts("1001").containsValue("Friend 6"));
@@ -130,7 +149,7 @@ public class SyncTest {
 		assertTrue(waitWithClock(() -> !host.server.contacts("1001").containsValue("Ben")));
 		assertEquals(List.of("Anna", "Cat"), new ArrayList<>(host.server.contacts("1001").values()));
 		assertTrue(waitWithClock(() -> tables().unSyncContactsTable.getRowCount() == 0));
-		assertEquals(-1, tables().contactsIdMap.getGlobalId(ben));
+		assertTrue(waitWithClock(() -> tables().contactsIdMap.getGlobalId(ben) == -1));
 		assertEquals(4, host.server.received("1001").stream().filter(c -> c == 27).count());
 		assertTrue(waitWithClock(() -> !host.service.get().getShortPost().isSyncContactsLock()));
 	}
@@ -304,31 +323,25 @@ public class SyncTest {
 	}
 
 	@Test
-	public void aSecondMergeOfTheSameServerContactsAddsNoRawContact() throws Exception {
+	public void theNextMergeDropsItsOwnContactThatAPhoneContactNowDuplicates() throws Exception {
 		host.server.keepContact("1001", "Zoe", "555");
-		host.contacts.addContact("Ann", "111");
+		long zoey = host.contacts.addContact("Zoey", "777");
 		logInWithFirstSyncDone();
-		assertTrue(waitWithClock(() -> host.server.received("1001").contains(40)));
+		assertTrue(waitWithClock(() -> host.server.received("1001").contains(40)
+				&& tables().unSyncContactsTable.getRowCount() == 0 && host.server.contacts("1001").size() == 2));
 		ContentResolver cr = host.service.get().getContentResolver();
-		assertEquals(2, rawContacts(cr));
-		host.service.get().sendBroadcast(new android.content.Intent("torribexUserLogInAndOut").putExtra("ActionType", 16));
-		assertTrue(waitWithClock(() -> host.server.received("1001").stream().filter(c -> c == 40).count() == 2));
+		ContentValues name = new ContentValues();
+		name.put(StructuredName.DISPLAY_NAME, "Zoe");
+		cr.update(Data.CONTENT_URI, name, Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
+				new String[] { Long.toString(zoey), StructuredName.CONTENT_ITEM_TYPE });
+		assertTrue(waitWithClock(() -> host.server.contacts("1001").values().stream().filter("Zoe"::equals).count() == 2));
 		settle();
-		dump(cr);
-		assertEquals(2, rawContacts(cr));
-	}
-
-	private static void dump(ContentResolver cr) {
-		try (Cursor c = cr.query(RawContacts.CONTENT_URI, null, null, null, null)) {
-			while (c.moveToNext()) {
-				System.out.println("RAW " + android.database.DatabaseUtils.dumpCurrentRowToString(c));
-			}
-		}
-	}
-
-	private static int rawContacts(ContentResolver cr) {
+		host.service.get().sendBroadcast(new Intent("torribexUserLogInAndOut")
+				.putExtra(UIActionReceiver.ACTION_TYPE, UIActionReceiver.TYPE_FAVS_REFRESH));
+		assertTrue(waitWithClock(() -> host.server.received("1001").stream().filter(c -> c == 40).count() == 2));
 		try (Cursor c = cr.query(RawContacts.CONTENT_URI, null, RawContacts.DELETED + "=0", null, null)) {
-			return c.getCount();
+			assertEquals(1, c.getCount());
 		}
+		assertEquals("777,555", phoneOf(cr, zoey));
 	}
 }

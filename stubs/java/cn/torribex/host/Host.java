@@ -233,9 +233,21 @@ public class Host {
 			tabIntent = null;
 		}
 		if (service != null) {
+			Thread post = service.get().getShortPost();
 			service.destroy();
 			ReceiverContextShadow.service = null;
 			service = null;
+			// A device ends the process with the app; here its post thread lives on, so it is
+			// let finish the packet in hand before anything else starts.
+			long end = System.currentTimeMillis() + 5000;
+			while (post.getState() != Thread.State.WAITING && post.getState() != Thread.State.TERMINATED
+					&& post.getState() != Thread.State.NEW && System.currentTimeMillis() < end) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
 		}
 	}
 

@@ -5,11 +5,11 @@ package cn.torribex.table;
  * be changed at run time by any caller.
  */
 public class DBConst {
-	public static String DisplayAccountName = null;
-	public static String DisplayAccountType = null;
 	public static String AccountName = "YouBei";
 	public static String AccountType = "com.womobo.youbei";
 	public static String AccountItemType = "vnd.android.cursor.item/vnd.womobo";
+	public static String DisplayAccountName = cn.torribex.contacts.ContactNew.ACCOUNT_NAME;
+	public static String DisplayAccountType = AccountType;
 	// Table name
 	public static final String TABLE_STATUS = "status";
 	public static final String TABLE_CONTACT_ID_MAP = "contactsIdMap";
