@@ -46,7 +46,7 @@ public class AppTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		host.close();
 	}
 
@@ -91,6 +91,14 @@ public class AppTest {
 	}
 
 	@Test
+	public void aFriendOnlineBeforeTheLoginShowsOnline() throws Exception {
+		host.server.act("bob", 20, XmsServer.body().u8(1).s16("").bytes());
+		logInAsAlice();
+		screen.tab_host.setCurrentTab(1);
+		assertTrue(host.waitFor(() -> host.texts().contains("我的好友 (1/2)"), 10000));
+	}
+
+	@Test
 	public void pollsRunAndDeliverPushes() throws Exception {
 		logInAsAlice();
 		byte[] body = XmsServer.body().s8("1002").s16("On a boat").bytes();
@@ -131,6 +139,9 @@ public class AppTest {
 		host.stopApp();
 		screen = host.launch();
 		assertTrue(host.waitFor(() -> host.tab instanceof NewThreadsView && screen.isOnLine(), 20000));
+		// The push goes to both sessions; only the new process takes it.
+		assertEquals(2, host.server.push("1001", 64, XmsServer.body().s8("1002").s16("Back home").bytes()));
+		assertTrue(host.waitFor(() -> "Back home".equals(signatureOf("1002")), 10000));
 
 		host.service.get().getLongPoll().mobileCancelTasks();
 		assertTrue(host.waitFor(() -> !host.service.get().getConnectionController().isOnLine(), 5000));

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,7 +18,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -35,7 +33,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.torribex.handler.runnable.ReceiveSms;
 import cn.torribex.host.Host;
 import cn.torribex.net.connect.XmsConn;
 import cn.torribex.stub.Codec;
@@ -45,6 +42,7 @@ import cn.torribex.utils.UIUtil;
 import cn.torribex.view.NewChatsBox;
 import cn.torribex.view.NewFavoritesView;
 import cn.torribex.view.NewThreadsView;
+import cn.torribex.view.SettingView;
 import cn.torribex.view.TabMainFrame;
 
 import java.io.ByteArrayOutputStream;
@@ -74,8 +72,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The chat jobs, run from the app's start as alice while bob, a plain client of the stub server, sends and answers. */
@@ -88,14 +84,6 @@ public class ChatTest {
 	@Before
 	public void start() throws Exception {
 		host = new Host();
-		// A fresh process: the unread counters that the app keeps in static fields start empty.
-		ReceiveSms.sUNREAD_THREADS_ARRAY.clear();
-		ReceiveSms.sUNREAD_SMS_COUNT = 0;
-		// The device has its memory card in.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.buildContentProvider(MediaStandIn.class).create(MediaStore.AUTHORITY);
-		// Its media decoder takes every file for three seconds of sound.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		screen = host.launch();
 		assertTrue(host.waitFor(() -> screen.findViewById(R.id.button_register) != null, 10000));
 		host.login("alice", "alice123");
@@ -105,7 +93,7 @@ public class ChatTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		host.close();
 	}
 
@@ -177,6 +165,37 @@ public class ChatTest {
 	private static int drawable(View row, int id) {
 		ImageView iv = (ImageView) row.findViewById(id);
 		return iv.getDrawable() == null ? 0 : shadowOf(iv.getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void aTextOfSpacesIsNotSent() throws Exception {
+		NewChatsBox chat = openChat("Bob", "1002");
+		((EditText) chat.findViewById(R.id.et_send)).setText("   ");
+		chat.findViewById(R.id.bt_send).performClick();
+		((EditText) chat.findViewById(R.id.et_send)).setText("After spaces");
+		chat.findViewById(R.id.bt_send).performClick();
+		Pdu msg = bob.pollFor(2, 10000);
+		msg.body.u32();
+		msg.body.s16();
+		assertEquals("After spaces", msg.body.s16());
+		assertEquals(null, sms("address=? AND body=?", "1002", ""));
+	}
+
+	@Test
+	public void aTextFromTheFeedbackRowReachesTheTeam() throws Exception {
+		Peer team = new Peer("team", "team123");
+		screen.tab_host.setCurrentTab(2);
+		assertTrue(host.waitFor(() -> host.tab instanceof SettingView, 5000));
+		host.tab.findViewById(R.id.rl_feedback).performClick();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		NewChatsBox chat = Robolectric.buildActivity(NewChatsBox.class, started).setup().get();
+		host.idle();
+		((EditText) chat.findViewById(R.id.et_send)).setText("Nice app");
+		chat.findViewById(R.id.bt_send).performClick();
+		Pdu msg = team.pollFor(2, 10000);
+		msg.body.u32();
+		assertEquals("1001", msg.body.s16());
+		assertEquals("Nice app", msg.body.s16());
 	}
 
 	@Test
@@ -453,6 +472,13 @@ public class ChatTest {
 
 	/** A photo of noise, so that its JPEG takes several 4096-byte pieces. */
 	private static void writePhoto(File file, int w, int h) throws IOException {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			writePhoto(out, w, h);
+		}
+	}
+
+	private static void writePhoto(OutputStream out, int w, int h) {
 		Bitmap photo = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		java.util.Random random = new java.util.Random(7);
 		for (int y = 0; y < h; y++) {
@@ -460,10 +486,7 @@ public class ChatTest {
 				photo.setPixel(x, y, 0xff000000 | random.nextInt(0x1000000));
 			}
 		}
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
 	}
 
 	/** Reads push 34 pieces for bob until the message's last one; returns the joined bytes and the fields of the first. */
@@ -495,15 +518,23 @@ public class ChatTest {
 		}
 	}
 
+	/** Opens the chat's photo menu and picks the item; returns the activity that it starts, checked by its action. */
+	private static Intent choosePhoto(NewChatsBox chat, int item, String action) {
+		chat.findViewById(R.id.image_upload).performClick();
+		chat.findViewById(R.id.rl_photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		Intent started = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(action, started.getAction());
+		return started;
+	}
+
 	@Test
 	public void sendAPictureFromTheCameraInPieces() throws Exception {
 		NewChatsBox chat = openChat("Bob", "1002");
-		chat.findViewById(R.id.image_upload).performClick();
-		chat.findViewById(R.id.rl_photo).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		writePhoto(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300, 200);
+		Intent camera = choosePhoto(chat, 1, MediaStore.ACTION_IMAGE_CAPTURE);
+		try (OutputStream out = chat.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			writePhoto(out, 300, 200);
+		}
 		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		EditText input = (EditText) chat.findViewById(R.id.et_send);
 		assertNotNull(input.getCompoundDrawables()[0]);
@@ -541,46 +572,6 @@ public class ChatTest {
 		assertTrue(host.waitFor(() -> smsHas("status", Integer.toString(sent.length), "_id=?", id)
 				&& smsHas("type", "8", "_id=?", id), 10000));
 		assertTrue(host.waitFor(() -> statusIcon(chat, id) == R.drawable.q_delivery_l, 5000));
-	}
-
-	/** The device's media store, as far as the camera needs it: a scanned file keeps its file Uri. */
-	public static final class MediaStandIn extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	/** Bob sends a file as cmd 34 pieces of 4096 bytes, each answered 0x100C. */
@@ -658,6 +649,22 @@ public class ChatTest {
 				&& !smsHas("type", "4", "body=?", saved.getPath()), 10000));
 	}
 
+	@Test
+	public void sendAPictureFromTheAlbum() throws Exception {
+		File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "lake.jpg");
+		writePhoto(photo, 200, 150);
+		ContentValues inGallery = new ContentValues();
+		inGallery.put(MediaStore.Images.Media.DATA, photo.getPath());
+		Uri picked = host.service.get().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inGallery);
+		NewChatsBox chat = openChat("Bob", "1002");
+		Intent pick = choosePhoto(chat, 0, Intent.ACTION_PICK);
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		chat.findViewById(R.id.bt_send).performClick();
+		host.idle();
+		byte[] sent = Files.readAllBytes(new File(sms("address=? AND protocol=1", "1002").getAsString("body")).toPath());
+		assertArrayEquals(sent, bobReceivesPieces(new ContentValues()));
+	}
+
 	/** The drawable resources of the emoticon faces that a text view shows. */
 	private static List<Integer> faces(TextView tv) {
 		List<Integer> ids = new ArrayList<>();
@@ -698,13 +705,11 @@ public class ChatTest {
 		assertEquals(List.of(StringUtil.EMOTICON_DRAW[22]), faces((TextView) bubble(chat, mine).findViewById(R.id.rl_right).findViewById(R.id.tv_smstext)));
 	}
 
-	/** Switches the chat to voice input and presses the talk button, with the recorder's file holding its first bytes. */
-	private View startTalking(NewChatsBox chat, byte[] firstBytes) throws Exception {
+	/** Switches the chat to voice input and presses the talk button. */
+	private View startTalking(NewChatsBox chat) throws Exception {
 		chat.findViewById(R.id.image_upload).performClick();
 		chat.findViewById(R.id.rl_mic_text).performClick();
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.rl_audio_input).getVisibility());
-		File recording = new File(UIUtil.getAudioTempFilePath());
-		Files.write(recording.toPath(), firstBytes);
 		View mic = chat.findViewById(R.id.bt_audio);
 		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -50, -50, 0));
 		// The recorder's output goes out every two seconds; wait until its first piece reached the server.
@@ -722,23 +727,24 @@ public class ChatTest {
 	@Test
 	public void holdTheTalkButtonToSendAVoiceMessage() throws Exception {
 		NewChatsBox chat = openChat("Bob", "1002");
-		byte[] voice = voice(9000);
-		View mic = startTalking(chat, Arrays.copyOf(voice, 5000));
-		Files.write(new File(UIUtil.getAudioTempFilePath()).toPath(), voice);
+		View mic = startTalking(chat);
 		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -50, -50, 0));
 		host.idle();
 		ContentValues first = new ContentValues();
-		assertArrayEquals(voice, bobReceivesPieces(first));
+		byte[] voice = bobReceivesPieces(first);
 		assertEquals(2, (int) first.getAsInteger("protocol"));
-		assertTrue(host.waitFor(() -> smsHas("size", "9000", "address=? AND protocol=2", "1002")
-				&& smsHas("duration", "4", "address=? AND protocol=2", "1002") && !smsHas("type", "4", "address=? AND protocol=2", "1002"), 10000));
+		// About two seconds of 20 ms frames of 32 bytes, measured in whole seconds plus one.
+		String seconds = Integer.toString((voice.length - 6) / 32 * 20 / 1000 + 1);
+		assertTrue(voice.length > 6 + 50 * 32);
+		assertTrue(host.waitFor(() -> smsHas("size", Integer.toString(voice.length), "address=? AND protocol=2", "1002")
+				&& smsHas("duration", seconds, "address=? AND protocol=2", "1002") && !smsHas("type", "4", "address=? AND protocol=2", "1002"), 10000));
 		assertArrayEquals(voice, Files.readAllBytes(new File(sms("address=? AND protocol=2", "1002").getAsString("body")).toPath()));
 	}
 
 	@Test
 	public void releasingOnTheRecorderCancelsTheVoiceMessage() throws Exception {
 		NewChatsBox chat = openChat("Bob", "1002");
-		View mic = startTalking(chat, voice(5000));
+		View mic = startTalking(chat);
 		View recorder = chat.findViewById(R.id.rl_audio_recorder);
 		float x = (recorder.getLeft() + recorder.getRight()) / 2f;
 		float y = (recorder.getTop() + recorder.getBottom()) / 2f;

@@ -67,7 +67,7 @@ public class FavouritesTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		host.close();
 	}
 
@@ -175,6 +175,20 @@ public class FavouritesTest {
 		assertTrue(host.waitFor(() -> shows("Bob") && !textsOf(host.tab).contains("陈静"), 5000));
 		((EditText) favs.findViewById(R.id.et_search)).setText("");
 		assertTrue(host.waitFor(() -> shows("我的好友 (0/2)"), 5000));
+	}
+
+	@Test
+	public void aPushedAndARenamedFavouriteAreFoundAndSortedByName() throws Exception {
+		NewFavoritesView favs = favourites();
+		host.server.act("dave", 51, XmsServer.body().u32(1001).bytes());
+		host.server.act("bob", 48, XmsServer.body().s16("").s16("Robert").s16("Out fishing").u8(2).u16(0).s8("")
+				.s16("").u32(0).bytes());
+		assertTrue(host.waitFor(() -> column("1004", "weiboid") != null && "Robert".equals(column("1002", "name")), 10000));
+		((EditText) favs.findViewById(R.id.et_search)).setText("dav");
+		assertTrue(host.waitFor(() -> shows("Dave"), 5000));
+		((EditText) favs.findViewById(R.id.et_search)).setText("rob");
+		assertTrue(host.waitFor(() -> shows("Robert"), 5000));
+		assertEquals(List.of("陈静", "Dave", "Robert"), nicks(host.service.get().getAllTables().getAlphabetFavoritesList(0)));
 	}
 
 	@Test

@@ -13,22 +13,18 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.view.View;
@@ -74,9 +70,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -90,7 +84,6 @@ public class SettingsTest {
 
 	@Before
 	public void start() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		host = new Host();
 		screen = host.launch();
 		assertTrue(host.waitFor(() -> screen.findViewById(R.id.button_register) != null, 10000));
@@ -103,7 +96,7 @@ public class SettingsTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		host.close();
 	}
 
@@ -194,10 +187,6 @@ public class SettingsTest {
 	public void notificationsSetVibrateAndSoundThatMessagesFollow() throws Exception {
 		Vibrator vibrator = (Vibrator) settings.getSystemService(Context.VIBRATOR_SERVICE);
 		Uri tone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(settings, tone), new ShadowMediaPlayer.MediaInfo(100, 0));
-		playerField().set(null, null);
-		((AudioManager) host.service.get().getSystemService(Context.AUDIO_SERVICE))
-				.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
 		settings.findViewById(R.id.rl_notification).performClick();
 		ImageView check = (ImageView) settings.findViewById(R.id.iv_vibrate);
 		assertEquals(R.drawable.checkbox_1, shadowOf(check.getDrawable()).getCreatedFromResId());
@@ -413,6 +402,15 @@ public class SettingsTest {
 		assertEquals(3, PollParameters.sLatestMinorVersion);
 	}
 	@Test
+	public void anUpdateWithAWrongMd5SaysTheDownloadFailed() throws Exception {
+		SecondarySettingView about = about();
+		host.server.offerUpdate(1, 1, 0, new byte[] { 1 }, "/file/" + host.server.putFile(new byte[] { 2 }));
+		checkUpdate(about).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> about.getString(R.string.download_fails).equals(toast()));
+		assertNull(installer());
+	}
+
+	@Test
 	public void ownProfileShowsAndItsEditsAreKeptByTheServer() throws Exception {
 		waitFor(() -> "Alice".equals(text(R.id.tv_nick_name2)));
 		settings.findViewById(R.id.bt_edit_info).performClick();
@@ -485,42 +483,10 @@ public class SettingsTest {
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		// The gallery's picked picture, as the media provider describes it.
-		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-			@Override
-			public boolean onCreate() {
-				return true;
-			}
-
-			@Override
-			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-				MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-				c.addRow(new Object[] { photo.getAbsolutePath() });
-				return c;
-			}
-
-			@Override
-			public String getType(Uri uri) {
-				return "image/jpeg";
-			}
-
-			@Override
-			public Uri insert(Uri uri, ContentValues values) {
-				return null;
-			}
-
-			@Override
-			public int delete(Uri uri, String selection, String[] args) {
-				return 0;
-			}
-
-			@Override
-			public int update(Uri uri, ContentValues values, String selection, String[] args) {
-				return 0;
-			}
-		});
-		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		ContentValues inGallery = new ContentValues();
+		inGallery.put(MediaStore.Images.Media.DATA, photo.getAbsolutePath());
+		Uri picked = settings.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inGallery);
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		host.idle();
 
 		Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -539,6 +505,18 @@ public class SettingsTest {
 				&& ((BitmapDrawable) ((ImageView) settings.findViewById(R.id.image_avatar)).getDrawable()).getBitmap()
 						.getWidth() == UIUtil.AVATAR_WIDTH);
 		assertTrue(new File(path).exists());
+	}
+
+	@Test
+	public void theAvatarUploadClosesItsDialogWithItsToast() throws Exception {
+		Bitmap.createBitmap(UIUtil.AVATAR_WIDTH, UIUtil.AVATAR_WIDTH, Bitmap.Config.ARGB_8888)
+				.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(UIUtil.getThumbFile()));
+		Intent crop = new Intent(screen, CropImage.class);
+		screen.startActivityForResult(crop, 4);
+		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		assertNotNull(shadowOf(screen).getDialogById(TabMainFrame.UPLOADING_DIALOG));
+		waitFor(() -> screen.getString(R.string.toast_uploadsuccess).equals(toast()));
+		assertNull(shadowOf(screen).getDialogById(TabMainFrame.UPLOADING_DIALOG));
 	}
 
 	@Test

@@ -23,11 +23,11 @@ import cn.torribex.builder.bodybuilder.ContactsSyncBuilder;
 import cn.torribex.contacts.UnsyncContactNew;
 import cn.torribex.host.Host;
 import cn.torribex.receiver.UIActionReceiver;
+import cn.torribex.stub.XmsServer;
 import cn.torribex.table.TableCollection;
 import cn.torribex.view.NewThreadsView;
 import cn.torribex.view.TabMainFrame;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -54,7 +54,7 @@ public class SyncTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		host.close();
 	}
 
@@ -68,18 +68,13 @@ public class SyncTest {
 		assertTrue(host.waitFor(() -> host.tab instanceof NewThreadsView && host.service.get().isFirstSyncDone(), 30000));
 	}
 
-	/** Waits while the app's clock runs on, so that its timers (the 800 ms debounce) fire. */
-	private boolean waitWithClock(BooleanSupplier condition) throws Exception {
-		return host.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return condition.getAsBoolean();
-		}, 20000);
+	private boolean waitFor(BooleanSupplier condition) throws Exception {
+		return host.waitFor(condition, 20000);
 	}
 
-	/** Lets the app run on for a while (its clock too), for checking that nothing more happens. */
+	/** Lets the app run on for a while, for checking that nothing more happens. */
 	private void settle() throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		host.waitFor(() -> false, 1000);
+		host.waitFor(() -> false, 2000);
 	}
 
 	/**
@@ -135,23 +130,23 @@ public class SyncTest {
 		long annGid = tables().contactsIdMap.getGlobalId(ann);
 
 		long cat = host.contacts.addContact("Cat", "333");
-		assertTrue(waitWithClock(() -> host.server.contacts("1001").containsValue("Cat")));
-		assertTrue(waitWithClock(() -> tables().contactsIdMap.getGlobalId(cat) != -1));
+		assertTrue(waitFor(() -> host.server.contacts("1001").containsValue("Cat")));
+		assertTrue(waitFor(() -> tables().contactsIdMap.getGlobalId(cat) != -1));
 
 		ContentResolver cr = host.service.get().getContentResolver();
 		ContentValues name = new ContentValues();
 		name.put(StructuredName.DISPLAY_NAME, "Anna");
 		cr.update(Data.CONTENT_URI, name, Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
 				new String[] { Long.toString(ann), StructuredName.CONTENT_ITEM_TYPE });
-		assertTrue(waitWithClock(() -> "Anna".equals(host.server.contacts("1001").get(annGid))));
+		assertTrue(waitFor(() -> "Anna".equals(host.server.contacts("1001").get(annGid))));
 
 		cr.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, ben), null, null);
-		assertTrue(waitWithClock(() -> !host.server.contacts("1001").containsValue("Ben")));
+		assertTrue(waitFor(() -> !host.server.contacts("1001").containsValue("Ben")));
 		assertEquals(List.of("Anna", "Cat"), new ArrayList<>(host.server.contacts("1001").values()));
-		assertTrue(waitWithClock(() -> tables().unSyncContactsTable.getRowCount() == 0));
-		assertTrue(waitWithClock(() -> tables().contactsIdMap.getGlobalId(ben) == -1));
+		assertTrue(waitFor(() -> tables().unSyncContactsTable.getRowCount() == 0));
+		assertTrue(waitFor(() -> tables().contactsIdMap.getGlobalId(ben) == -1));
 		assertEquals(4, host.server.received("1001").stream().filter(c -> c == 27).count());
-		assertTrue(waitWithClock(() -> !host.service.get().getShortPost().isSyncContactsLock()));
+		assertTrue(waitFor(() -> !host.service.get().getShortPost().isSyncContactsLock()));
 	}
 
 	@Test
@@ -161,7 +156,7 @@ public class SyncTest {
 		logInWithFirstSyncDone();
 		long benGid = tables().contactsIdMap.getGlobalId(ben);
 		host.server.deleteContact("1001", benGid);
-		assertTrue(waitWithClock(() -> tables().contactsIdMap.getGlobalId(ben) == -1));
+		assertTrue(waitFor(() -> tables().contactsIdMap.getGlobalId(ben) == -1));
 		ContentResolver cr = host.service.get().getContentResolver();
 		try (Cursor c = cr.query(RawContacts.CONTENT_URI, null, RawContacts.DELETED + "=0", null,
 				RawContacts._ID)) {
@@ -193,15 +188,15 @@ public class SyncTest {
 		long ann = host.contacts.addContact("Ann", "111");
 		long ben = host.contacts.addContact("Ben", "222");
 		logInWithFirstSyncDone();
-		assertTrue(waitWithClock(() -> host.server.received("1001").contains(40)));
+		assertTrue(waitFor(() -> host.server.received("1001").contains(40)));
 		long zoe = tables().contactsIdMap.getLocalId(zoeGid);
 		assertTrue(zoe > 0);
 		ContentResolver cr = host.service.get().getContentResolver();
 		assertEquals("555", phoneOf(cr, zoe));
 		assertEquals(ann, tables().contactsIdMap.getLocalId(annGid));
 		assertEquals("111", phoneOf(cr, ann));
-		assertTrue(waitWithClock(() -> host.server.contacts("1001").containsValue("Ben")));
-		assertTrue(waitWithClock(() -> tables().unSyncContactsTable.getRowCount() == 0));
+		assertTrue(waitFor(() -> host.server.contacts("1001").containsValue("Ben")));
+		assertTrue(waitFor(() -> tables().unSyncContactsTable.getRowCount() == 0));
 		assertEquals(List.of("Zoe", "Ann", "Ben"), new ArrayList<>(host.server.contacts("1001").values()));
 		assertTrue(tables().contactsIdMap.getGlobalId(ben) != -1);
 	}
@@ -221,7 +216,7 @@ public class SyncTest {
 				new String[] { Long.toString(ann), Phone.CONTENT_ITEM_TYPE });
 		cr.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, ben), null, null);
 		Map<Long, Integer> expected = Map.of(ann, 2, ben, 4, cat, 1);
-		assertTrue(waitWithClock(() -> expected.equals(unsyncedFlags())));
+		assertTrue(waitFor(() -> expected.equals(unsyncedFlags())));
 		assertEquals(2, tables().lastSyncContactsTable.getRowCount());
 	}
 
@@ -277,13 +272,13 @@ public class SyncTest {
 		long in = host.sms.addSms("13800000001", "hello", 1);
 		long out = host.sms.addSms("13800000001", "hi back", 2);
 		logInAsAlice();
-		assertTrue(waitWithClock(() -> host.server.sms("1001").size() == 2));
-		assertTrue(waitWithClock(() -> tables().unSyncSmsTable.getRowCount() == 0));
+		assertTrue(waitFor(() -> host.server.sms("1001").size() == 2));
+		assertTrue(waitFor(() -> tables().unSyncSmsTable.getRowCount() == 0));
 		assertTrue(host.server.sms("1001").containsKey(tables().smsIdMap.getGlobalId(in)));
 		assertEquals("hi back", host.server.sms("1001").get(tables().smsIdMap.getGlobalId(out)));
 
 		long later = host.sms.addSms("13800000002", "new one", 1);
-		assertTrue(waitWithClock(() -> tables().smsIdMap.getGlobalId(later) != -1
+		assertTrue(waitFor(() -> tables().smsIdMap.getGlobalId(later) != -1
 				&& tables().unSyncSmsTable.getRowCount() == 0));
 		assertEquals("new one", host.server.sms("1001").get(tables().smsIdMap.getGlobalId(later)));
 		assertEquals(3, tables().lastSyncSmsTable.getRowCount());
@@ -295,12 +290,12 @@ public class SyncTest {
 		long first = host.sms.addSms("13800000001", "keep me", 1);
 		long second = host.sms.addSms("13800000001", "drop me", 1);
 		logInAsAlice();
-		assertTrue(waitWithClock(() -> host.server.sms("1001").size() == 2));
-		assertTrue(waitWithClock(() -> tables().unSyncSmsTable.getRowCount() == 0));
+		assertTrue(waitFor(() -> host.server.sms("1001").size() == 2));
+		assertTrue(waitFor(() -> tables().unSyncSmsTable.getRowCount() == 0));
 		host.service.get().getContentResolver().delete(Uri.parse("content://sms/" + second), null, null);
-		assertTrue(waitWithClock(() -> !host.server.sms("1001").containsValue("drop me")));
+		assertTrue(waitFor(() -> !host.server.sms("1001").containsValue("drop me")));
 		assertEquals(List.of("keep me"), new ArrayList<>(host.server.sms("1001").values()));
-		assertTrue(waitWithClock(() -> tables().unSyncSmsTable.getRowCount() == 0));
+		assertTrue(waitFor(() -> tables().unSyncSmsTable.getRowCount() == 0));
 		assertEquals(-1, tables().smsIdMap.getGlobalId(second));
 		assertTrue(tables().smsIdMap.getGlobalId(first) != -1);
 		assertEquals(1, tables().lastSyncSmsTable.getRowCount());
@@ -311,12 +306,12 @@ public class SyncTest {
 		long a = host.sms.addSms("13800000001", "one", 1);
 		long b = host.sms.addSms("13800000001", "two", 1);
 		logInAsAlice();
-		assertTrue(waitWithClock(() -> host.server.sms("1001").size() == 2));
-		assertTrue(waitWithClock(() -> tables().unSyncSmsTable.getRowCount() == 0));
+		assertTrue(waitFor(() -> host.server.sms("1001").size() == 2));
+		assertTrue(waitFor(() -> tables().unSyncSmsTable.getRowCount() == 0));
 		NotificationManager nm = host.service.get().nm;
 		nm.notify(1, new Notification());
 		host.server.markSmsRead("1001", List.of(tables().smsIdMap.getGlobalId(a)));
-		assertTrue(waitWithClock(() -> readOf(a) == 1 && shadowOf(nm).getNotification(1) == null));
+		assertTrue(waitFor(() -> readOf(a) == 1 && shadowOf(nm).getNotification(1) == null));
 		assertEquals(0, readOf(b));
 		settle();
 		assertEquals(1, host.server.received("1001").stream().filter(c -> c == 25).count());
@@ -327,21 +322,30 @@ public class SyncTest {
 		host.server.keepContact("1001", "Zoe", "555");
 		long zoey = host.contacts.addContact("Zoey", "777");
 		logInWithFirstSyncDone();
-		assertTrue(waitWithClock(() -> host.server.received("1001").contains(40)
+		assertTrue(waitFor(() -> host.server.received("1001").contains(40)
 				&& tables().unSyncContactsTable.getRowCount() == 0 && host.server.contacts("1001").size() == 2));
 		ContentResolver cr = host.service.get().getContentResolver();
 		ContentValues name = new ContentValues();
 		name.put(StructuredName.DISPLAY_NAME, "Zoe");
 		cr.update(Data.CONTENT_URI, name, Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
 				new String[] { Long.toString(zoey), StructuredName.CONTENT_ITEM_TYPE });
-		assertTrue(waitWithClock(() -> host.server.contacts("1001").values().stream().filter("Zoe"::equals).count() == 2));
+		assertTrue(waitFor(() -> host.server.contacts("1001").values().stream().filter("Zoe"::equals).count() == 2));
 		settle();
 		host.service.get().sendBroadcast(new Intent("torribexUserLogInAndOut")
 				.putExtra(UIActionReceiver.ACTION_TYPE, UIActionReceiver.TYPE_FAVS_REFRESH));
-		assertTrue(waitWithClock(() -> host.server.received("1001").stream().filter(c -> c == 40).count() == 2));
+		assertTrue(waitFor(() -> host.server.received("1001").stream().filter(c -> c == 40).count() == 2));
 		try (Cursor c = cr.query(RawContacts.CONTENT_URI, null, RawContacts.DELETED + "=0", null, null)) {
 			assertEquals(1, c.getCount());
 		}
 		assertEquals("777,555", phoneOf(cr, zoey));
+	}
+
+	@Test
+	public void aMergePushedWhileTheTabsShowReturnsToTheTabs() throws Exception {
+		logInWithFirstSyncDone();
+		assertEquals(1, host.server.push("1001", 35, XmsServer.body().u16(1).u16(1).u8(1).u32(7999).s16("Zoe").s16("")
+				.u16(1).u16(0).s16("Mobile").s16("555").u8(2).u8(8).u8(6).bytes()));
+		assertTrue(waitFor(() -> host.server.received("1001").contains(40) && tables().contactsIdMap.getLocalId(7999) > 0));
+		assertTrue(waitFor(() -> host.tab instanceof NewThreadsView && host.service.get().sm.getViewState() == 0));
 	}
 }

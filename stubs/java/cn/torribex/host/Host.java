@@ -1,9 +1,12 @@
 /*
  * Stand-in for the Android system's part in running the app: Robolectric is the host here, and
  * this class does what a device would do and Robolectric does not. It starts the stub Xms server
- * on this machine and points the app at it, launches the launcher activity, builds the service
- * when a screen starts it, builds the current tab's activity from its TabSpec intent, idles the
- * main looper, and can draw the screen to a PNG and list the texts it shows.
+ * on this machine and points the app at it, gives the phone its memory card, contacts, SMS and
+ * media stores, a notification sound at a volume that is heard and a media decoder (an AMR file
+ * lasts 20 ms per 32-byte frame), launches the launcher activity, builds the service when a screen
+ * starts it, builds the current tab's activity from its TabSpec intent, runs the main looper with
+ * its clock keeping the time that has passed, ends the app's threads and static state as the end
+ * of its process does, and can draw the screen to a PNG and list the texts it shows.
  */
 package cn.torribex.host;
 
@@ -16,7 +19,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,26 +33,43 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import cn.torribex.R;
+import cn.torribex.net.connect.HttpConn;
+import cn.torribex.net.connect.UploadConn;
 import cn.torribex.net.connect.XmsConn;
 import cn.torribex.service.TorribexService;
+import cn.torribex.service.WorkEngine;
 import cn.torribex.stub.XmsServer;
 import cn.torribex.view.TabMainFrame;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Host {
 	/** The app keeps each account's database under this fixed path (TableCollection). */
@@ -57,7 +81,15 @@ public class Host {
 	public Activity tab;
 	public final ContactsStandIn contacts;
 	public final SmsStandIn sms;
+	public final MediaStandIn media;
+	private final int port;
 	private Intent tabIntent;
+	/** The time up to which the main looper's clock has been moved. */
+	private long clock = System.currentTimeMillis();
+	/** The threads that ran before the app: the rest that are the app's end with its process. */
+	private final Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+	/** The app's static fields as a new process has them, taken once from its compiled classes. */
+	private static Map<Field, Object> freshStatics;
 
 	/** Starts the stub server on 127.0.0.1 with the accounts of stubs/accounts.txt. */
 	public Host() throws Exception {
@@ -65,15 +97,46 @@ public class Host {
 			ShadowLog.stream = System.out;
 		}
 		deleteTree(APP_DATA);
+		resetStatics();
 		// Each activity gets a context of its own, as on a device (see ReceiverContextShadow).
 		System.setProperty("robolectric.createActivityContexts", "true");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		contacts = ContactsStandIn.register();
 		sms = SmsStandIn.register();
+		media = MediaStandIn.register();
+		setUpSound();
 		server = new XmsServer(Paths.get("stubs/accounts.txt"));
-		int port = server.start(0);
+		port = server.start(0);
+		pointAtServer();
+	}
+
+	private void pointAtServer() {
 		XmsConn.XMS_HOST = "127.0.0.1";
 		XmsConn.XMS_PORT = port;
 		XmsConn.PROXY_XMS_URL = "http://127.0.0.1:" + port;
+	}
+
+	/**
+	 * The phone's notification sound (a second of AMR on its card, set as the default) at volume 5,
+	 * and its media decoder, which reads an AMR file's length from its size.
+	 */
+	private static void setUpSound() throws IOException {
+		Context app = RuntimeEnvironment.getApplication();
+		File tone = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone.amr");
+		tone.getParentFile().mkdirs();
+		Files.write(tone.toPath(), MicrophoneShadow.amr(50));
+		Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND, Uri.fromFile(tone).toString());
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+		ShadowMediaPlayer.setMediaInfoProvider(Host::decode);
+	}
+
+	private static ShadowMediaPlayer.MediaInfo decode(DataSource source) {
+		String name = ReflectionHelpers.getField(source, "dataSource");
+		if (name.equals(Settings.System.DEFAULT_NOTIFICATION_URI.toString())) {
+			name = Settings.System.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.NOTIFICATION_SOUND);
+		}
+		File file = new File(Uri.parse(name).getPath());
+		return file.isFile() ? new ShadowMediaPlayer.MediaInfo((int) (file.length() - 6) / 32 * 20, 0) : null;
 	}
 
 	/** Types the account and password into the login screen and presses its button. */
@@ -92,9 +155,14 @@ public class Host {
 		return main.get();
 	}
 
-	/** Runs what the main looper has and builds services and tab screens that were asked for. */
+	/**
+	 * Runs what the main looper has, its clock moved on by the time that has passed, and builds
+	 * services and tab screens that were asked for.
+	 */
 	public void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+		clock = now;
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (service == null) {
@@ -223,8 +291,11 @@ public class Host {
 		return bitmap;
 	}
 
-	/** Ends the app as a device would: its screen is destroyed and its service stopped. */
-	public void stopApp() {
+	/**
+	 * Ends the app as a device would: its screen is destroyed, its service stopped, and its process
+	 * ends: the app's threads stop and its static fields start again as they were.
+	 */
+	public void stopApp() throws Exception {
 		showTask("com.android.launcher", "com.android.launcher.Launcher");
 		if (main != null) {
 			main.pause().stop().destroy();
@@ -233,26 +304,69 @@ public class Host {
 			tabIntent = null;
 		}
 		if (service != null) {
-			Thread post = service.get().getShortPost();
+			service.get().getLongPoll().closeSocket();
 			service.destroy();
 			ReceiverContextShadow.service = null;
 			service = null;
-			// A device ends the process with the app; here its post thread lives on, so it is
-			// let finish the packet in hand before anything else starts.
-			long end = System.currentTimeMillis() + 5000;
-			while (post.getState() != Thread.State.WAITING && post.getState() != Thread.State.TERMINATED
-					&& post.getState() != Thread.State.NEW && System.currentTimeMillis() < end) {
-				try {
+		}
+		endThreads();
+		resetStatics();
+		pointAtServer();
+	}
+
+	/**
+	 * Ends the app's threads that began after the Host. Its connection threads (post and upload)
+	 * have no end: they are let finish the packet in hand, and then wait on queues that nothing
+	 * fills any more. Its timers and its worker are stopped.
+	 */
+	@SuppressWarnings("removal")
+	private void endThreads() throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (before.contains(t)) {
+				continue;
+			}
+			if (t instanceof HttpConn || t instanceof UploadConn) {
+				while (t.getState() != Thread.State.WAITING && t.isAlive() && System.currentTimeMillis() < end) {
 					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					break;
+				}
+			} else if (t.getClass().getName().equals("java.util.TimerThread") || t instanceof WorkEngine) {
+				for (int i = 0; i < 100 && t.isAlive(); i++) {
+					t.stop();
+					t.join(20);
 				}
 			}
 		}
 	}
 
+	/** Sets the app's static fields to what a new process has; the first call takes them. */
+	private static void resetStatics() throws Exception {
+		if (freshStatics == null) {
+			freshStatics = new HashMap<>();
+			Path classes = Paths.get(Host.class.getClassLoader().getResource("cn/torribex/R.class").toURI()).getParent().getParent().getParent();
+			try (Stream<Path> files = Files.walk(classes)) {
+				for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+					String name = classes.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+					for (Field f : Class.forName(name, true, Host.class.getClassLoader()).getDeclaredFields()) {
+						if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+							f.setAccessible(true);
+							freshStatics.put(f, copy(f.get(null)));
+						}
+					}
+				}
+			}
+		}
+		for (Map.Entry<Field, Object> e : freshStatics.entrySet()) {
+			e.getKey().set(null, copy(e.getValue()));
+		}
+	}
+
+	private static Object copy(Object value) {
+		return value instanceof ArrayList ? new ArrayList<>((ArrayList<?>) value) : value;
+	}
+
 	/** Stops the app and the stub server. */
-	public void close() {
+	public void close() throws Exception {
 		stopApp();
 		server.stop();
 	}

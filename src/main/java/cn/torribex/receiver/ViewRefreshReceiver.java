@@ -9,8 +9,9 @@ import cn.torribex.view.TabMainFrame;
 
 /**
  * Turns the service's view refresh broadcasts into TabMainFrame's screens and dialogs. Only the
- * TabMainFrame may register it, since the context is cast without a check. DataType 2 carries a
- * status (and the online flag when UIRefresher sends it), DataType 3 a status with data.
+ * TabMainFrame may register it, since the context is cast without a check. DataType 1 carries a
+ * connection status (StateMachine.STA_*), DataType 2 a status (and the online flag when UIRefresher
+ * sends it), DataType 3 a status with data.
  */
 public class ViewRefreshReceiver extends ActionReceiver {
 
@@ -26,6 +27,8 @@ public class ViewRefreshReceiver extends ActionReceiver {
 			} else if (intent.getIntExtra("DataType", 2) == 2) {
 				tm.setOnLine(intent.getBooleanExtra("ParOnLine", tm.isOnLine()));
 				refreshStatus(tm, status);
+			} else if (intent.getIntExtra("DataType", 2) == 1) {
+				refreshState(tm, status);
 			}
 		} else if (action.equals(ActionType.ACTION_CHANGE_ONLINE)) {
 			tm.removeDialog(TabMainFrame.LOGINING_DIALOG);
@@ -113,6 +116,25 @@ public class ViewRefreshReceiver extends ActionReceiver {
 		case StateMachine.STATE_USER_STATUS:
 		case StateMachine.STATE_CHANGE_AVATAR:
 			tm.showDialog(TabMainFrame.CHANGE_AVATAR_DIALOG);
+			break;
+		}
+	}
+
+	/**
+	 * A sync that ends after the first one has finished brings the tabs back, and tells the service
+	 * that the threads show, as a tab change does.
+	 */
+	private void refreshState(TabMainFrame tm, int status) {
+		switch (status) {
+		case StateMachine.STA_SYNC_DONE:
+			if (tm.mStatus.contains("MergeFinished")) {
+				refreshStatus(tm, StateMachine.STATE_THREADS);
+				tm.sendBroadcast(new Intent("torribexUserLogInAndOut").putExtra("ActionType", 37).putExtra("email",
+						StateMachine.STATE_THREADS));
+			}
+			break;
+		case StateMachine.STA_DOWNLOAD_FAILS:
+			tm.showToast(R.string.download_fails);
 			break;
 		}
 	}

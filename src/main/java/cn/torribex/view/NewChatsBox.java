@@ -1377,7 +1377,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 					saveAndUploadAttachment(mSelectedImageFilePath, subject, 1);
 					clearImageAndChange2TextMode(true);
 				} else {
-					if (mSendEditText.getTextSize() > 0) {
+					if (mSendEditText.getText().length() > 0) {
 						sendTextSms(mSendEditText.getText().toString());
 						mSendEditText.setText("");
 					}
@@ -1412,11 +1412,11 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	 * @param smsBody
 	 */
 	private void sendTextSms(String smsBody) {
-		if (smsBody == null || smsBody.length() == 0) {
+		String s = smsBody == null ? "" : StringUtil.customTrim(smsBody);
+		if (s.length() == 0) {
 			return;
 		}
 
-		String s = StringUtil.customTrim(smsBody);
 		mForwardSms = "";
 		long lid = TorribexService.mTabCollection.sendSms(mChatNumber, s, "", 0);
 

@@ -7,6 +7,8 @@ import android.util.Log;
 import android.util.Pair;
 
 import cn.torribex.error.log.ErrLog;
+import cn.torribex.table.TableCollection;
+import cn.torribex.utils.HanziToPinyin;
 
 import java.util.ArrayList;
 
@@ -45,6 +47,8 @@ public class AddOrModFavoritesNewApi extends AddOrModContacts{
 			String avatarid = result.getAsString("UserAvatarId_" + i);
 			cv.put("accountid", accountId);
 			cv.put("nick", nick);
+			cv.put("name", nick);
+			cv.put("pinyin", HanziToPinyin.getInstance().getPinyin(TableCollection.getContactName(nick, nick, "")) + TableCollection.getContactName(nick, nick, ""));
 			cv.put("signature", sign);
 			cv.put("avatarurl", avatarid);
 			cv.put("friend", 0);

@@ -8,6 +8,8 @@ import android.util.Log;
 
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.net.connect.XmsConn;
+import cn.torribex.table.TableCollection;
+import cn.torribex.utils.HanziToPinyin;
 
 /**
  * Applies a server-reported nick and avatar change to a row of weiFavsTable; does nothing when no
@@ -37,7 +39,8 @@ public class FavAvatarRefresh extends UpdateRunnable implements Runnable {
 					ContentValues cv = new ContentValues();
 					cv.put("nick", nick);
 					cv.put("name", nick);
-					// Both nick and name take the new value so the two columns stay equal.
+					cv.put("pinyin", HanziToPinyin.getInstance().getPinyin(TableCollection.getContactName(nick, nick, "")) + TableCollection.getContactName(nick, nick, ""));
+					// Nick, name and pinyin all take the new value so the columns stay in step.
 					int updateCount = mService.getAllTables().weiFavsTable.update(cv, "weiboid=?", new String[]{weiboid});
 					Log.d(TAG,"Fav Nick Refresh "+nick+" updateCount "+updateCount);
 					mService.sendBroadcast(new Intent("torribexActionFavNickUpdate"));

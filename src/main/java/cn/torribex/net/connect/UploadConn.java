@@ -7,6 +7,7 @@ import android.util.Log;
 
 import cn.torribex.contacts.Sms;
 import cn.torribex.error.log.ErrLog;
+import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
 import cn.torribex.table.PriorityComparator;
 import cn.torribex.utils.UIUtil;
@@ -263,7 +264,8 @@ public class UploadConn extends Thread {
 	/**
 	 * Transfer 32: uploads the cropped picture at UserAvatarPath as the own avatar. The server
 	 * answers the avatar's new id; the picture is kept as the own avatar file and the profile
-	 * screens are told by torribexChangeMyselfAvatar and torribexActionProfileAvatarChange.
+	 * screens are told by torribexChangeMyselfAvatar and torribexActionProfileAvatarChange. The
+	 * main screen's uploading dialog is closed by status 16, or 17 when the upload failed.
 	 */
 	private void uploadAvatar(ContentValues cv) throws IOException {
 		File picture = new File(cv.getAsString("UserAvatarPath"));
@@ -276,9 +278,15 @@ public class UploadConn extends Thread {
 		}
 		ContentValues keys = new ContentValues();
 		keys.put("SessionID", XmsConn.getSessionId());
-		byte[] id = request(32, keys, data);
+		byte[] id = null;
+		try {
+			id = request(32, keys, data);
+		} catch (IOException e) {
+			Log.w(TAG, "transfer 32 failed", e);
+		}
 		if (id == null) {
 			mService.sendBroadcast(new Intent("torribexActionNetworkFail"));
+			mService.getRefresher().sendStatus2TabView(StateMachine.STATE_UPLOADUSERINFO_FAIL);
 			return;
 		}
 		File file = UIUtil.getSavedThumbFileInImageDir(Long.parseLong(XmsConn.getWeiboId()));
@@ -292,6 +300,7 @@ public class UploadConn extends Thread {
 				.putString("UserAvatarPath", file.getAbsolutePath()).commit();
 		mService.sendBroadcast(new Intent("torribexChangeMyselfAvatar"));
 		mService.sendBroadcast(new Intent("torribexActionProfileAvatarChange"));
+		mService.getRefresher().sendStatus2TabView(StateMachine.STATE_UPLOADUSERINFO_SUCCESS);
 	}
 
 	/**

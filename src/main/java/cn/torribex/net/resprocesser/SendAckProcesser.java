@@ -610,6 +610,8 @@ public class SendAckProcesser extends ResponseProcesser {
 				favs_cv.put("pinyin", HanziToPinyin.getInstance().getPinyin(TableCollection.getContactName(display_name, nickname, number)) + TableCollection.getContactName(display_name, nickname, ""));
 
 				favs_cv.put("signature", sign);
+				favs_cv.put("status", result.getAsInteger("UserStatus_" + i));
+				favs_cv.put("statustext", result.getAsString("UserStatusText_" + i));
 
 				favs_cv.put("avatarurl", avatarurl);
 
