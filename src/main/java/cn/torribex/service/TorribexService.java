@@ -299,8 +299,9 @@ public class TorribexService extends Service {
 
 	public void openDatabaseAndTable() {
             
-		mTabCollection = new TableCollection(this);
-		mTabCollection.openDatabase();
+		TableCollection tabCollection = new TableCollection(this);
+		tabCollection.openDatabase();
+		mTabCollection = tabCollection;
 	}
 
 	private void closeDataBase() {
