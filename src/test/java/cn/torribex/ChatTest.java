@@ -295,6 +295,13 @@ public class ChatTest {
 		assertEquals("2", text(threadRow("1003"), R.id.tv_unread));
 	}
 
+	private static boolean broadcastSent(String action) {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		synchronized (sent) {
+			return sent.stream().anyMatch(i -> action.equals(i.getAction()));
+		}
+	}
+
 	private String firstThread() {
 		ListView list = (ListView) host.tab.findViewById(R.id.lv_content);
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -308,6 +315,8 @@ public class ChatTest {
 	@Test
 	public void textToAnOpenChatShowsAtOnceAndIsReadBack() throws Exception {
 		NewChatsBox chat = openChat("Bob", "1002");
+		// The chat fetches its history as it opens; a text already in it would come in as read, with no receipt.
+		assertTrue(host.waitFor(() -> broadcastSent("torribexActionLoadMoreConversation"), 10000));
 		bobSends(9, "Are you there?");
 		assertTrue(host.waitFor(() -> sms("address=? AND body=?", "1002", "Are you there?") != null, 10000));
 		String id = sms("address=? AND body=?", "1002", "Are you there?").getAsString("_id");
