@@ -136,9 +136,12 @@ public class ChatTest {
 	@Test
 	public void sendTextIsSentDeliveredGetsItsGlobalIdAndIsRead() throws Exception {
 		NewChatsBox chat = openChat("Bob", "1002");
+		long timers = timerThreads();
 		((EditText) chat.findViewById(R.id.et_send)).setText("Hello Bob");
 		chat.findViewById(R.id.bt_send).performClick();
 		host.idle();
+		// The sent status hides on the chat's one timer; a text starts no thread of its own.
+		assertTrue(timerThreads() <= timers);
 		ContentValues row = sms("address=? AND body=?", "1002", "Hello Bob");
 		assertNotNull(row);
 		String id = row.getAsString("_id");
@@ -154,6 +157,11 @@ public class ChatTest {
 		bob.send(80, XmsServer.body().s8("1001").u8(3).u16(1).u32(rawId).bytes());
 		assertTrue(host.waitFor(() -> smsHas("read", "1", "_id=?", id), 10000));
 		assertTrue(host.waitFor(() -> statusIcon(chat, id) == R.drawable.q_read_l, 5000));
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.isAlive() && t.getClass().getName().equals("java.util.TimerThread")).count();
 	}
 
 	private static int statusIcon(NewChatsBox chat, String id) {
@@ -659,19 +667,59 @@ public class ChatTest {
 	}
 
 	@Test
-	public void sendAPictureFromTheAlbum() throws Exception {
+	public void anEmptyPictureFileIsSentAndTheChatGoesOn() throws Exception {
+		NewChatsBox chat = openChat("Bob", "1002");
+		File empty = new File(Environment.getExternalStorageDirectory(), "torribex/torribex image/empty.jpg");
+		empty.getParentFile().mkdirs();
+		Files.write(empty.toPath(), new byte[0]);
+		chat.saveAndUploadAttachment(empty.getPath(), "Empty", 1);
+		assertTrue(host.waitFor(() -> smsHas("type", "2", "body=?", empty.getPath()), 10000));
+		// Its progress report, of size 0, reaches the open chat.
+		host.idle();
+	}
+
+	/** A photo put in the phone's gallery; returns its Uri, as the album's pick answers it. */
+	private Uri albumPhoto() throws IOException {
 		File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "lake.jpg");
 		writePhoto(photo, 200, 150);
 		ContentValues inGallery = new ContentValues();
 		inGallery.put(MediaStore.Images.Media.DATA, photo.getPath());
-		Uri picked = host.service.get().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inGallery);
+		return host.service.get().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inGallery);
+	}
+
+	@Test
+	public void sendAPictureFromTheAlbum() throws Exception {
+		Uri picked = albumPhoto();
 		NewChatsBox chat = openChat("Bob", "1002");
+		// An album whose provider answers no row: the picture cannot be opened, and the chat stays.
 		Intent pick = choosePhoto(chat, 0, Intent.ACTION_PICK);
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://an.album/photos/7")));
+		assertEquals(chat.getString(R.string.open_image_failed), ShadowToast.getTextOfLatestToast());
+		pick = choosePhoto(chat, 0, Intent.ACTION_PICK);
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		chat.findViewById(R.id.bt_send).performClick();
 		host.idle();
 		byte[] sent = Files.readAllBytes(new File(sms("address=? AND protocol=1", "1002").getAsString("body")).toPath());
 		assertArrayEquals(sent, bobReceivesPieces(new ContentValues()));
+	}
+
+	@Test
+	public void aPictureDraftStaysWithItsChatWhenAnotherChatComesIn() throws Exception {
+		Uri picked = albumPhoto();
+		ActivityController<NewChatsBox> controller = Robolectric.buildActivity(NewChatsBox.class, chatIntent("Bob", "1002")).setup();
+		NewChatsBox chat = controller.get();
+		host.idle();
+		Intent pick = choosePhoto(chat, 0, Intent.ACTION_PICK);
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		((EditText) chat.findViewById(R.id.et_send)).setText("The lake");
+		controller.newIntent(chatIntent("陈静", "1003"));
+		host.idle();
+		assertEquals(null, ((EditText) chat.findViewById(R.id.et_send)).getCompoundDrawables()[0]);
+		controller.pause().stop().destroy();
+		assertEquals(null, ((EditText) openChat("陈静", "1003").findViewById(R.id.et_send)).getCompoundDrawables()[0]);
+		EditText toBob = (EditText) openChat("Bob", "1002").findViewById(R.id.et_send);
+		assertNotNull(toBob.getCompoundDrawables()[0]);
+		assertEquals("The lake", toBob.getText().toString());
 	}
 
 	/** The drawable resources of the emoticon faces that a text view shows. */
@@ -748,6 +796,21 @@ public class ChatTest {
 		assertTrue(host.waitFor(() -> smsHas("size", Integer.toString(voice.length), "address=? AND protocol=2", "1002")
 				&& smsHas("duration", seconds, "address=? AND protocol=2", "1002") && !smsHas("type", "4", "address=? AND protocol=2", "1002"), 10000));
 		assertArrayEquals(voice, Files.readAllBytes(new File(sms("address=? AND protocol=2", "1002").getAsString("body")).toPath()));
+	}
+
+	@Test
+	public void aTapTooShortToRecordSendsNothingAndFreesTheTalkButton() throws Exception {
+		NewChatsBox chat = openChat("Bob", "1002");
+		chat.findViewById(R.id.image_upload).performClick();
+		chat.findViewById(R.id.rl_mic_text).performClick();
+		View mic = chat.findViewById(R.id.bt_audio);
+		// Let go at once: the microphone has written no frame yet, so its recorder fails to stop.
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -50, -50, 0));
+		mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -50, -50, 0));
+		assertEquals(chat.getString(R.string.press_to_talk), text(chat.getWindow().getDecorView(), R.id.tv_mic_text));
+		Thread.sleep(2500);
+		host.idle();
+		assertEquals(null, sms("address=? AND protocol=2", "1002"));
 	}
 
 	@Test

@@ -1,7 +1,8 @@
 /*
  * The device's microphone, for Robolectric's MediaRecorder, which records nothing: while a
  * recorder runs, its output file gets the AMR header and then, as time passes, one 20 ms frame of
- * silence at 12.2 kbit/s (32 bytes) for each 20 ms, as a recorder writes what it hears. Named in
+ * silence at 12.2 kbit/s (32 bytes) for each 20 ms, as a recorder writes what it hears. As a
+ * device's recorder does, stop() throws when no frame was written yet. Named in
  * src/test/resources/robolectric.properties.
  */
 package cn.torribex.host;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 public class MicrophoneShadow extends ShadowMediaRecorder {
 	private static final int FRAME = 32;
 	private volatile Thread recording;
+	private volatile int written;
 
 	/** An AMR file of the given number of silent frames. */
 	public static byte[] amr(int frames) {
@@ -35,6 +37,7 @@ public class MicrophoneShadow extends ShadowMediaRecorder {
 	@Implementation
 	protected void start() {
 		super.start();
+		written = 0;
 		String path = getOutputPath();
 		recording = new Thread(() -> record(path), "microphone");
 		recording.start();
@@ -49,6 +52,7 @@ public class MicrophoneShadow extends ShadowMediaRecorder {
 				out.write(amr(heard - frames), 6, (heard - frames) * FRAME);
 				out.flush();
 				frames = heard;
+				written = frames;
 			}
 		} catch (IOException | InterruptedException e) {
 			throw new IllegalStateException(e);
@@ -60,6 +64,9 @@ public class MicrophoneShadow extends ShadowMediaRecorder {
 	protected void stop() {
 		end();
 		super.stop();
+		if (written == 0) {
+			throw new RuntimeException("stop failed.");
+		}
 	}
 
 	@Override

@@ -129,6 +129,8 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	private HashMap<Long, Timer> mTimerMap = new HashMap<Long, Timer>();
 	/** 隐藏状态的定时任务集合 **/
 	private HashMap<Long, HideTask> mTaskMap = new HashMap<Long, HideTask>();
+	/** 隐藏状态的定时器，所有消息共用 **/
+	private Timer mHideTimer = new Timer();
 	/** 消息输入框 **/
 	private EditText mSendEditText;
 	/** 当前软键盘控制器 **/
@@ -522,6 +524,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 			mAdapter.getCursor().close();
 		}
 		unregisterReceivers();
+		mHideTimer.cancel();
 
 		super.onDestroy();
 	}
@@ -822,11 +825,16 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 				String[] filePathColumn = { "_data" };
 
 				Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-				cursor.moveToFirst();
-
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String filePath = cursor.getString(columnIndex);
-				cursor.close();
+				String filePath = "";
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						if (columnIndex >= 0) {
+							filePath = cursor.getString(columnIndex);
+						}
+					}
+					cursor.close();
+				}
 
 				insertIntoTextBox(filePath, 1);
 			}
@@ -874,7 +882,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		}
 
 		Log.d(TAG, "lastModify " + lastModify + " offset " + offset + " file size " + fileSize + " filePath " + filePath);
-		Timer hideTimer = new Timer();
+		Timer hideTimer = mHideTimer;
 		mTimerMap.put(mAttachmentId, hideTimer);
 		HideTask hideTask = new HideTask(mContext, mAttachmentId);
 		mTaskMap.put(mAttachmentId, hideTask);
@@ -927,7 +935,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		Long lid = TorribexService.mTabCollection.sendSms(getChatNumber(), savePath, subject, protocol);
 		refreshCursor(true);
 
-		Timer hideTimer = new Timer();
+		Timer hideTimer = mHideTimer;
 		mTimerMap.put(lid, hideTimer);
 		HideTask hideTask = new HideTask(mContext, lid);
 		mTaskMap.put(lid, hideTask);
@@ -1093,7 +1101,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 
 		TorribexService.mTabCollection.resendSms(lid);
 		changeItemStatus(mSelectedItem, 4, lid);
-		Timer hideTimer = new Timer();
+		Timer hideTimer = mHideTimer;
 		mTimerMap.put(lid, hideTimer);
 		HideTask hideTask = new HideTask(mContext, lid);
 		mTaskMap.put(lid, hideTask);
@@ -1421,7 +1429,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		long lid = TorribexService.mTabCollection.sendSms(mChatNumber, s, "", 0);
 
 		refreshCursor(true);
-		Timer hideTimer = new Timer();
+		Timer hideTimer = mHideTimer;
 		mTimerMap.put(lid, hideTimer);
 		HideTask hideTask = new HideTask(mContext, lid);
 		mTaskMap.put(lid, hideTask);
@@ -1489,7 +1497,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	private void displayAudioVolumeChange() {
 		if (mAudioRecorder != null) {
 			int maxAmplitude = mAudioRecorder.getMaxAmplitude();
-			int level = maxAmplitude * 5 / MAX_AMPLITUDE % 5;
+			int level = Math.min(maxAmplitude * 5 / MAX_AMPLITUDE, 4);
 			mMicVolumnImageView.setImageResource(mMicVolume[level]);
 		}
 	}
@@ -1562,6 +1570,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 				mMicRemainSeconds = 10;
 			} catch (Exception e) {
 				e.printStackTrace();
+				closeAudioRecorder(false, false);
 			}
 		}
 	}
@@ -1571,9 +1580,11 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	 * @param isEnd 是否结束了
 	 */
 	void recordCurrentPartAudio(boolean isEnd) {
-		try {
+		if (!isEnd && recordTimer == null) {
+			return; // 录音已关闭
+		}
+		try (RandomAccessFile raf = new RandomAccessFile(UIUtil.getAudioTempFilePath(), "r")) {
 			Log.d(TAG, "Record CurrentPartAudio offset " + mAttachmentOffset + " isEnd " + isEnd);
-			RandomAccessFile raf = new RandomAccessFile(UIUtil.getAudioTempFilePath(), "r");
 
 			long endOffsize = raf.length();
 			if (endOffsize <= 0 || endOffsize <= mAttachmentOffset) {
@@ -1594,14 +1605,11 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 				mAttachmentOffset = (int) endOffsize;
 			}
 			if (!isEnd) {
-				if (recordTimer == null)
-					recordTimer = new Timer();
 				recordTimer.schedule(new RecordTimerTask(), 2000);
 			} else {
 				mAttachmentId = -1;
 				mAttachmentOffset = 0;
 			}
-			raf.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "Record Audio File failed!", e);
@@ -1615,7 +1623,11 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 			if (mIsAudioRecorderOn) {
 				mIsAudioRecorderOn = false;
 				if (mAudioRecorder != null) {
-					mAudioRecorder.stop();
+					try {
+						mAudioRecorder.stop();
+					} catch (RuntimeException e) {
+						// 未开始或未录到数据时停止会抛出，录音器仍须释放
+					}
 					mAudioRecorder.release();
 					mAudioRecorder = null;
 					if (recordTimer != null) {
@@ -1984,12 +1996,15 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	}
 
 	/**
-	 * 切换到新的对话，更新标题，清空输入框并按请求切换输入模式
+	 * 切换到新的对话：保存原对话的草稿，取新对话的图片草稿，更新标题，清空输入框并按请求切换输入模式
 	 * @param intent
 	 */
 	public void changeThread(Intent intent) {
+		mDrafts.edit().putString(mChatNumber, mSendEditText.getText().toString()).commit();
+		mDrafts.edit().putString(mChatNumber + "_pic", mSelectedImageFilePath).commit();
 		setChatName(intent.getStringExtra("name"));
 		mChatNumber = intent.getStringExtra("phoneno");
+		mSelectedImageFilePath = mDrafts.getString(mChatNumber + "_pic", "");
 		mHeaderTextView.setText(getChatName());
 		mHeaderShadowTextView.setText(getChatName());
 		mSendEditText.setCompoundDrawables(null, null, null, null);
@@ -2139,7 +2154,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 					tv_tip.setVisibility(View.INVISIBLE);
 				} else {
 					tv_tip.setVisibility(View.VISIBLE);
-					tv_tip.setText(getText(R.string.uploading) + " (" + progress * 100 / size + "%)");
+					tv_tip.setText(getText(R.string.uploading) + " (" + (size == 0 ? 0 : progress * 100 / size) + "%)");
 				}
 				item.put("SmsType", 4);
 				iv_status.setImageResource(R.drawable.q_sending_l);
@@ -2345,7 +2360,12 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		@Override
 		public void run() {
 			Log.d(TAG, "RecordTimer is triggered!");
-			recordCurrentPartAudio(false);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					recordCurrentPartAudio(false);
+				}
+			});
 		}
 	}
 
