@@ -246,13 +246,15 @@ public class BinaryParser extends Unpack
 	
 	/**
 	 * For "HTTP/1.1 200 OK", the text after the first space is "200 OK", and the code before the
-	 * next space is 200.
+	 * next space is 200; "HTTP/1.0 200" with no reason phrase gives 200 too.
 	 */
 	public int parseStatusCode(String line)
 	{
 		int end = line.indexOf(' ');
 		String strCode = line.substring(end).trim();
 		end = strCode.indexOf(' ');
+		if (end < 0)
+			end = strCode.length();
 		return Integer.valueOf(strCode.substring(0, end).trim());
 	}
 }

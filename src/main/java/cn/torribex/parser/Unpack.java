@@ -197,7 +197,7 @@ public abstract class Unpack extends Key
 	
 	/**
 	 * Stops at end of stream without an error, leaving the unread tail of buf as zeros. An
-	 * IOException is only printed, so callers see zero-filled values.
+	 * IOException is rethrown unchecked, so the parse fails instead of going on with zeros.
 	 */
 	public static void readBinaryResp(BufferedInputStream bis, byte[] buf)
 	{
@@ -215,7 +215,7 @@ public abstract class Unpack extends Key
 			}
 		} catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

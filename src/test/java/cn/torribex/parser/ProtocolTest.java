@@ -11,6 +11,8 @@ import cn.torribex.builder.BinaryBuilder;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -68,5 +70,17 @@ public class ProtocolTest {
 		assertEquals("42", res.getAsString("UserWeiboId"));
 		// A body cut short of its PDULen yields no result.
 		assertNull(parser.parse(in));
+		// So does a connection that fails after the command's two bytes.
+		InputStream failing = new InputStream() {
+			private int sent = 0;
+
+			@Override
+			public int read() throws IOException {
+				if (sent == 2)
+					throw new IOException("Connection reset");
+				return sent++ == 0 ? 0x01 : 0x10;
+			}
+		};
+		assertNull(parser.parse(new BufferedInputStream(failing)));
 	}
 }

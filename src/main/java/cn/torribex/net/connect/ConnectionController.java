@@ -90,8 +90,8 @@ public class ConnectionController
 		String s = "set Online: " + online + "\n";
 		s += "CallStack: \n" + XmsConn.getCallStack();
 		
-		// Only the write is locked; the reads below use the field directly, so a concurrent change
-		// can be seen between steps.
+		// Only the write is locked; posting and the broadcast below take this call's own value, so
+		// a concurrent change cannot split them.
 		synchronized (mOnLineLock)
 		{
 			mOnLine = online;
@@ -101,7 +101,7 @@ public class ConnectionController
 			showBackgroundNotification();
 
 		// Enable or disable posting
-		if (mOnLine)
+		if (online)
 			cdPost.changeState(1);
 		else 
 		{
@@ -122,7 +122,7 @@ public class ConnectionController
 		
 		// Send out the broadcast
 		Intent intent = new Intent("torribexActionOnLine");
-		intent.putExtra("IsOnLine", mOnLine);
+		intent.putExtra("IsOnLine", online);
 		mService.sendBroadcast(intent);
 	}
 	

@@ -117,6 +117,7 @@ public class UpdateConn extends HttpConn {
 	}
 
 	private boolean download() {
+		FileOutputStream fOut = null;
 		try {
 			Log.d(TAG, "begin to download!");
 			setProxy();
@@ -129,7 +130,7 @@ public class UpdateConn extends HttpConn {
 			}
 			entity = response.getEntity();
 			if (entity != null) {
-				FileOutputStream fOut = mService.openFileOutput("qxin.apk", Context.MODE_WORLD_READABLE);
+				fOut = mService.openFileOutput("qxin.apk", Context.MODE_WORLD_READABLE);
 				byte[] bytes = new byte[2048];
 				bufIn = new BufferedInputStream(response.getEntity().getContent());
 				setConnectionCanceled(false);
@@ -161,6 +162,14 @@ public class UpdateConn extends HttpConn {
 		} catch (Exception e) {
 			Log.e(TAG, "download()", e);
 			e.printStackTrace();
+			// Aborting the request closes the response stream, as on cancel.
+			httpget.abort();
+			try {
+				if (fOut != null)
+					fOut.close();
+			} catch (IOException ioe) {
+				Log.e(TAG, "download()", ioe);
+			}
 		}
 		bufIn = null;
 		return false;

@@ -159,13 +159,14 @@ public class XmsPollConn extends XmsConn {
 	}
 
 	/**
-	 * Records the command for the waiting poll loop, drops the scheduled notify task and wakes the
+	 * Records the command for the waiting poll loop, drops any scheduled notify task and wakes the
 	 * long poll at once instead of waiting for it.
 	 */
 	public void wakeup(int cmd) {
 		setInterruptCmd(cmd);
-		// Throws if no notify task has been set.
-		mNotifyTimerTask.cancel();
+		// Only a notify task that has been set is dropped.
+		if (mNotifyTimerTask != null)
+			mNotifyTimerTask.cancel();
 		mRetryTimer.purge();
 		startRetry();
 	}
@@ -220,7 +221,7 @@ public class XmsPollConn extends XmsConn {
 		mService.sendBroadcast(syncIntent);
 	}
 
-	public void mobileLogin() {
+	public synchronized void mobileLogin() {
 		if (mService.getConnectionController().isForceExit()) {
 			Log.w(TAG, "Client is Forced Exit!");
 		}
@@ -244,7 +245,7 @@ public class XmsPollConn extends XmsConn {
 		}
 	}
 
-	public void mobileBind() {
+	public synchronized void mobileBind() {
 		setSocketTimeOut(30000);
 		if (mPollTimer != null) {
 			mPollTimer.purge();
@@ -259,7 +260,7 @@ public class XmsPollConn extends XmsConn {
 	 * Requires mPollTimer to exist already, as set up by login, bind or register; the previous
 	 * poll task is cancelled so only one repeats, every getClientTimeOut() seconds.
 	 */
-	public void mobilePoll() {
+	public synchronized void mobilePoll() {
 		if (mPollTask != null)
 			mPollTask.cancel();
 		mPollTimer.purge();
@@ -267,7 +268,7 @@ public class XmsPollConn extends XmsConn {
 		mPollTimer.schedule(mPollTask, 0, par.getClientTimeOut() * 1000);
 	}
 
-	public void mobileWillLogOut(int peroid) {
+	public synchronized void mobileWillLogOut(int peroid) {
 		LogoutTask loutTask = new LogoutTask(mService);
 		if (mLogOutTimer == null) {
 			mLogOutTimer = new Timer();
@@ -297,7 +298,7 @@ public class XmsPollConn extends XmsConn {
 	 * the sockets, then marks the client offline with trans id 0; the stack trace text is built
 	 * but not used.
 	 */
-	public void mobileCancelTasks() {
+	public synchronized void mobileCancelTasks() {
 		Log.d(TAG, "mobile Cancel Tasks!");
 		String s = "mobile Cancel Tasks! \n";
 		s += "timeout: " + getSocketTimeOut() + "\n";
@@ -333,7 +334,7 @@ public class XmsPollConn extends XmsConn {
 	/**
 	 * Cancels a pending logout so the session stays up.
 	 */
-	public void mobileResume() {
+	public synchronized void mobileResume() {
 		if (mLogOutTimer != null) {
 			mLogOutTimer.purge();
 			mLogOutTimer.cancel();
@@ -367,7 +368,7 @@ public class XmsPollConn extends XmsConn {
 		cancelSocket();
 	}
 
-	public void mobileRegister(String telno, String nick, String shastr) {
+	public synchronized void mobileRegister(String telno, String nick, String shastr) {
 		setSocketTimeOut(30000);
 		RegisterTask rTask = new RegisterTask(mService, telno, "", nick, shastr);
 		if (mPollTimer == null) {

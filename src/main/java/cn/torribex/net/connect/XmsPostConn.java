@@ -19,7 +19,7 @@ public class XmsPostConn extends XmsConn {
 	private ContentValues mPostValue = null;
 	private ContentValues mResult = null;
 	private Object mContactLock = new Object();
-	private boolean mSyncContactsLockMark = false;
+	private volatile boolean mSyncContactsLockMark = false;
 	private ResponseProcesser mResProcesser = null;
 
 	public int MAX_RETRY_TIMES = 5;

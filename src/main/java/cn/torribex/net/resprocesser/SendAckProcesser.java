@@ -41,8 +41,8 @@ public class SendAckProcesser extends ResponseProcesser {
 	 */
 	private HashMap<Long, Pair<String, String> > mAvatarMap = new HashMap<Long, Pair<String, String> >();
 	/**
-	 * Avatars waiting to be fetched, as (weiboid, avatarurl). Entries are added but never removed,
-	 * so every later favorites or recent-buddies response sends the earlier entries out again.
+	 * Avatars waiting to be fetched, as (weiboid, avatarurl). Entries are never removed, but each
+	 * reply gets a new processor, so the list holds only that reply's avatars.
 	 */
 	private ArrayList<Pair<String, String> > mAvatarArray = new ArrayList<Pair<String, String> >();
 

@@ -25,10 +25,10 @@ public class PollTask extends AbstractTimerTask {
   private ByteArrayOutputStream baos = null;
   private int reSendTimes = 0;
   /**
-   * Written by stop() from another thread and read by the loop, but not volatile, so the loop may
-   * not see the change promptly.
+   * Written by stop() from another thread and read by the loop, so it is volatile for the loop to
+   * see the change.
    */
-  private boolean mStop = false;
+  private volatile boolean mStop = false;
 
   public PollTask(Context ct) {
     super(ct);
@@ -92,7 +92,8 @@ public class PollTask extends AbstractTimerTask {
               // ranged response: collect the chunks until the whole payload has arrived
               switch (writeRangeFile(mPollConnection)) {
               case RANGE_ERROR:
-                baos.close();
+                if (baos != null)
+                  baos.close();
                 break;
               case RANGE_END:
                 // The full payload has been pushed back into the connection as its response
@@ -137,9 +138,11 @@ public class PollTask extends AbstractTimerTask {
       }
       baos.reset();
     }
+    // A chunk at a nonzero pos before any chunk at pos 0 has lost its start and is dropped.
+    if (baos == null) {
+      return ret;
+    }
     try {
-      // A chunk at a nonzero pos before any chunk at pos 0 leaves baos null, which throws
-      // NullPointerException, not IOException.
       baos.write(mResult.getAsByteArray("Binary"));
       if (pos + len == total) {
         conn.setBinaryRespStream(new BufferedInputStream(new ByteArrayInputStream(baos.toByteArray())));
