@@ -154,6 +154,17 @@ public class ChatTest {
 		bob.send(80, XmsServer.body().s8("1001").u8(3).u16(1).u32(rawId).bytes());
 		assertTrue(host.waitFor(() -> smsHas("read", "1", "_id=?", id), 10000));
 		assertTrue(host.waitFor(() -> statusIcon(chat, id) == R.drawable.q_read_l, 5000));
+
+		// A read receipt that also names a text deleted here still marks the other one read.
+		((EditText) chat.findViewById(R.id.et_send)).setText("Again");
+		chat.findViewById(R.id.bt_send).performClick();
+		host.idle();
+		String again = sms("address=? AND body=?", "1002", "Again").getAsString("_id");
+		assertTrue(host.waitFor(() -> smsHas("type", "8", "_id=?", again), 10000));
+		host.service.get().getAllTables().deleteOneSms(Long.parseLong(id), "1002");
+		assertEquals(1, host.server.push("1001", 80, XmsServer.body().s8("1002").u8(3).u16(2).u32(Long.parseLong(id))
+				.u32(Long.parseLong(again)).bytes()));
+		assertTrue(host.waitFor(() -> smsHas("read", "1", "_id=?", again), 10000));
 	}
 
 	private static int statusIcon(NewChatsBox chat, String id) {

@@ -218,6 +218,11 @@ public class SyncTest {
 		Map<Long, Integer> expected = Map.of(ann, 2, ben, 4, cat, 1);
 		assertTrue(waitFor(() -> expected.equals(unsyncedFlags())));
 		assertEquals(2, tables().lastSyncContactsTable.getRowCount());
+		// The changed contact's rows start the phone's data, and its new fields are kept for the next check.
+		try (Cursor c = tables().fieldsTable.query(null, "raw_contact_id=? AND data1=?",
+				new String[] { Long.toString(ann), "112" }, null)) {
+			assertEquals(1, c.getCount());
+		}
 	}
 
 	private Map<Long, Integer> unsyncedFlags() {

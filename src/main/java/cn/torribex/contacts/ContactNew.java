@@ -412,7 +412,8 @@ public class ContactNew {
 	/**
 	 * Order matters: the name row (NEW only), field inserts and updates, the DIRTY reset, then
 	 * deletion of duplicate raw contacts, all in one batch. DELETED rows go into mc.fldOps instead
-	 * of this batch. A failed batch is only logged, and the bookkeeping below still runs.
+	 * of this batch. A failed batch is rethrown, so the bookkeeping below runs only once the
+	 * batch is written.
 	 */
 	public void flushTables(MergeContactsNewApi mc) {
 		ContentProviderOperation.Builder op;
@@ -480,6 +481,7 @@ public class ContactNew {
 					ops);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 		for (int i = 0; i < mNewConToDel.size(); ++i) {

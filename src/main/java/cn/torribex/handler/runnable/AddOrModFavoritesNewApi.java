@@ -54,7 +54,9 @@ public class AddOrModFavoritesNewApi extends AddOrModContacts{
 			cv.put("friend", 0);
 			mAvatarArray.add(new Pair<String, String>(gid, avatarid));
 			Cursor cur = mService.getAllTables().weiFavsTable.query(new String[] {"weiboid"}, "weiboid=?", new String[] { gid }, null);
-			if (cur.getCount() > 0)
+			int found = cur.getCount();
+			cur.close();
+			if (found > 0)
 			{ // if weibo id already exists, update it
 				mService.getAllTables().weiFavsTable.update(cv, "weiboid=?", new String[] { gid });
 			}
@@ -65,8 +67,7 @@ public class AddOrModFavoritesNewApi extends AddOrModContacts{
 				cv.put("weiboid", gid);
 				mService.getAllTables().weiFavsTable.insert(cv);
 			}
-			Log.d(TAG, (cur.getCount() > 0 ? "update" : "insert") + " " + gid + " " + nick + " finish ");
-			cur.close();
+			Log.d(TAG, (found > 0 ? "update" : "insert") + " " + gid + " " + nick + " finish ");
 		  }
 		  
 		  // Uploads are launched inside the transaction, before commit, so a later failure still

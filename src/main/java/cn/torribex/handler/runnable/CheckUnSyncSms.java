@@ -30,14 +30,15 @@ public class CheckUnSyncSms extends SyncRunnable{
 
 	@Override
 	public void run() {
+		Cursor allSmsCur = null, lastSyncCur = null, unSyncCur = null;
 		try{
 			Log.d(TAG, "CheckUnSyncSms - run()");
 			String orderBy = "_id ASC ";
-			Cursor allSmsCur = mService.getContentResolver().query(Sms.CONTENT_URI, null, null, null, orderBy);
-			Cursor lastSyncCur = mService.getAllTables().lastSyncSmsTable.query(null, null, null, orderBy);
+			allSmsCur = mService.getContentResolver().query(Sms.CONTENT_URI, null, null, null, orderBy);
+			lastSyncCur = mService.getAllTables().lastSyncSmsTable.query(null, null, null, orderBy);
 			// Limits the query to ids below 4294967295.
 			String unSyncSelect = "_id" + "<" + 0xffffffffL;
-			Cursor unSyncCur = mService.getAllTables().unSyncSmsTable.query(null, unSyncSelect, null, orderBy);
+			unSyncCur = mService.getAllTables().unSyncSmsTable.query(null, unSyncSelect, null, orderBy);
 			// With no SMS on the device at all, every pending row is flagged for deletion and the
 			// snapshot is cleared.
 			if(allSmsCur.getCount() == 0){
@@ -85,9 +86,6 @@ public class CheckUnSyncSms extends SyncRunnable{
 				  syncdiff(allSmsCur, lastSyncCur);
 				} 
 			}
-			allSmsCur.close();
-			lastSyncCur.close();
-			unSyncCur.close();
 			mService.refreshStatusView();
 			// A bind check only wakes the long-poll thread, which must be waiting on that same
 			// object. No upload broadcast is sent in this case.
@@ -108,6 +106,13 @@ public class CheckUnSyncSms extends SyncRunnable{
 			}
 		} catch (Throwable t) {
 			ErrLog.getInstance().e(TAG, "run", t);
+		} finally {
+			if (allSmsCur != null)
+				allSmsCur.close();
+			if (lastSyncCur != null)
+				lastSyncCur.close();
+			if (unSyncCur != null)
+				unSyncCur.close();
 		}
 	}
 	
@@ -197,8 +202,11 @@ public class CheckUnSyncSms extends SyncRunnable{
 				long bId = bCur.getLong(bCur.getColumnIndex("_id"));
 				if(aId < bId){ 
 					//new sms need to be uploaded
-					mPriority = mService.getAllTables().unSyncSmsTable.insertRowAndPriority(aCur, mPriority);
-					mService.getAllTables().lastSyncSmsTable.copyRowFromSms(aCur);
+					int prio = mService.getAllTables().unSyncSmsTable.insertRowAndPriority(aCur, mPriority);
+					if (prio != -1) {
+						mPriority = prio;
+						mService.getAllTables().lastSyncSmsTable.copyRowFromSms(aCur);
+					}
 					aExist = aCur.moveToNext(); 
 				}
 				else if(aId > bId){ 
@@ -212,10 +220,13 @@ public class CheckUnSyncSms extends SyncRunnable{
 					String bDate = bCur.getString(bCur.getColumnIndex("date"));
 					if(!aDate.equals(bDate)){ 
 						//the sms is resend
-						mPriority = mService.getAllTables().unSyncSmsTable.insertRowAndPriority(aCur, mPriority);
-						mService.getAllTables().lastSyncSmsTable.deleteRow(bCur);
-						mService.getAllTables().smsIdMap.removePair(bId);
-						mService.getAllTables().lastSyncSmsTable.copyRowFromSms(aCur);
+						int prio = mService.getAllTables().unSyncSmsTable.insertRowAndPriority(aCur, mPriority);
+						if (prio != -1) {
+							mPriority = prio;
+							mService.getAllTables().lastSyncSmsTable.deleteRow(bCur);
+							mService.getAllTables().smsIdMap.removePair(bId);
+							mService.getAllTables().lastSyncSmsTable.copyRowFromSms(aCur);
+						}
 					}
 					aExist = aCur.moveToNext(); 
 					bExist = bCur.moveToNext(); 

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.TextUtils;
 import android.util.Log;
 
 import cn.torribex.error.log.ErrLog;
@@ -33,9 +34,8 @@ public class FavAvatarRefresh extends UpdateRunnable implements Runnable {
 			if(cur.moveToFirst()){
 				String oldname = cur.getString(0);
 				String oldavatarurl = cur.getString(1);
-				// A stored name of null would throw here; the catch below logs it and leaves the
-				// cursor open.
-				if(!oldname.equals(nick)){
+				// A stored name or avatar url may be null, so both are compared null-safely.
+				if(!TextUtils.equals(oldname, nick)){
 					ContentValues cv = new ContentValues();
 					cv.put("nick", nick);
 					cv.put("name", nick);
@@ -45,7 +45,7 @@ public class FavAvatarRefresh extends UpdateRunnable implements Runnable {
 					Log.d(TAG,"Fav Nick Refresh "+nick+" updateCount "+updateCount);
 					mService.sendBroadcast(new Intent("torribexActionFavNickUpdate"));
 				}
-				if(!oldavatarurl.equals(avatarurl)){
+				if(!TextUtils.equals(oldavatarurl, avatarurl)){
 					Log.d(TAG,"Fav Avatar Refresh url "+avatarurl);
 			    	ContentValues res = new ContentValues();
 					// Action 38 is used when the changed avatar belongs to the logged-in account,

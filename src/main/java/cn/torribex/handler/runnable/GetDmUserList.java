@@ -89,6 +89,7 @@ public class GetDmUserList extends UpdateRunnable implements Runnable {
 		    	else{
 		    		mService.getAllTables().weiFavsTable.update(cv, "weiboid=?", new String[]{weiboid});
 		    	}
+		    	cur.close();
 
 		    	messageslist = jarray.getJSONObject(i).getJSONArray("direct_messages");
 				for(int j=messageslist.length()-1;j>=0;--j){
@@ -118,12 +119,11 @@ public class GetDmUserList extends UpdateRunnable implements Runnable {
 			    		JSONObject attr = attrinfos.getJSONObject(0);
 			    		String fid =  attr.getString("fid");
 			        	long size =  attr.getLong("size");
+			        	name = attr.getString("name");
 			        	thumbnail = attr.getString("thumbnail");
 			        	cv.put("flag", 4);
 			        	
-			        	// Unlike GetDmMessageList, name here is the user's name, not the
-			        	// attachment's, and the default case overwrites it with the last
-			        	// attachment name.
+			        	// As in GetDmMessageList, the link shows the attachment's name.
 			        	cv.put("body", proto==10000?Sms.getDownloadHtml(UploadConn.DM_GET_FILE_URL+fid, name,size):fid);
 			        	cv.put("subject", body);
 			        	cv.put("size",size);

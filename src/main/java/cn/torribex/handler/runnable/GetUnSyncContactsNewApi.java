@@ -37,21 +37,22 @@ public class GetUnSyncContactsNewApi extends GetUnSyncContacts {
      */
     @Override
     public void run() {
+        Cursor ctaCur = null, lastCur = null, unSyncCur = null;
         try {
             long time1 = new Date().getTime();
 
             // Every cursor here is ordered by ascending id because the diff methods walk two
             // cursors side by side.
             String ctaOrderBy = RawContacts._ID + " ASC" ;
-            Cursor ctaCur = mService.getContentResolver().query(
+            ctaCur = mService.getContentResolver().query(
                     RawContacts.CONTENT_URI, null, null, null,
                     ctaOrderBy);
 
             String lastOrderBy = "_id ASC" ;
-            Cursor lastCur = mService.getAllTables().lastSyncContactsTable.query(null, null, null, lastOrderBy);
+            lastCur = mService.getAllTables().lastSyncContactsTable.query(null, null, null, lastOrderBy);
 
             String unSyncOrderBy = "_id ASC" ;
-            Cursor unSyncCur = mService.getAllTables().unSyncContactsTable.query(null, null, null, unSyncOrderBy) ;
+            unSyncCur = mService.getAllTables().unSyncContactsTable.query(null, null, null, unSyncOrderBy) ;
 
             // Fields are ordered by contact id, then row id, so each contact's rows form one
             // block. fieldsEqual compares these blocks row by row.
@@ -95,8 +96,8 @@ public class GetUnSyncContactsNewApi extends GetUnSyncContacts {
                         unsyncDiff(ctaCur, unSyncCur);
                     }
                 }
-                // An empty last-sync table means nothing has been synced yet. Every contact and
-                // field row is copied, but only during a bind check.
+                // An empty last-sync table means nothing has been synced yet. Every contact not
+                // marked deleted, and every field row, is copied, but only during a bind check.
                 if (lastCur.getCount() == 0) {
                     if (ctaCur.moveToFirst()) {
                         Log.d(TAG, "enter in the case lastCur is null");
@@ -107,8 +108,10 @@ public class GetUnSyncContactsNewApi extends GetUnSyncContacts {
                                 mService.getAllTables().db.beginTransaction();
                                 do {
                                     long lid = ctaCur.getLong(ctaCur.getColumnIndex(RawContacts._ID));
-                                    mService.getAllTables().unSyncContactsTable.insertContact(lid, mPriority, 0, "");
-                                    mService.getAllTables().lastSyncContactsTable.insertContact(lid, mPriority, 0, "");
+                                    if (ctaCur.getInt(ctaCur.getColumnIndex(RawContacts.DELETED)) == 0) {
+                                        mService.getAllTables().unSyncContactsTable.insertContact(lid, mPriority, 0, "");
+                                        mService.getAllTables().lastSyncContactsTable.insertContact(lid, mPriority, 0, "");
+                                    }
                                 } while (ctaCur.moveToNext());
                                 Log.d(TAG, "copy fields!") ;
                                 // Old field rows are cleared first so the copy does not duplicate
@@ -132,9 +135,6 @@ public class GetUnSyncContactsNewApi extends GetUnSyncContacts {
                     }
                 }
             }
-            ctaCur.close();
-            lastCur.close();
-            unSyncCur.close();
 
             Log.d(TAG, "Time cost for geting unsync contacts is: "
                     + ((new Date().getTime() - time1) / 1000.0));
@@ -174,6 +174,12 @@ public class GetUnSyncContactsNewApi extends GetUnSyncContacts {
             ErrLog.getInstance().e(TAG, "run", t);
             return ;
         } finally {
+            if (ctaCur != null)
+                ctaCur.close();
+            if (lastCur != null)
+                lastCur.close();
+            if (unSyncCur != null)
+                unSyncCur.close();
             if (mFldCur != null)
                 mFldCur.close();
             if (mLastFldCur != null)

@@ -74,6 +74,8 @@ public class MergeContactsNewApi extends MergeContacts {
 			Log.d(TAG, "buildHashMap: " + (double)(System.currentTimeMillis()-time)/1000+" seconds");
 		} catch (Exception e) {
 			Log.e(TAG, "Error building hashmap: "+e.getMessage());
+			mService.getRefresher().sendStatus2View(16);
+			return;
 		}
 		finally{
 			mService.getAllTables().db.endTransaction();
@@ -85,8 +87,7 @@ public class MergeContactsNewApi extends MergeContacts {
 				fldCur.close();
 		}
 		
-		// Nothing here checks whether the map build failed. If it did, the merge still runs, using
-		// whatever entries were collected before the exception.
+		// A failed map build ends the run above, so the merge runs only on a complete map.
 		try{
 			long time = System.currentTimeMillis();
 			mergeContactsFromPC();
@@ -216,6 +217,7 @@ public class MergeContactsNewApi extends MergeContacts {
 
 		} catch(Exception e){
 			Log.e(TAG, "flushContacts2Mobile", e);
+			throw new IllegalStateException(e);
 		}
 	}
 

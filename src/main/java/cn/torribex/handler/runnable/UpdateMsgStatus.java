@@ -74,15 +74,15 @@ public class UpdateMsgStatus extends UpdateRunnable
 			// from rows actually found.
 			int index = 0;
 			whereClause = "";
-			whereArgs = new String[count];
+			whereArgs = new String[cur.getCount()];
 			idArr = new long[count];
 			
 			for(cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext())
 			{
 				final long idEle =  cur.getLong(3);	
-				// The separator is decided against count, not the number of rows, so when fewer
-				// rows return the clause can end in " OR ".
-				whereClause += column + (index<count-1 ? " OR " : "");
+				// The separator goes before every term but the first, so the clause holds one
+				// term per row found.
+				whereClause += (index > 0 ? " OR " : "") + column;
 				whereArgs[index] = Long.toString(StringUtil.parseNull(idEle));
 				idArr[index] = idEle;
 					

@@ -69,20 +69,21 @@ public class UpdatePresenceBatch extends UpdateRunnable implements Runnable
 				cur.close();
 			}
 			
-			Intent intent = new Intent("torribexFavoriteStatusChange");
-			// Sent before commit, so a receiver querying straight away may still see the old rows.
-			mService.sendBroadcast(intent);
-			
 			mService.getAllTables().db.setTransactionSuccessful();
 		}
 		catch (Throwable t)
 		{
 			ErrLog.getInstance().e(TAG, "run", t);
+			return;
 		}
 		finally
 		{
 			// Always ended, so a failure cannot leave the transaction open on the shared database.
 			mService.getAllTables().db.endTransaction();
 		}
+		
+		Intent intent = new Intent("torribexFavoriteStatusChange");
+		// Sent after commit, so a receiver querying straight away sees the new rows.
+		mService.sendBroadcast(intent);
 	}
 }
