@@ -302,6 +302,30 @@ public class SyncTest {
 	}
 
 	@Test
+	public void smsDeletedBeforeTheirUploadAreAllMarkedDeleted() throws Exception {
+		logInWithFirstSyncDone();
+		host.service.get().getLongPoll().mobileCancelTasks();
+		assertTrue(host.waitFor(() -> !host.service.get().getConnectionController().isOnLine(), 5000));
+		long one = host.sms.addSms("13800000001", "one", 1);
+		long two = host.sms.addSms("13800000001", "two", 1);
+		assertTrue(waitFor(() -> tables().unSyncSmsTable.getRowCount() == 2));
+		ContentResolver cr = host.service.get().getContentResolver();
+		cr.delete(Uri.parse("content://sms/" + one), null, null);
+		cr.delete(Uri.parse("content://sms/" + two), null, null);
+		assertTrue(waitFor(() -> List.of(4, 4).equals(unsyncedSmsFlags())));
+	}
+
+	private List<Integer> unsyncedSmsFlags() {
+		List<Integer> flags = new ArrayList<>();
+		try (Cursor c = tables().unSyncSmsTable.query(null, null, null, null)) {
+			while (c.moveToNext()) {
+				flags.add(c.getInt(c.getColumnIndex("flag")));
+			}
+		}
+		return flags;
+	}
+
+	@Test
 	public void aMarkReadFromTheServerReadsThePhonesSms() throws Exception {
 		long a = host.sms.addSms("13800000001", "one", 1);
 		long b = host.sms.addSms("13800000001", "two", 1);

@@ -41,9 +41,7 @@ public class PriorityComparator implements Comparator<ContentValues> {
 		timestampB = StringUtil.parseNull(timestampB);
 
 		if (priA==priB){
-			// The long difference is cast to int, so gaps larger than the int range can flip the
-			// sign.
-			return (int)(timestampA - timestampB);
+			return timestampA.compareTo(timestampB);
 		}else{
 			return priA - priB;
 		}

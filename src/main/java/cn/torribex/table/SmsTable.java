@@ -11,7 +11,7 @@ import android.util.Log;
  */
 public class SmsTable extends AbstractTable {
 	/**
-	 * 2^32 - 1; deleted rows are moved to this id when their id is below it.
+	 * 2^32 - 1; deleted rows are moved to this id plus their own when their id is below it.
 	 */
 	public static final long MAX_SMS_ID = 4294967295L;
 	private static final String TAG = "SmsTable";
@@ -103,12 +103,13 @@ public class SmsTable extends AbstractTable {
 	public void changeRowFlagToDel(long bId){
 		String selection = "_id=" + bId;
 		Cursor aCur = query(null, selection, null, null);
-		
-		if (aCur.moveToFirst()){
-			changeCurFlgToDel(aCur);
+		try {
+			if (aCur.moveToFirst()){
+				changeCurFlgToDel(aCur);
+			}
+		} finally {
+			aCur.close();
 		}
-		
-		aCur.close();
 	}
 	
 	public int update(ContentValues cv, String whereClause, String[] whereArgs){
@@ -133,10 +134,10 @@ public class SmsTable extends AbstractTable {
 		cv.put("flag", aCur.getInt(aCur.getColumnIndex("flag")) | 4); 
 		
 		long lId = aCur.getLong(aCur.getColumnIndex("_id"));
-		// Moving the row to MAX_SMS_ID frees the original id; a second row marked while one
-		// already sits at that id fails the update on the primary key.
+		// Moving the row to MAX_SMS_ID plus its id frees the original id and keeps each marked
+		// row on an id of its own.
 		if(lId < MAX_SMS_ID){
-			cv.put("_id", MAX_SMS_ID);
+			cv.put("_id", MAX_SMS_ID + lId);
 		}
 		String whereClause = "_id=" + lId;			
 		update(cv, whereClause, null);

@@ -213,9 +213,12 @@ public class UIUtil
 			File imagefile = new File(path, name + "." + type);		
 			Log.d(TAG, "Receive thumb name " + imagefile.getName());
 			FileOutputStream fout = new FileOutputStream(imagefile);
-			fout.write(thumb);
-			fout.flush();
-			fout.close();
+			try {
+				fout.write(thumb);
+				fout.flush();
+			} finally {
+				fout.close();
+			}
 			return imagefile.getAbsolutePath();
 		}
 		catch (Throwable e)
@@ -235,9 +238,12 @@ public class UIUtil
 			File imagefile = new File(path, filename);		
 			Log.d(TAG, (append ? "Append" : "Receive") + " to file " + imagefile.getName());
 			FileOutputStream fout = new FileOutputStream(imagefile, append);
-			fout.write(thumb);
-			fout.flush();
-			fout.close();
+			try {
+				fout.write(thumb);
+				fout.flush();
+			} finally {
+				fout.close();
+			}
 			return imagefile.getAbsolutePath();
 		}
 		catch (Throwable e)
@@ -298,7 +304,8 @@ public class UIUtil
 	/**
 	 * Binary search over JPEG quality until the compressed size lands between MIN_SIZE (20 KB) and
 	 * MAX_SIZE (30 KB). A scratch file named temp in the image folder measures each size. Returns
-	 * 100 when even full quality is under 30 KB, and stops at 0 if the range never holds a hit.
+	 * 100 when even full quality is under 30 KB; if the range never holds a hit it stops at the
+	 * highest quality found under 20 KB, or at 0.
 	 */
 	public static int searchCompressQuality(Bitmap image) throws IOException {
         int begin = 0;
@@ -307,6 +314,7 @@ public class UIUtil
 
         File imagefile = new File(Environment.getExternalStorageDirectory(), 
                 "torribex/torribex image/temp");
+        imagefile.getParentFile().mkdirs();
         FileOutputStream fout = new FileOutputStream(imagefile);
         image.compress(Bitmap.CompressFormat.JPEG, middle, fout);
 
@@ -340,9 +348,9 @@ public class UIUtil
                 Log.d(TAG, "middle " + middle + " image size " + imagefile.length());
                 fout.close();
 
-                // Integer halving can reach 0 when every quality stays too large. Without this
-                // exit the loop would repeat 0 forever.
-                if (middle == 0) // break if middle is 0
+                // Integer halving reaches begin once the bounds are one apart: the highest quality
+                // found under the floor, or 0 when every quality stays too large.
+                if (middle == begin) // break if middle cannot move
                     break;
 
                 if (imagefile.length() <= MAX_SIZE && imagefile.length() >= MIN_SIZE)
@@ -358,7 +366,7 @@ public class UIUtil
 	{
 		final String head = "http://";
 		if (body.length() < head.length())
-			return true;
+			return false;
 		String subStr = body.substring(0, head.length());
 		if (subStr.equals(head))
 			return true;

@@ -43,7 +43,8 @@ public class PackUnSyncSms extends UpdateRunnable {
 					long id = cur.getLong(cur.getColumnIndex(DBConst.COLUMN_LOCAL_ID));
 					ContentValues item = new ContentValues();
 					item.put("IfSingleSms", true);
-					item.put("SmsId", id);
+					// A row marked deleted sits above MAX_SMS_ID and goes out as MAX_SMS_ID.
+					item.put("SmsId", Math.min(id, SmsTable.MAX_SMS_ID));
 					item.put("TimeStamp", cur.getLong(cur.getColumnIndex("date")) / 1000);
 					item.put("SmsFlag", cur.getInt(cur.getColumnIndex(DBConst.COLUMN_FLAG)));
 					item.put("SmsBody", StringUtil.parseNull(cur.getString(cur.getColumnIndex("body"))));
