@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Process;
 import android.view.MenuItem;
 
@@ -21,6 +23,7 @@ import cn.torribex.view.NewThreadsView;
 import cn.torribex.view.SettingView;
 import cn.torribex.view.TabMainFrame;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -117,6 +120,23 @@ public class AppTest {
 		} finally {
 			c.close();
 		}
+	}
+
+	@Test
+	public void theServerHearsTheAppGoToTheBackAndComeToTheFront() throws Exception {
+		logInAsAlice();
+		int sent = Collections.frequency(host.server.received("1001"), 32);
+		host.main.pause().stop().destroy();
+		assertTrue(host.waitFor(() -> Collections.frequency(host.server.received("1001"), 32) == sent + 1, 10000));
+		screen = host.launch();
+		assertTrue(host.waitFor(() -> Collections.frequency(host.server.received("1001"), 32) == sent + 2, 5000));
+	}
+
+	@Test
+	public void removingTheMemoryCardIsShown() throws Exception {
+		assertTrue(host.waitFor(this::loginScreenShows, 10000));
+		host.service.get().sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(Environment.getExternalStorageDirectory())));
+		assertTrue(host.waitFor(() -> screen.getString(R.string.sdcard_removed).equals(toast()), 5000));
 	}
 
 	@Test

@@ -498,7 +498,7 @@ public class ChatTest {
 		photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
 	}
 
-	/** Reads push 34 pieces for bob until the message's last one; returns the joined bytes and the fields of the first. */
+	/** Reads push 34 pieces for bob until the message's last one; returns the joined bytes, the fields of the first and the last's duration. */
 	private byte[] bobReceivesPieces(ContentValues first) throws IOException {
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 		while (true) {
@@ -509,7 +509,7 @@ public class ChatTest {
 			String subject = in.s16();
 			in.s8();
 			long size = in.u32();
-			in.u16();
+			int duration = in.u16();
 			in.raw(16);
 			long offsetFirst = in.u32();
 			long offsetLast = in.u32();
@@ -522,6 +522,7 @@ public class ChatTest {
 				first.put("subject", subject);
 			}
 			if (offsetLast == size) {
+				first.put("duration", duration);
 				return file.toByteArray();
 			}
 		}
@@ -656,6 +657,20 @@ public class ChatTest {
 		assertArrayEquals(file, bobReceivesPieces(new ContentValues()));
 		assertTrue(host.waitFor(() -> smsHas("status", Integer.toString(file.length), "body=?", saved.getPath())
 				&& !smsHas("type", "4", "body=?", saved.getPath()), 10000));
+	}
+
+	@Test
+	public void aVoiceOfOnePieceIsSentWithItsDuration() throws Exception {
+		NewChatsBox chat = openChat("Bob", "1002");
+		byte[] voice = voice(2000);
+		File saved = new File(Environment.getExternalStorageDirectory(), "torribex/short.amr");
+		saved.getParentFile().mkdirs();
+		Files.write(saved.toPath(), voice);
+		chat.saveAndUploadAttachment(saved.getPath(), "", 2);
+		host.idle();
+		ContentValues last = new ContentValues();
+		assertArrayEquals(voice, bobReceivesPieces(last));
+		assertEquals((voice.length - 6) / 32 * 20 / 1000 + 1, (int) last.getAsInteger("duration"));
 	}
 
 	@Test

@@ -222,7 +222,7 @@ public class ActionType {
 	public static final int CONTACT_ADDORMOD = 0;
 	/**
 	 * These integers select receiver classes in ReceiverFactory.create. The values are not in
-	 * declaration order, and 21 is never assigned.
+	 * declaration order.
 	 */
 	public static final int CONTACT_SYNC = 1;
 	public static final int SMS_SEND = 3;
@@ -253,12 +253,8 @@ public class ActionType {
 	/** Sync data to server. **/
 	public static final int SYNCING = 19;
 	public static final int REFRESH_THREADS = 20;
-	/**
-	 * SERVER_SYNC has the same value as UNSYNC_CONTACT_CHECK (7). Passing it to
-	 * ReceiverFactory.create yields an UnSyncCheckReceiver, and a switch cannot list both as
-	 * separate cases.
-	 */
-	public static final int SERVER_SYNC = 7;
+	/** Sync asked by the server. **/
+	public static final int SERVER_SYNC = 21;
 	public static final int ACHIEVE_FAVORITES = 22;
 	public static final int CHATSBOX_REFRESH = 23;
 	public static final int USERINFO_UPLOAD = 24;

@@ -24,7 +24,7 @@ public class FavsRefreshReceiver extends ActionReceiver {
 	private TimerTask refreshTask = null;
 
 	@Override
-	public void onReceive(Context arg0, Intent intent) {
+	public synchronized void onReceive(Context arg0, Intent intent) {
 		fv = (NewFavoritesView) arg0;
 		String action = intent.getAction();
 
@@ -48,9 +48,13 @@ public class FavsRefreshReceiver extends ActionReceiver {
 
 				@Override
 				public void run() {
-					// Runs on the timer thread, not the main thread. Clearing the field first lets
-					// the next status change schedule a fresh task.
-					refreshTask = null;
+					// Runs on the timer thread, not the main thread. The field is cleared under the
+					// receiver's lock, and only while it still holds this task.
+					synchronized (FavsRefreshReceiver.this) {
+						if (refreshTask == this) {
+							refreshTask = null;
+						}
+					}
 
 					// Rebroadcasting ACTION_FAV_CONTENT_UPDATE brings the work back through
 					// onReceive, which calls changeStatus.

@@ -127,12 +127,17 @@ public class ReceiverCollection {
 			sysflt.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 			sysflt.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			sysflt.addAction(Intent.ACTION_SCREEN_OFF);
-			sysflt.addAction(Intent.ACTION_MEDIA_REMOVED);
-			sysflt.addAction(Intent.ACTION_MEDIA_SHARED);
-			sysflt.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
-			sysflt.addAction(Intent.ACTION_MEDIA_EJECT);
-			sysflt.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
 			registerAppReceiver(sysStatusChangedRec, sysflt);
+			// Media broadcasts carry the medium's path as a file: Uri, so their filter needs that
+			// scheme; the same receiver takes them.
+			IntentFilter mediaflt = new IntentFilter(
+					Intent.ACTION_MEDIA_REMOVED);
+			mediaflt.addAction(Intent.ACTION_MEDIA_SHARED);
+			mediaflt.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+			mediaflt.addAction(Intent.ACTION_MEDIA_EJECT);
+			mediaflt.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+			mediaflt.addDataScheme("file");
+			registerAppReceiver(sysStatusChangedRec, mediaflt);
 
 		} catch (Throwable t) {
 			ErrLog.getInstance().e(TAG, "registerReceiver", t);

@@ -2,7 +2,6 @@ package cn.torribex.receiver;
 
 import android.content.Context;
 import android.content.Intent;
-import android.widget.Toast;
 
 import cn.torribex.R;
 import cn.torribex.view.SearchFavsView;
@@ -30,10 +29,6 @@ public class SearchResultsShowReceiver extends ActionReceiver {
 				// After a successful add, the toast is shown and then the search view closes.
 				mContext.finish();
 			} else if (type == 0) {
-				// This branch shows the same message twice: once through Toast and once through
-				// showToast.
-				Toast.makeText(mContext, R.string.favs_exist,
-						Toast.LENGTH_SHORT).show();
 				mContext.showToast(R.string.favs_exist);
 			} else {
 				mContext.showSearchResults(intent);

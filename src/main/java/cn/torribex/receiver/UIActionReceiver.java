@@ -485,7 +485,7 @@ public class UIActionReceiver extends ActionReceiver {
 					res.put("OffsetLast", last);
 					res.put("SmsBody",
 							StringUtil.copyOfRange(content, 0, last));
-					res.put("Duration", pieces == 0 ? duration : 0);
+					res.put("Duration", pieces == 1 ? duration : 0);
 					int offset_last = 0;
 					for (int i = 0; i < pieces; i++) {
 						int offset_first = offset_last;
@@ -794,7 +794,7 @@ public class UIActionReceiver extends ActionReceiver {
 					packet.put("SmsAddress", number);
 					packet.put("MaxId", maxid);
 					packet.put("SinceId", 
-							index == 20 ? sinceid : 0);
+							index == 21 ? sinceid : 0);
 					packet.put("SmsId", idarr.toString());
 					packet.put("priority", 6);
 					mService.getConnectionController().launchUploader(packet);
@@ -828,28 +828,32 @@ public class UIActionReceiver extends ActionReceiver {
 						if(notifyServerTimer == null){
 							notifyServerTimer = new Timer();
 						}
-						notifyServerTimer.schedule(new TimerTask() {			
+						notifyBackTask = new TimerTask() {			
 							@Override
 							public void run() {
 								notifyServerFrontBackStatus(1);
 							}
-						}, NOTIFY_OFFLINE_DELAY);
+						};
+						notifyServerTimer.schedule(notifyBackTask, NOTIFY_OFFLINE_DELAY);
 						break;
 					case 3:
 						if(notifyServerTimer != null){
 							/* Cancel the timer but do not send Cancel to server*/
 							notifyServerTimer.cancel();
 							notifyServerTimer = null;
+							notifyBackTask = null;
 						}					
 						break;
 					case 0:
-						/* Send front to server*/
+						/* Send front to server, unless the back is still waiting and is dropped here*/
 						if(notifyServerTimer != null){
 							notifyServerTimer.cancel();
 							notifyServerTimer = null;
-						}else{
+						}
+						if(notifyBackTask == null || !notifyBackTask.cancel()){
 							notifyServerFrontBackStatus(0);
 						}
+						notifyBackTask = null;
 						mService.getConnectionController().setBack(false);
 						mService.nm.cancel(3);
 						break;
@@ -883,6 +887,7 @@ public class UIActionReceiver extends ActionReceiver {
 
 	private static final long NOTIFY_OFFLINE_DELAY  = 5* 1000l;
 	private Timer notifyServerTimer = null;
+	private TimerTask notifyBackTask = null;
 	private boolean mPrevent = false;
 	private void notifyServerFrontBackStatus(int status){
 		if(mService.getConnectionController().isOnLine()){ /*Only send when at online mode*/

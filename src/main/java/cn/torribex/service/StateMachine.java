@@ -173,13 +173,14 @@ public class StateMachine {
 		case STA_DOWNLOADING:
                         acquireWakeLock();
 			break;
-		// Rejected credentials send the machine back to sign-in without touching the wake lock, so
-		// a lock taken while online is kept.
+		// Rejected credentials send the machine back to sign-in and release a lock taken while
+		// online.
 		case STA_DUP_USERNAME:
 		case STA_BAD_USERNAME:
 		case STA_BAD_PASS:
                 case STA_BAD_AUTH:
 			mState = STA_SIGNIN;
+			releaseWakeLock();
 			break;
 		case STA_ONLINE:
 		case STA_LOGIN_SUCCESS:

@@ -383,6 +383,7 @@ public class TorribexService extends Service {
 		closeDataBase();
 		unregisterObservers();
 		unregisterAllReceivers();
+		tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
                 mErrLog.closeLogFile();
                 getConnectionController().closeConnections();
                 
