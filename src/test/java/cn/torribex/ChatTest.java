@@ -517,7 +517,7 @@ public class ChatTest {
 		photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
 	}
 
-	/** Reads push 34 pieces for bob until the message's last one; returns the joined bytes and the fields of the first. */
+	/** Reads push 34 pieces for bob until the message's last one; returns the joined bytes, the fields of the first and the last's duration. */
 	private byte[] bobReceivesPieces(ContentValues first) throws IOException {
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 		while (true) {
@@ -528,7 +528,7 @@ public class ChatTest {
 			String subject = in.s16();
 			in.s8();
 			long size = in.u32();
-			in.u16();
+			int duration = in.u16();
 			in.raw(16);
 			long offsetFirst = in.u32();
 			long offsetLast = in.u32();
@@ -541,6 +541,7 @@ public class ChatTest {
 				first.put("subject", subject);
 			}
 			if (offsetLast == size) {
+				first.put("duration", duration);
 				return file.toByteArray();
 			}
 		}
@@ -687,6 +688,20 @@ public class ChatTest {
 		assertTrue(host.waitFor(() -> smsHas("type", "2", "body=?", empty.getPath()), 10000));
 		// Its progress report, of size 0, reaches the open chat.
 		host.idle();
+	}
+
+	@Test
+	public void aVoiceOfOnePieceIsSentWithItsDuration() throws Exception {
+		NewChatsBox chat = openChat("Bob", "1002");
+		byte[] voice = voice(2000);
+		File saved = new File(Environment.getExternalStorageDirectory(), "torribex/short.amr");
+		saved.getParentFile().mkdirs();
+		Files.write(saved.toPath(), voice);
+		chat.saveAndUploadAttachment(saved.getPath(), "", 2);
+		host.idle();
+		ContentValues last = new ContentValues();
+		assertArrayEquals(voice, bobReceivesPieces(last));
+		assertEquals((voice.length - 6) / 32 * 20 / 1000 + 1, (int) last.getAsInteger("duration"));
 	}
 
 	/** A photo put in the phone's gallery; returns its Uri, as the album's pick answers it. */
