@@ -82,6 +82,13 @@ public class ReceiverContextShadow extends ShadowContextImpl {
 		if (receiver == null || outer == null) {
 			return receiver;
 		}
+		// A receiver registered again with another filter stays one receiver, as on a device, so
+		// one unregister ends all its filters.
+		synchronized (WRAPPED) {
+			if (WRAPPED.containsKey(receiver)) {
+				return WRAPPED.get(receiver);
+			}
+		}
 		BroadcastReceiver wrapper = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
