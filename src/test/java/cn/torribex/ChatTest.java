@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
@@ -804,7 +806,15 @@ public class ChatTest {
 	private void removeTheThread(String weiboId) throws InterruptedException {
 		assertTrue(host.waitFor(() -> threadRow(weiboId) != null, 10000));
 		longPressAndChoose(host.tab, R.id.lv_content, threadRow(weiboId), R.id.item_remove_thread);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		confirm();
+		// Once the dialog has answered, a tap on the row before the list drops it opens nothing.
+		while (dialog.isShowing()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		ListView list = (ListView) host.tab.findViewById(R.id.lv_content);
+		list.performItemClick(threadRow(weiboId), list.getFirstVisiblePosition() + list.indexOfChild(threadRow(weiboId)), 0);
+		assertNull(shadowOf(host.tab).getNextStartedActivity());
 		assertTrue(host.waitFor(() -> !threadStored(weiboId) && threadRow(weiboId) == null, 5000));
 	}
 

@@ -13,10 +13,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CursorTreeAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
@@ -173,8 +175,21 @@ public class FavouritesTest {
 		assertFalse(textsOf(host.tab).contains("Bob"));
 		((EditText) favs.findViewById(R.id.et_search)).setText("BO");
 		assertTrue(host.waitFor(() -> shows("Bob") && !textsOf(host.tab).contains("陈静"), 5000));
+		Cursor results = ((CursorTreeAdapter) ((ExpandableListView) list(favs)).getExpandableListAdapter()).getCursor();
 		((EditText) favs.findViewById(R.id.et_search)).setText("");
 		assertTrue(host.waitFor(() -> shows("我的好友 (0/2)"), 5000));
+		assertTrue(results.isClosed());
+
+		// Search text from the saved state is put back once, at the first clearing; then it clears.
+		Bundle state = new Bundle();
+		state.putString("Input", "chenj");
+		NewFavoritesView again = Robolectric.buildActivity(NewFavoritesView.class, favs.getIntent()).setup(state).get();
+		EditText box = (EditText) again.findViewById(R.id.et_search);
+		box.setText("bo");
+		box.setText("");
+		assertEquals("chenj", box.getText().toString());
+		box.setText("");
+		assertEquals("", box.getText().toString());
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.view.View;
@@ -300,10 +301,16 @@ public class SettingsTest {
 
 		AlertDialog dialog = click(R.id.rl_clear);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// The connection drops while the clearing dialog shows, which is no logout.
+		while (dialog.isShowing()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		host.service.get().getLongPoll().mobileCancelTasks();
 		waitFor(() -> rows(null) == 0 && !file.exists());
 		host.idle();
 		// Robolectric's removeDialog forgets a managed dialog without dismissing it.
 		assertNull(shadowOf(settings).getDialogById(4));
+		assertNull(screen.findViewById(R.id.button_register));
 		Cursor threads = host.service.get().getAllTables().weiThreadsTable.query(null, null, null, null);
 		assertEquals(0, threads.getCount());
 		threads.close();
@@ -477,6 +484,12 @@ public class SettingsTest {
 		host.idle();
 		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		// A picture gone from the gallery cannot be opened.
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "999")));
+		host.idle();
+		assertEquals(screen.getString(R.string.open_image_failed), toast());
+		assertNull(shadowOf(screen).getNextStartedActivityForResult());
 		File photo = new File(settings.getCacheDir(), "photo.jpg");
 		Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.RED);

@@ -114,7 +114,7 @@ public class NewFavoritesView extends Activity {
 
 	/**
 	 * mFilterStr holds the live search text; mRestoreFilterStr holds text from saved state, which
-	 * refreshFavoritesView puts back into the search box.
+	 * refreshFavoritesView puts back into the search box once.
 	 */
 	private String mFilterStr = "";
 	private String mRestoreFilterStr = "";
@@ -495,16 +495,18 @@ public class NewFavoritesView extends Activity {
 			return true;
 		}
 		case R.id.item_filter_fav: {
-			// Sends the quick-search broadcast 500 ms later from a Timer thread; this activity's
-			// receiver is registered for that action.
+			// Sends the quick-search broadcast 500 ms later from a Timer thread, which then ends;
+			// this activity's receiver is registered for that action.
+			final Timer timer = new Timer();
 			TimerTask tt = new TimerTask() {
 				@Override
 				public void run() {
 					Intent intent = new Intent("torribexActionOpenQuickSearch");
 					mContext.sendBroadcast(intent);
+					timer.cancel();
 				}
 			};
-			new Timer().schedule(tt, 500);
+			timer.schedule(tt, 500);
 			return true;
 		}
 		}
@@ -553,9 +555,11 @@ public class NewFavoritesView extends Activity {
 		} else {
 			refreshCursor(true);
 			// setText fires the search watcher, which reapplies the restored filter through
-			// filterContent.
-			if (StringUtil.isNotBlank(mRestoreFilterStr))
+			// filterContent. It is used once, so a later empty search box stays empty.
+			if (StringUtil.isNotBlank(mRestoreFilterStr)) {
 				searchET.setText(mRestoreFilterStr);
+				mRestoreFilterStr = "";
+			}
 		}
 	}
 
@@ -657,6 +661,7 @@ public class NewFavoritesView extends Activity {
 			mInputMM
 					.hideSoftInputFromWindow(searchET.getWindowToken(), 0);
 		unregisterReceivers();
+		closeAdapterCursors();
 		super.onDestroy();
 	}
 
@@ -834,6 +839,13 @@ public class NewFavoritesView extends Activity {
 		}
 	}
 
+	private void closeAdapterCursors() {
+		if (mAlphabetAdapter != null)
+			mAlphabetAdapter.changeCursor(null);
+		if (mAdapter != null)
+			mAdapter.changeCursor(null);
+	}
+
 	private void adapterChangeCursor(Cursor cur) {
 		if (mAlphabetMode)
 			mAlphabetAdapter.changeCursor(cur);
@@ -853,6 +865,8 @@ public class NewFavoritesView extends Activity {
 		} else {
 			Log.d(TAG, "AlphabetMode " + newAlphabetMode + " prefs " + mPrefs.getBoolean("OpenGroupView", true));
 			mAlphabetMode = newAlphabetMode;
+			// The adapters being replaced close their cursors.
+			closeAdapterCursors();
 			
 			mListView = null;
 			mListView = (ListView)mInflater.inflate(mAlphabetMode ?  R.layout.listview_favs : R.layout.expandablelistview_favs, null);

@@ -720,12 +720,16 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
 
     /**
      * Receivers are unregistered before super.onDestroy, so no broadcast reaches a destroyed
-     * screen.
+     * screen; the adapter's threads cursor is closed.
      */
     @Override
     public void onDestroy()
     {
         unregisterReceivers();
+        if (mAdapter != null)
+        {
+            mAdapter.changeCursor(null);
+        }
         super.onDestroy();
         Log.d(TAG, "ThreadsView - OnDestroy()!");
     }
@@ -949,14 +953,19 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
     }
 
     /**
-     * The new avatar is applied only if the thread's row is currently shown. If the avatar bitmap
-     * does not exist yet, the mask over the icon is also made visible.
+     * The cached avatar is updated so later binds draw the new one, and the new avatar is applied
+     * at once if the thread's row is currently shown. If the avatar bitmap does not exist yet, the
+     * mask over the icon is also made visible.
      */
     public void changeavatar(Intent intent)
     {
         String weiboid = intent.getStringExtra("UserWeiboId");
         String avatarfile = intent.getStringExtra("UserAvatarId");
 
+        if (mItemMap.containsKey(weiboid))
+        {
+            mItemMap.get(weiboid).put("UserAvatarId", avatarfile);
+        }
         View threadView = getItemView(weiboid);
         if (threadView != null){
         	if (!UIUtil.avatarBitmapExists(avatarfile))
@@ -1159,12 +1168,13 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
                     return false;
                 }
         });
-        // Finds the cached entry through the address on the row view and opens its chat.
+        // Finds the cached entry through the address on the row view and opens its chat. A row
+        // whose thread was just removed has no entry until the list drops it, and opens nothing.
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                if (view.getContentDescription() != null)
+                if (view.getContentDescription() != null && mItemMap.containsKey(view.getContentDescription().toString()))
                 {
                     showWholeThreadView(mItemMap.get(view.getContentDescription().toString()));
                 }

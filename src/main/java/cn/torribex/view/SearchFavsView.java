@@ -345,10 +345,10 @@ public class SearchFavsView extends Activity {
     }  
 
     public void refreshAvatar(Intent intent) {
-        // Avatar id 0 means no avatar, so nothing is refreshed. This loads getAvatarBitmap, while
-        // showSearchResults loads getBigAvatarBitmap.
+        // Avatar id 0 means no avatar, so nothing is refreshed. Like showSearchResults, this loads
+        // the big avatar for the result card.
         if (avatariv != null && avatarid != 0x0) {
-            avatariv.setImageBitmap(UIUtil.getAvatarBitmap(avatarid, mContext));
+            avatariv.setImageBitmap(UIUtil.getBigAvatarBitmap(avatarid, mContext));
         }
     }
 

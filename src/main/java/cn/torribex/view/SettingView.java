@@ -60,6 +60,7 @@ public class SettingView extends Activity {
 
     private boolean inSaveInstanceState = false;
     private ProgressDialog mResetingDialog = null;
+    private ProgressDialog mClearingDialog = null;
     private Toast mToast;
 
     private ImageView mVibrateIV;
@@ -275,13 +276,13 @@ public class SettingView extends Activity {
                         });
                 return mBuilder.create();
             case ING_CLEAR_DIALOG:
-                // Both this dialog and the logout progress dialog are kept in mResetingDialog.
-                // Neither can be cancelled by the user, so each one stays until a broadcast result
-                // removes it.
-                mResetingDialog = new ProgressDialog(mContext);
-                mResetingDialog.setMessage(mContext.getText(R.string.sta_clearing));
-                mResetingDialog.setCancelable(false);
-                return mResetingDialog;
+                // Kept apart from the logout progress dialog in mResetingDialog, so going offline
+                // is not taken as the end of a logout. Neither can be cancelled by the user, so
+                // each one stays until a broadcast result removes it.
+                mClearingDialog = new ProgressDialog(mContext);
+                mClearingDialog.setMessage(mContext.getText(R.string.sta_clearing));
+                mClearingDialog.setCancelable(false);
+                return mClearingDialog;
             case FEEDBACK_DIALOG:
                 AlertDialog.Builder builder0 = new AlertDialog.Builder(this);
                 View view = mContext.getLayoutInflater().inflate(R.layout.feedback_box, null);
@@ -586,11 +587,10 @@ public class SettingView extends Activity {
     }
 
     /**
-     * mResetingDialog holds whichever of the logout or clearing progress dialogs was built last.
-     * Here only the clearing one is removed.
+     * Removes the clearing progress dialog once the history is cleared.
      */
     public void removeIngDialog() {
-        if (mResetingDialog != null && mResetingDialog.isShowing()) {
+        if (mClearingDialog != null && mClearingDialog.isShowing()) {
             removeDialog(ING_CLEAR_DIALOG);
         }
     }

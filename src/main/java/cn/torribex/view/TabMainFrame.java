@@ -854,11 +854,14 @@ public class TabMainFrame extends ActivityGroup {
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 					Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-					cursor.moveToFirst();
-
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					filePath = cursor.getString(columnIndex);
-					cursor.close();
+					// A provider may answer no cursor, no row or no data column; the path then stays
+					// null and showCropImageView says the image cannot be opened.
+					if (cursor != null) {
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						if (cursor.moveToFirst() && columnIndex != -1)
+							filePath = cursor.getString(columnIndex);
+						cursor.close();
+					}
 
 					showCropImageView(filePath);
 
@@ -889,7 +892,7 @@ public class TabMainFrame extends ActivityGroup {
 	}
 	
 	private void showCropImageView(String filePath) {
-		if (!UIUtil.isFileExists(filePath)) {
+		if (filePath == null || !UIUtil.isFileExists(filePath)) {
 			mToast.setText(R.string.open_image_failed);
 			mToast.show();
 		} else {
