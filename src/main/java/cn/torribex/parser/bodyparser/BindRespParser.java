@@ -2,6 +2,8 @@ package cn.torribex.parser.bodyparser;
 
 import android.content.ContentValues;
 
+import cn.torribex.builder.Xms;
+
 import java.io.BufferedInputStream;
 
 public class BindRespParser extends BiBodyParser {
@@ -15,13 +17,13 @@ public class BindRespParser extends BiBodyParser {
 		// Only codes 0 and 11 carry extra fields; any other code returns RespCode alone and reads
 		// nothing more.
 		switch (code) {
-		case 0:
+		case Xms.HRC_OK:
 			int value = readInt16(cpoll);
 			res.put("RespValue", value);
 			break;
 		// Code 11 carries a host, port, path and fixed 16-byte MD5, with 8-bit lengths for host
 		// and path.
-		case 11: {
+		case Xms.HRC_NEW_VERSION: {
 			int hostLen = readInt8(cpoll);
 			String host = readString(cpoll, hostLen);
 			res.put("Host", host);

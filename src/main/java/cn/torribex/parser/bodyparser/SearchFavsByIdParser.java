@@ -2,6 +2,8 @@ package cn.torribex.parser.bodyparser;
 
 import android.content.ContentValues;
 
+import cn.torribex.builder.Xms;
+
 import java.io.BufferedInputStream;
 
 public class SearchFavsByIdParser extends BiBodyParser {
@@ -11,7 +13,7 @@ public class SearchFavsByIdParser extends BiBodyParser {
 		ContentValues res = new ContentValues();
 		int code = readInt8(conn);
 		res.put("RespCode", code);
-		if ( code == 0 ) {
+		if ( code == Xms.HRC_OK ) {
 			int nicklen = readInt16(conn);
 	    	String nick = readString(conn, nicklen);
 			res.put("UserNick", nick);
