@@ -2,6 +2,8 @@ package cn.torribex.parser;
 
 import cn.torribex.builder.Key;
 import cn.torribex.builder.VcardSecondaryType;
+import cn.torribex.builder.Xms;
+import cn.torribex.table.DBConst;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -162,16 +164,14 @@ public abstract class Unpack extends Key
 	{
 		byte[] buf = new byte[2];
 		readBinaryResp(bis, buf);
-		int res = (buf[1] & 0xff) * 256 + (buf[0] & 0xff);
-		return res;
+		return (buf[1] & 0xff) * 256 + (buf[0] & 0xff);
 	}
 	
 	public static int readInt8(BufferedInputStream bis)
 	{
 		byte[] buf = new byte[1];
 		readBinaryResp(bis, buf);
-		int res = buf[0] & 0xff;
-		return res;
+		return buf[0] & 0xff;
 	}
 	
 	/**
@@ -228,15 +228,15 @@ public abstract class Unpack extends Key
 		int relation = -1;
 		if (following) {
 			if (follow_me) {
-				relation = 0;
+				relation = DBConst.RELATION_FRIENDS;
 			} else {
-				relation = 2;
+				relation = DBConst.RELATION_FOLLOWS;
 			}
 		} else {
 			if (follow_me) {
-				relation = 1;
+				relation = DBConst.RELATION_FANS;
 			} else {
-				relation = 3;
+				relation = DBConst.RELATION_UNKNOW;
 			}
 		}
 		return relation;
@@ -249,11 +249,11 @@ public abstract class Unpack extends Key
 	{
 		int res = -1;
 		if (gender.equals("f")) {
-			res = 1;
+			res = Xms.GENDER_FEMALE;
 		} else if (gender.equals("m")) {
-			res = 2;
+			res = Xms.GENDER_MALE;
 		} else {
-			res = 0;
+			res = Xms.GENDER_UNKNOWN;
 		}
 		return res;
 	}
