@@ -9,9 +9,7 @@ public class EmptyBodyBuilder extends BodyBuilder {
      */
     public  byte[] buildBodyArray(ContentValues pValues) {
 
-        byte[] header =new byte[0];
-
-        return header ;
+        return new byte[0];
     }
 
 }

@@ -9,8 +9,8 @@ public class RangeParser extends BiBodyParser {
 	@Override
 	public ContentValues parseBody(BufferedInputStream conn) {
 		ContentValues res = new ContentValues();
-		res.put("Total", (Long)readInt32(conn));
-		res.put("POS", (Long)readInt32(conn));
+		res.put("Total", readInt32(conn));
+		res.put("POS", readInt32(conn));
 		int len = readInt16(conn);
 		res.put("Len", len);
 		byte[] buf = new byte[len];

@@ -56,7 +56,7 @@ public class ReceiveImageParser extends BiBodyParser{
 
 	private byte[] readThumb(BufferedInputStream in, long len) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] chunk = new byte[8192];
+		byte[] chunk = new byte[DEFAULT_BUFFER_SIZE];
 		long remaining = len;
 		try {
 			while (remaining > 0) {
