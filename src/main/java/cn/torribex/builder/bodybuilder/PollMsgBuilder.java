@@ -17,7 +17,7 @@ public class PollMsgBuilder extends BodyBuilder {
 
 		ByteArrayOutputStream arros = new ByteArrayOutputStream();
 
-		long lonAckTransId = par.getAsLong("AckTransId");
+		long ackTransId = par.getAsLong("AckTransId");
 		long pos = par.getAsLong("POS");
 		// Field order on the wire is ack id, pos, 16-bit len, one byte of battery, one byte of
 		// signal, 16-bit timeout; reordering these writes changes the packet layout.
@@ -30,10 +30,10 @@ public class PollMsgBuilder extends BodyBuilder {
 				String.format("Poll: cmd: %1$#04x "
 						+ "ack transid: %2$d " + "timeout: %3$d " + "pos: %4$d "
 						+ "len: %5$d " + "batteryinfo: %6$d", par
-						.getAsInteger("CmdNum"), lonAckTransId, timeout, pos,
+						.getAsInteger("CmdNum"), ackTransId, timeout, pos,
 						len, batteryInfo));
 
-		arros.write(packLong32To32Bit(lonAckTransId));
+		arros.write(packLong32To32Bit(ackTransId));
 		arros.write(packLong32To32Bit(pos));
 		arros.write(packInt32To16Bit(len));
 		// Only the low byte of the battery value is kept, so 300 is sent as 44.

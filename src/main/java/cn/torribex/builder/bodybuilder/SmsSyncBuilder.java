@@ -71,12 +71,12 @@ public class SmsSyncBuilder extends BodyBuilder {
 			}
 		} else {
 			int smsCount = par.getAsInteger("Count");
-			int reminder = par.getAsInteger("Remainder");
+			int remainder = par.getAsInteger("Remainder");
 
 			// Batch mode writes count and remainder, then appends the "SmsItem0".."SmsItem(n-1)"
 			// byte arrays as they are, so each one must already be a packed entry.
 			arros.write(packInt32To16Bit(smsCount));
-			arros.write(packInt32To16Bit(reminder));
+			arros.write(packInt32To16Bit(remainder));
 
 			for (int i = 0; i < smsCount; i++) {
 				arros.write(par.getAsByteArray("SmsItem" + i));
