@@ -18,8 +18,8 @@ public class BigMsgParser extends BiBodyParser {
 		int jidlen = readInt16(conn);
 		String number = readString(conn,jidlen);
 		res.put("SmsAddress", number);
-		int intstatus = readInt8(conn);
-		res.put("SmsProtocol", intstatus);
+		int protocol = readInt8(conn);
+		res.put("SmsProtocol", protocol);
 		// 消息内容
 		int msglen = readInt16(conn);
 		String msg = readString(conn,msglen);
