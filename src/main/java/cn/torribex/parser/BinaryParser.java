@@ -92,18 +92,18 @@ public class BinaryParser extends Unpack
 	{
 		ContentValues res = new ContentValues();
 	    ByteArrayOutputStream stream = new ByteArrayOutputStream();
-	    int tmp = 0;
-	    int lasttmp = 0;
+	    int current = 0;
+	    int previous = 0;
 	    String  line;
 	    while (true)
 	    {
-	        tmp = rd.read();
-	        if (tmp == -1)
+	        current = rd.read();
+	        if (current == -1)
 	        {
 	        	return res;
 	        }
-	        stream.write(tmp);
-	        if (lasttmp == 0x0d && tmp == 0x0a)
+	        stream.write(current);
+	        if (previous == 0x0d && current == 0x0a)
 	        {
 	        	// Drops the trailing CR LF. Bytes are decoded with the platform default charset.
 	        	line = new String(stream.toByteArray(), 0, stream.toByteArray().length - 2);
@@ -118,7 +118,7 @@ public class BinaryParser extends Unpack
 	        		res.put("StatusCode", parseStatusCode(line));
 	        	}
 	        }
-	        lasttmp = tmp;
+	        previous = current;
 	    }
 	}
 	
