@@ -163,10 +163,10 @@ public class BinaryParser extends Unpack
 	 * Decodes the field content stored under the FldContent key according to the primary type at
 	 * FldTypeVal0. An ordinal outside VcardPrimaryType throws.
 	 */
-	public void parseFieldContent(ContentValues res, int ctaCount, int index)
+	public void parseFieldContent(ContentValues res, int ctaIndex, int index)
 	{
-		int ptype = res.getAsInteger(ctaCount + "-" + index + "FldTypeVal" + 0);
-		byte[] contentArr = res.getAsByteArray(ctaCount + "-" + "FldContent" + index);
+		int ptype = res.getAsInteger(ctaIndex + "-" + index + "FldTypeVal" + 0);
+		byte[] contentArr = res.getAsByteArray(ctaIndex + "-" + "FldContent" + index);
 		BufferedInputStream bis = new BufferedInputStream(new ByteArrayInputStream(contentArr), DEFAULT_BUFFER_SIZE);
 		String pobox, extension, street, zip, city, state, country;
 		int imtype;
@@ -197,28 +197,28 @@ public class BinaryParser extends Unpack
 			int countryLen = readInt16(bis);
 			country = readString(bis, countryLen);
 
-			res.put(ctaCount + "-" + "Pobox" + index, pobox);
-			res.put(ctaCount + "-" + "Extension" + index, extension);
-			res.put(ctaCount + "-" + "Street" + index, street);
-			res.put(ctaCount + "-" + "Zip" + index, zip);
-			res.put(ctaCount + "-" + "City" + index, city);
-			res.put(ctaCount + "-" + "State" + index, state);
-			res.put(ctaCount + "-" + "Country" + index, country);
+			res.put(ctaIndex + "-" + "Pobox" + index, pobox);
+			res.put(ctaIndex + "-" + "Extension" + index, extension);
+			res.put(ctaIndex + "-" + "Street" + index, street);
+			res.put(ctaIndex + "-" + "Zip" + index, zip);
+			res.put(ctaIndex + "-" + "City" + index, city);
+			res.put(ctaIndex + "-" + "State" + index, state);
+			res.put(ctaIndex + "-" + "Country" + index, country);
 			break;
 		case VPT_IM_ADDR:
 			imtype = readInt16(bis);
 			int accountLen = readInt16(bis);
 			account = readString(bis, accountLen);
-			res.put(ctaCount + "-" + "IMType" + index, imtype);
-			res.put(ctaCount + "-" + "IMAccount" + index, account);
+			res.put(ctaIndex + "-" + "IMType" + index, imtype);
+			res.put(ctaIndex + "-" + "IMAccount" + index, account);
 			break;
 		case VPT_ORG_TITLE:
 			int companyLen = readInt16(bis);
 			company = readString(bis, companyLen);
 			int titleLen = readInt16(bis);
 			title = readString(bis, titleLen);
-			res.put(ctaCount + "-" + "Company" + index, company);
-			res.put(ctaCount + "-" + "Title" + index, title);
+			res.put(ctaIndex + "-" + "Company" + index, company);
+			res.put(ctaIndex + "-" + "Title" + index, title);
 			break;
 		default:
 			String content = "";
@@ -230,8 +230,8 @@ public class BinaryParser extends Unpack
 
 			// Default case: the raw byte array is replaced by its UTF-16LE text under the same
 			// key.
-			res.remove(ctaCount + "-" + "FldContent" + index);
-			res.put(ctaCount + "-" + "FldContent" + index, content);
+			res.remove(ctaIndex + "-" + "FldContent" + index);
+			res.put(ctaIndex + "-" + "FldContent" + index, content);
 			break;
 		}
 	}

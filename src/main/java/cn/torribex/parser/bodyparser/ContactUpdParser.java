@@ -8,7 +8,7 @@ public class ContactUpdParser extends BiBodyParser {
 	/**
 	 * Stays 1 for every call, so all field keys start with "1-".
 	 */
-	private int ctaCount = 1;
+	private int ctaIndex = 1;
 	@Override
 	public ContentValues parseBody(BufferedInputStream conn) {
 		ContentValues result = new ContentValues();
@@ -31,25 +31,25 @@ public class ContactUpdParser extends BiBodyParser {
 		for(int i = 0; i < cFldCount; i++){
 			int fldPos = readInt16(conn);
 			// This parser uses "FieldPos", whereas the import parser uses "POS".
-			result.put(new StringBuilder().append(ctaCount).append("-").append("FieldPos").append(i).toString(), fldPos);
+			result.put(new StringBuilder().append(ctaIndex).append("-").append("FieldPos").append(i).toString(), fldPos);
 			int fldDescLen = readInt16(conn);
 			String fldDescTxt = readString(conn, fldDescLen);
-			result.put(new StringBuilder().append(ctaCount).append("-").append("FldLabel").append(i).toString(), fldDescTxt);
+			result.put(new StringBuilder().append(ctaIndex).append("-").append("FldLabel").append(i).toString(), fldDescTxt);
 			int fldConLen = readInt16(conn);
 			byte fldCon[] = new byte[fldConLen];
 			readBinaryResp(conn, fldCon);
-			result.put(new StringBuilder().append(ctaCount).append("-").append("FldContent").append(i).toString(), fldCon);
+			result.put(new StringBuilder().append(ctaIndex).append("-").append("FldContent").append(i).toString(), fldCon);
 			int fldTypeCount = readInt8(conn);
-			result.put(new StringBuilder().append(ctaCount).append("-").append("FldTypeCount").append(i).toString(), fldTypeCount);
+			result.put(new StringBuilder().append(ctaIndex).append("-").append("FldTypeCount").append(i).toString(), fldTypeCount);
 			int fldType[] = new int[fldTypeCount];
 			for (int j = 0; j < fldTypeCount; j++){
                 fldType[j] = readInt8(conn);
                 // Key example: field 0, type 1 gives "1-0FldTypeVal1".
-                result.put(new StringBuilder().append(ctaCount).append("-").append(i).append("FldTypeVal").append(j).toString(), fldType[j]);
+                result.put(new StringBuilder().append(ctaIndex).append("-").append(i).append("FldTypeVal").append(j).toString(), fldType[j]);
             }
 			
 			// Called with the fixed prefix 1 so it finds the keys stored above.
-			parseFieldContent(result, ctaCount, i);
+			parseFieldContent(result, ctaIndex, i);
 		}
 		
 		return result;
