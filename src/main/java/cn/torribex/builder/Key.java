@@ -69,7 +69,7 @@ public class Key {
 	public static final String RESP_SESSID = "RespSessId";
 	public static final String LOGINTYPE = "LoginType";
 	public static final String RESP_TXT = "RespTxt";
-	public static final String PLATFROM = "Platform";
+	public static final String PLATFORM = "Platform";
 	public static final String MODEL= "Model";	
 	public static final String IMEI = "Imei";	
 	public static final String COMPANY = "Company";
@@ -121,7 +121,7 @@ public class Key {
 	public static final String ISPROCESSING="IsProcessing";
 	public static final String ACTION_TYPE="ActionType";
 	public static final String ENQUEUE_TIMESTAMP="EnqueueTimeStamp";
-	public static final String IS_PALYING="IsPlaying";
+	public static final String IS_PLAYING="IsPlaying";
 	public static final String IS_CANCEL="IsCancel";
 	/**
 	 * Same string as COUNT; putting an SMS count overwrites any other "Count" in the same

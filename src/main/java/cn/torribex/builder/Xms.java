@@ -249,7 +249,7 @@ public class Xms {
     /**
      * Fixed platform and login-type values.
      */
-    public static final int   PLATFROM = 0x03;
+    public static final int   PLATFORM = 0x03;
     public static final int   LOGINTYPE = 0x01;
 
 }

@@ -35,7 +35,7 @@ public class BindTask extends AbstractTimerTask {
       values.put("CmdNum", mCmd);
       values.put("SessionID", XmsConn.getSessionId());
       values.put("TransID", XmsConn.getTransId());
-      values.put("Platform", Xms.PLATFROM);
+      values.put("Platform", Xms.PLATFORM);
       values.put("VersMajor", PollParameters.getMajorVersion());
       values.put("VersMinor", PollParameters.getMinorVersion());
       values.put("VersBuild", PollParameters.getBuildVersion());
