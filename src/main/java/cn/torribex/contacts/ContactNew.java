@@ -399,7 +399,7 @@ public class ContactNew {
 				|| type.equals(Note.CONTENT_ITEM_TYPE);
 	}
 
-	public static String getMIMETypString(Cursor cur, TorribexService ser) {
+	public static String getMIMETypeString(Cursor cur, TorribexService ser) {
 		Uri uri = Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI,
 				cur.getString(cur.getColumnIndex(ContactsContract.Data._ID)));
 		return ser.getContentResolver().getType(uri);

@@ -6,7 +6,7 @@ import cn.torribex.R;
 
 public class Sms {
 	public static final Uri CONTENT_URI = Uri.parse("content://sms");
-	public static final Uri SENT_CONTENT_UI = Uri.parse("content://sms/sent");
+	public static final Uri SENT_CONTENT_URI = Uri.parse("content://sms/sent");
 	
 	public static final int SOURCE_TORRIBEX = 0; // v.liao messages
 	public static final int SOURCE_WEIBO = 1; // weibo messages

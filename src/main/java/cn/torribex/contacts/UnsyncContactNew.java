@@ -96,7 +96,7 @@ public class UnsyncContactNew {
 		
 		// parseNull lets equals() run even when the MIME type lookup gives nothing.
 		String mimeType = StringUtil.parseNull(
-				ContactNew.getMIMETypString(fldCur, mService));
+				ContactNew.getMIMETypeString(fldCur, mService));
 		
 		if(mimeType.equals("vnd.android.cursor.item/name"))
 		{

@@ -78,7 +78,7 @@ public class DBConst {
 	public static final String COLUMN_GROUP_NAME = "groupname";
 	public static final String COLUMN_NICK = "nick";
 	public static final String COLUMN_NUMBER = "phoneno";
-	public static final String COLUMN_SIGANATURE = "signature";
+	public static final String COLUMN_SIGNATURE = "signature";
 	public static final String COLUMN_GENDER = "gender";
 	public static final String COLUMN_ADDRESS = "address";
 	public static final String COLUMN_INTRO = "intro";

@@ -26,7 +26,7 @@ public class FavoritesTable extends AbstractTable{
 				+ DBConst.COLUMN_NICK + " TEXT,"
 				+ DBConst.COLUMN_ACCOUNTID + " INTEGER,"
 				+ DBConst.COLUMN_NUMBER + " TEXT,"
-				+ DBConst.COLUMN_SIGANATURE + " TEXT,"
+				+ DBConst.COLUMN_SIGNATURE + " TEXT,"
 				+ DBConst.COLUMN_STATUS + " INTEGER,"
 				+ DBConst.COLUMN_STATUS_TEXT + " TEXT,"
 				+ DBConst.COLUMN_GENDER + " INTEGER,"

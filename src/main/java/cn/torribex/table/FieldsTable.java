@@ -68,7 +68,7 @@ public class FieldsTable extends AbstractTable {
 			// Only compared for logging; the type actually stored is the one ContactNew resolves,
 			// not the cursor's own column.
 			String mimeType2 = cur.getString(cur.getColumnIndex("mimetype"));
-			String mimeType = ContactNew.getMIMETypString(cur, mService);
+			String mimeType = ContactNew.getMIMETypeString(cur, mService);
 			if(!mimeType.equals(mimeType2)){
 				Log.d(TAG, "mime type : " + mimeType + " mime type2: " + mimeType2);
 			}
@@ -135,18 +135,18 @@ public class FieldsTable extends AbstractTable {
 	 * Copies the run of rows for one contact starting at the cursor's current position, assuming
 	 * the cursor is sorted by raw_contact_id.
 	 */
-	public void insertFields(long lid, Cursor mFldCur){
+	public void insertFields(long lid, Cursor fldCur){
 		try {
-			if(!mFldCur.isAfterLast()) {
-				long cid = mFldCur.getLong(mFldCur.getColumnIndex("raw_contact_id"));
+			if(!fldCur.isAfterLast()) {
+				long cid = fldCur.getLong(fldCur.getColumnIndex("raw_contact_id"));
 				// Stops at the first row of another contact and leaves the cursor there, so the
 				// next call can continue with that contact; on the last row it stops without
 				// moving past it.
 				while (cid == lid) {
-					copyRow(mFldCur);
-					if(mFldCur.moveToNext() == false)
+					copyRow(fldCur);
+					if(fldCur.moveToNext() == false)
 						break;
-					cid = mFldCur.getLong(mFldCur.getColumnIndex("raw_contact_id"));
+					cid = fldCur.getLong(fldCur.getColumnIndex("raw_contact_id"));
 				}
 			}
 		} catch (Exception e) {

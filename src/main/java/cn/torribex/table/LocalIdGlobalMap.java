@@ -37,8 +37,8 @@ public class LocalIdGlobalMap extends AbstractTable{
 		cv.put("_id", lId);
 		cv.put("global_id", gId);
 		
-		// Despite the name, this checks whether the local id already has a pair.
-		if(isGlobalIdExist(lId)){
+		// This checks whether the local id already has a pair.
+		if(isLocalIdExist(lId)){
 			String whereClause = mProjection[0] + '=' + lId;
 			db.update(tableName, cv, whereClause, null);
 		}else{
@@ -47,7 +47,7 @@ public class LocalIdGlobalMap extends AbstractTable{
 		
 	}
 		
-	public boolean isGlobalIdExist(long lId){		
+	public boolean isLocalIdExist(long lId){		
 		String selection = mProjection[0] + '=' + lId;
 		
 		Cursor mCur = db.query(tableName, mProjection, selection, null, null, null, null);

@@ -54,18 +54,18 @@ public class TableCollection {
 	 * another's.
 	 */
 	private SQLiteDatabase createAndOpenDbFile() {
-		String ubdefault = "";
+		String weiboId = "";
 		//先从本地得到用户的微博id
-		ubdefault = mService.mRunnings.getString("UserWeiboId", ubdefault);
+		weiboId = mService.mRunnings.getString("UserWeiboId", weiboId);
 		// An empty id would point at the shared databases directory itself, so it is refused here.
-		if(ubdefault.length() == 0) {
+		if(weiboId.length() == 0) {
 			return null;
 		}
 		// Set only once an id is found, so it always names the account whose database is being
 		// opened.
-		mCurrentWeiboid = ubdefault;
+		mCurrentWeiboid = weiboId;
 		
-		File dbhandle = new File("/data/data/cn.torribex/databases/" + ubdefault);
+		File dbhandle = new File("/data/data/cn.torribex/databases/" + weiboId);
 		//得到数据库的路径。
 		File dbfileHandle = new File(dbhandle, "data.db"); 
 		// Both failure paths return null instead of throwing. openDatabase then skips loading, and
@@ -253,7 +253,7 @@ public class TableCollection {
 	 * The same ContentValues is reused. Keys not overwritten keep the previous row's value until
 	 * cv.clear().
 	 */
-	public void makeFakeDate() {
+	public void makeFakeData() {
 		ContentValues cv = new ContentValues();
 			cv.put("_id", 234561);
 			cv.put("name", "马可波罗的马");
@@ -450,7 +450,7 @@ public class TableCollection {
 	
 	
 	//把要发送的短信写入本地表，日期不早于最后一条短信的日期
-	public long sendSms(String number, String content, String subject, int type) {
+	public long sendSms(String number, String content, String subject, int protocol) {
 		Cursor c = mService.getAllTables().weiSmsTable.query(
 				new String[] { "date" }, null, null,
 				"global_id DESC " + " limit 1");
@@ -467,12 +467,12 @@ public class TableCollection {
 		}
 		values.put("date", date);	 
 		c.close();
-		values.put("protocol", type);
+		values.put("protocol", protocol);
 		values.put("subject", subject);
 		//附件类协议时记录文件大小
-		if(Sms.isAttachmentProtocol(type)) {
+		if(Sms.isAttachmentProtocol(protocol)) {
 			File newFile = new File(content);
-			values.put("size", type == 2?0:newFile.length() );
+			values.put("size", protocol == 2?0:newFile.length() );
 		}
 		long lid = weiSmsTable.insert(values);
 		values.clear();

@@ -98,7 +98,7 @@ public class MergeContactsNewApi extends MergeContacts {
 				mService.getAllTables().db.beginTransaction();
 				// People rows are written before data rows because flushTables runs only after
 				// every raw contact has its local id set from the batch results.
-				flushContacts2Moblie();
+				flushContacts2Mobile();
 				Log.d(TAG, "flushContacts2Moblie: " + (double)(System.currentTimeMillis()-time)/1000+" seconds");
 				time = System.currentTimeMillis();
 				copyFieldsTable();
@@ -138,7 +138,7 @@ public class MergeContactsNewApi extends MergeContacts {
 		int countImport = 0;
 		int max = cur.getCount();
 		// Field copying fills the progress range from 80 to 100, after the 20 to 80 range used by
-		// flushContacts2Moblie.
+		// flushContacts2Mobile.
 		double percentage = 20.0;
 		
 		if(cur.moveToFirst()){
@@ -151,7 +151,7 @@ public class MergeContactsNewApi extends MergeContacts {
 		cur.close();
 	}
 
-	private void flushContacts2Moblie() {
+	private void flushContacts2Mobile() {
 		mAllContacts = new ContactNew[mContactMap.size()];
 		double countImport = 0;
 		double percentage = 60.0;
