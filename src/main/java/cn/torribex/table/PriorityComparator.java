@@ -18,18 +18,18 @@ public class PriorityComparator implements Comparator<ContentValues> {
 		Long timestampA, timestampB;		
 				
 		// Both IsProcessing and priority must be present; a missing value throws on unboxing.
-		int ishA = cvA.getAsInteger("IsProcessing");
-		int ishB = cvB.getAsInteger("IsProcessing");
+		int processingA = cvA.getAsInteger("IsProcessing");
+		int processingB = cvB.getAsInteger("IsProcessing");
 		
 		// An entry already being processed always sorts with the top level, ahead of its stored
 		// priority.
-		if (ishA==1){
+		if (processingA==1){
 			priA = 1; // 1 is the highest priority
 		}else{
 			priA = cvA.getAsInteger("priority");
 		}
 
-			if (ishB==1)
+			if (processingB==1)
 				priB = 1; // 1 is the highest priority
 			else
 				priB = cvB.getAsInteger("priority");

@@ -78,8 +78,8 @@ public class UIUtil
 	{
 		ColorMatrix cMatrix = new ColorMatrix();
 		cMatrix.setSaturation(saturation);
-		ColorMatrixColorFilter colorMarx = new ColorMatrixColorFilter(cMatrix);
-		image_icon.setColorFilter(colorMarx);
+		ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(cMatrix);
+		image_icon.setColorFilter(colorFilter);
 	}
 	
 	public static Bitmap setGrayColorFilter(BitmapDrawable bd, float saturation)
@@ -88,8 +88,8 @@ public class UIUtil
 		// Any value below 1 becomes a fixed 0.1 saturation with alpha 200. A value of 1 or more
 		// gives full colour and full opacity.
 		cMatrix.setSaturation(saturation < 1.0f ? 0.1f : 1.0f);
-		ColorMatrixColorFilter colorMarx = new ColorMatrixColorFilter(cMatrix);
-		bd.setColorFilter(colorMarx);
+		ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(cMatrix);
+		bd.setColorFilter(colorFilter);
 		bd.setAlpha(saturation < 1.0f ? 200 : 255);
 		
 		return bd.getBitmap();
@@ -99,8 +99,8 @@ public class UIUtil
 	{
 		ColorMatrix cMatrix = new ColorMatrix();
 		cMatrix.setSaturation(saturation < 1.0f ? 0.1f : 1.0f);
-		ColorMatrixColorFilter colorMarx = new ColorMatrixColorFilter(cMatrix);
-		image_icon.setColorFilter(colorMarx);
+		ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(cMatrix);
+		image_icon.setColorFilter(colorFilter);
 		image_icon.setAlpha(saturation < 1.0f ? 200 : 255);
 	}
 	
@@ -775,11 +775,11 @@ public class UIUtil
      * Returns -1 when the file does not exist or cannot be read, which keeps that case apart from
      * an empty file.
      */
-    public static long getFileSize(String path222)
+    public static long getFileSize(String path)
     {
         try
         {
-            final File file = new File(path222);
+            final File file = new File(path);
             if (file.exists())
             {
                 return file.length();

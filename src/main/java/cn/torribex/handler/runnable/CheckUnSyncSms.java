@@ -96,10 +96,10 @@ public class CheckUnSyncSms extends SyncRunnable{
 			} else if (mService.getAllTables().unSyncSmsTable.getRowCount() == 0){
 			  Log.w(TAG, "No new sms need to be sync!");
 			} else if (mService.getConnectionController().isOnLine()) {
-			  Intent ptent = new Intent("torribexPackSms");
-			  ptent.putExtra("priority", mPriority);
+			  Intent packIntent = new Intent("torribexPackSms");
+			  packIntent.putExtra("priority", mPriority);
 			  // send intent
-			  mService.sendBroadcast(ptent);
+			  mService.sendBroadcast(packIntent);
 			} else {
 			  Log.w(TAG, "PC client is off line!");
 			  ErrLog.getInstance().d(TAG, "PC client is off line!");

@@ -164,10 +164,10 @@ public class GetUnSyncContactsNewApi extends GetUnSyncContacts {
                     mService.sendBroadcast(new Intent("torribexDataPost")) ;
                 }
             } else {
-                Intent bindC = new Intent(
+                Intent packIntent = new Intent(
                         "torribexPackContacts");
-                bindC.putExtra("priority", mPriority);
-                mService.sendBroadcast(bindC);
+                packIntent.putExtra("priority", mPriority);
+                mService.sendBroadcast(packIntent);
             }
         } catch (Throwable t) {
             mService.getShortPost().releaseSyncContactsLock() ;

@@ -79,11 +79,11 @@ public class MarkSmsRead extends UpdateRunnable {
      * Appends a local id to the WHERE clause of the
      * update statement that marks messages as read.
      */
-    private void insertIntoUpdateClause(int mindex, long localId) {
+    private void insertIntoUpdateClause(int index, long localId) {
         if (mMarkCount == 0)
             mWhere += mColumn ;
         else
             mWhere += " OR " + mColumn ;
-        mTmpArgs[mindex] = Long.toString(localId) ;
+        mTmpArgs[index] = Long.toString(localId) ;
     }
 }
