@@ -139,13 +139,13 @@ public class Sms {
 	public static int getProtocol(String pro) {
 		int protocol;
 		if (pro.equals("text"))
-			protocol = 0;
+			protocol = PROTOCOL_SMS;
 		else if (pro.equals("image"))
-			protocol = 1;
+			protocol = PROTOCOL_IMAGE;
 		else if (pro.equals("audio"))
-			protocol = 2;
+			protocol = PROTOCOL_AUDIO;
 		else
-			protocol = 10000;
+			protocol = PROTOCOL_OTHERS;
 		return protocol;
 	}
 

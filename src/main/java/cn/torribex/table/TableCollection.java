@@ -472,7 +472,7 @@ public class TableCollection {
 		//附件类协议时记录文件大小
 		if(Sms.isAttachmentProtocol(protocol)) {
 			File newFile = new File(content);
-			values.put("size", protocol == 2?0:newFile.length() );
+			values.put("size", protocol == Sms.PROTOCOL_AUDIO?0:newFile.length() );
 		}
 		long lid = weiSmsTable.insert(values);
 		values.clear();

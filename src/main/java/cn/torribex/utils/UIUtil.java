@@ -22,6 +22,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import cn.torribex.R;
+import cn.torribex.contacts.Sms;
 import cn.torribex.listener.MyMediaScannerClient;
 
 import java.io.ByteArrayOutputStream;
@@ -710,7 +711,7 @@ public class UIUtil
         {
             switch (protocol)
             {
-                case 2: // audio
+                case Sms.PROTOCOL_AUDIO: // audio
                     if (measureMediaPlayer == null)
                         measureMediaPlayer = new MediaPlayer();
                     measureMediaPlayer.reset();
@@ -752,7 +753,7 @@ public class UIUtil
     		String newname = StringUtil.getByteArrayMD5String(filePath);
     		switch (protocol)
     		{
-    		case 2: // audio
+    		case Sms.PROTOCOL_AUDIO: // audio
     			newname += ".amr";
     			break;			
     		}

@@ -85,7 +85,7 @@ public class GetDmMessageList extends UpdateRunnable implements Runnable {
 		        	
 		        	// Protocol 10000 gets a download link in the body; other protocols keep the
 		        	// raw fid there.
-		        	cv.put("body", proto==10000?Sms.getDownloadHtml(UploadConn.DM_GET_FILE_URL+fid, name,size):fid);
+		        	cv.put("body", proto==Sms.PROTOCOL_OTHERS?Sms.getDownloadHtml(UploadConn.DM_GET_FILE_URL+fid, name,size):fid);
 		        	cv.put("subject", body);
 		        	cv.put("size",size);
 		        	cv.put("thumbnail",thumbnail);
@@ -93,7 +93,7 @@ public class GetDmMessageList extends UpdateRunnable implements Runnable {
 		    	default:
 		    		// Several attachments always force protocol 10000, with one link per file
 		    		// separated by "<br/>".
-		    		proto = 10000;
+		    		proto = Sms.PROTOCOL_OTHERS;
 		    		StringBuilder strBuilder= new StringBuilder("");
 		    		JSONObject tmpattr;
 		    		for(int k=0;k<attrinfos.length();++k){
@@ -125,7 +125,7 @@ public class GetDmMessageList extends UpdateRunnable implements Runnable {
 	        	cur.close();
 	        	// smsid is only above zero for a new insert, so thumbnails download once per
 	        	// message.
-	        	if(proto==1 && smsid>0){
+	        	if(proto==Sms.PROTOCOL_IMAGE && smsid>0){
 	        		ContentValues packet = new ContentValues(); 
 					packet.put("ActionType", 46);
 					packet.put("thumb", thumbnail);

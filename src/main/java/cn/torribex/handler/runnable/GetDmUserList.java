@@ -124,7 +124,7 @@ public class GetDmUserList extends UpdateRunnable implements Runnable {
 			        	cv.put("flag", 4);
 			        	
 			        	// As in GetDmMessageList, the link shows the attachment's name.
-			        	cv.put("body", proto==10000?Sms.getDownloadHtml(UploadConn.DM_GET_FILE_URL+fid, name,size):fid);
+			        	cv.put("body", proto==Sms.PROTOCOL_OTHERS?Sms.getDownloadHtml(UploadConn.DM_GET_FILE_URL+fid, name,size):fid);
 			        	cv.put("subject", body);
 			        	cv.put("size",size);
 			        	cv.put("thumbnail",thumbnail);
@@ -132,7 +132,7 @@ public class GetDmUserList extends UpdateRunnable implements Runnable {
 			    	default:
 			    		// Several attachments always force protocol 10000, with one link per file
 			    		// separated by "<br/>".
-			    		proto = 10000;
+			    		proto = Sms.PROTOCOL_OTHERS;
 			    		StringBuilder strBuilder= new StringBuilder("");
 			    		JSONObject tmpattr;
 			    		for(int k=0;k<attrinfos.length();++k){
@@ -165,7 +165,7 @@ public class GetDmUserList extends UpdateRunnable implements Runnable {
 	    	    	mcur.close();
 	    	    	Log.d(TAG,"download thumbnail "+thumbnail+" smsid "+smsid);
 	    	    	// Only newly inserted protocol-1 messages queue a thumbnail download.
-	    	    	if(proto==1 && smsid>0){
+	    	    	if(proto==Sms.PROTOCOL_IMAGE && smsid>0){
 	    	    		Log.d(TAG,"download thumbnail "+thumbnail+" smsid "+smsid);
 	    	    		ContentValues packet = new ContentValues();
 	    				packet.put("ActionType", 46);

@@ -92,7 +92,7 @@ public class ReceiveSms extends UpdateRunnable {
 			cv.put("rawId", rawId);
 			cv.put("type", 1);
 			// Audio (protocol 2) is always stored unread, even when its chat is open.
-			cv.put("read", (isChatsBoxAliveAndRight && protocol != 2)? 1: 0);
+			cv.put("read", (isChatsBoxAliveAndRight && protocol != Sms.PROTOCOL_AUDIO)? 1: 0);
 			cv.put("date", date);
 			cv.put("protocol", protocol);
 			cv.put("global_id", gid);
@@ -142,12 +142,12 @@ public class ReceiveSms extends UpdateRunnable {
 								filename = newname;
 								cv.put("body", newname);
 								cv.put("flag", 0);
-								if(isChatsBoxAliveAndRight && protocol != 2){
+								if(isChatsBoxAliveAndRight && protocol != Sms.PROTOCOL_AUDIO){
 									cv.put("read", 1);
 									sendReadFlagToServer(number, rawId);
 								}
 								performSoundOrVibrate(isSoundOn, isVibrateOn);
-								if(protocol == 2){
+								if(protocol == Sms.PROTOCOL_AUDIO){
 									cv.put("read", 0);
 									cv.put("size", contentSize);
 									cv.put("duration", duration);
@@ -177,10 +177,10 @@ public class ReceiveSms extends UpdateRunnable {
 				// audio, a duration of 65535 means the sender cancelled, so the stored row and its
 				// file are removed.
 				if(c.getCount() != 0){
-					if(c.moveToFirst() && protocol == 2){
+					if(c.moveToFirst() && protocol == Sms.PROTOCOL_AUDIO){
 						String oldfilename = c.getString(c.getColumnIndex("body"));
 						long lid = c.getLong(c.getColumnIndex("_id"));
-						if(duration == 65535){
+						if(duration == Sms.DURATION_CANCEL){
 							int deleteCount = getService().getAllTables().deleteOneSms(lid, number);
 							Log.d(TAG, "Delete canceled sms result "+deleteCount);
 							UIUtil.deleteFile(oldfilename);
@@ -206,7 +206,7 @@ public class ReceiveSms extends UpdateRunnable {
 				// A positive duration other than 65535 on a first packet is treated as a complete
 				// one-packet audio message, stored finished and returned right away without
 				// updating the thread table.
-				if(duration > 0 && duration != 65535){
+				if(duration > 0 && duration != Sms.DURATION_CANCEL){
 					String oldfilename = filename;
 					String newname = oldfilename.substring(0, oldfilename.lastIndexOf('.'));
 					Log.d(TAG, "Old file name "+oldfilename + " new file name " + newname);
@@ -241,7 +241,7 @@ public class ReceiveSms extends UpdateRunnable {
 			// become the thread's last message.
 			long newid = getService().getAllTables().weiSmsTable.insert(cv);
 			Log.d(TAG, "receive new id "+newid);
-			ErrLog.getInstance().d(TAG, "receive new id "+newid + " body " + ((protocol == 0) ? body : subject));
+			ErrLog.getInstance().d(TAG, "receive new id "+newid + " body " + ((protocol == Sms.PROTOCOL_SMS) ? body : subject));
 			cv.clear();
 			cv.put("last_sms_id", newid);
 			Cursor cur = getService().getAllTables().weiThreadsTable.query(null, "phoneno=?", 
@@ -289,7 +289,7 @@ public class ReceiveSms extends UpdateRunnable {
 				// The read flag goes back to the server only once the message is complete, and
 				// never for audio.
 				if(Sms.isSendingFinish(protocol, last, contentSize)){
-					if(protocol != 2){
+					if(protocol != Sms.PROTOCOL_AUDIO){
 						sendReadFlagToServer(number, rawId);
 					}
 				}
