@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import cn.torribex.builder.Xms;
+
 /**
  * Per-contact sync state keyed by the contact's local _id: last update time, priority, pack state
  * and a flag.
@@ -98,7 +100,7 @@ public class ContactsTable extends AbstractTable {
 	    cv.put(DBConst.COLUMN_ISPACK, pack);
 	    // Flag 1 marks a new row here, and insertUpdatedContact uses 2; neither is one of the
 	    // DBConst flag values.
-	    cv.put(DBConst.COLUMN_FLAG, 1);
+	    cv.put(DBConst.COLUMN_FLAG, Xms.FLAG_CNT_NEW);
 		db.insert(tableName, null, cv);
 	}
 	public void insertDeletedContact(Cursor cur,int prio)
@@ -108,7 +110,7 @@ public class ContactsTable extends AbstractTable {
 	    // Deleted contacts get FLAG_NOT_DOWNLOAD and is_pack 0, with no update time.
 	    cv.put(DBConst.COLUMN_FLAG, DBConst.FLAG_NOT_DOWNLOAD);
 		cv.put(DBConst.COLUMN_PRIORITY, prio);
-	    cv.put(DBConst.COLUMN_ISPACK, 0);
+	    cv.put(DBConst.COLUMN_ISPACK, DBConst.NO_PACK);
 		db.insert(tableName, null, cv);
 	}
 	/**
@@ -120,7 +122,7 @@ public class ContactsTable extends AbstractTable {
 	    cv.put(DBConst.COLUMN_LAST_UPDATE_TIME, aCur.getString(1));
 	    cv.put(DBConst.COLUMN_PRIORITY, priority);
 	    cv.put(DBConst.COLUMN_ISPACK, pack);
-	    cv.put(DBConst.COLUMN_FLAG, 2);
+	    cv.put(DBConst.COLUMN_FLAG, Xms.FLAG_CNT_UPD);
 	    Log.d(TAG,"insertUpdatedContact()2: insert updated id " + aCur.getLong(0));
 	    
 	    String selection = "_id=" + aCur.getLong(0);
@@ -158,7 +160,7 @@ public class ContactsTable extends AbstractTable {
 	    cv.put(DBConst.COLUMN_LOCAL_ID, localId);
 	    cv.put(DBConst.COLUMN_PRIORITY, prio);
 	    cv.put(DBConst.COLUMN_ISPACK, noPack);
-	    cv.put(DBConst.COLUMN_FLAG, 1);
+	    cv.put(DBConst.COLUMN_FLAG, Xms.FLAG_CNT_NEW);
 	    cv.put(DBConst.COLUMN_LAST_UPDATE_TIME, lasttime);
 		db.insert(tableName, null, cv);
 	}
@@ -181,7 +183,7 @@ public class ContactsTable extends AbstractTable {
 	    cv.put(DBConst.COLUMN_LOCAL_ID, lId);
 	    cv.put(DBConst.COLUMN_FLAG, DBConst.FLAG_NOT_DOWNLOAD);
 		cv.put(DBConst.COLUMN_PRIORITY, prio);
-	    cv.put(DBConst.COLUMN_ISPACK, 0);
+	    cv.put(DBConst.COLUMN_ISPACK, DBConst.NO_PACK);
 		db.insert(tableName, null, cv);
 	}
 	public void insertUpdatedContact(String lastUpdateTime,long lId, int prio, int pack) {
@@ -190,7 +192,7 @@ public class ContactsTable extends AbstractTable {
 	    cv.put(DBConst.COLUMN_LAST_UPDATE_TIME, lastUpdateTime);
 	    cv.put(DBConst.COLUMN_PRIORITY, prio);
 	    cv.put(DBConst.COLUMN_ISPACK, pack);
-	    cv.put(DBConst.COLUMN_FLAG, 2);
+	    cv.put(DBConst.COLUMN_FLAG, Xms.FLAG_CNT_UPD);
 	    Log.d(TAG,"insertUpdatedContact(): insert updated id " + lId);
 	    
 	    String selection = "_id=" + lId;
@@ -213,7 +215,7 @@ public class ContactsTable extends AbstractTable {
 		    cv.put(DBConst.COLUMN_LOCAL_ID, lId);
 		    cv.put(DBConst.COLUMN_FLAG, DBConst.FLAG_DEFAULT);
 			cv.put(DBConst.COLUMN_PRIORITY, prio);
-		    cv.put(DBConst.COLUMN_ISPACK, 0);
+		    cv.put(DBConst.COLUMN_ISPACK, DBConst.NO_PACK);
 			db.insert(tableName, null, cv);
 	}
 	
@@ -233,7 +235,7 @@ public class ContactsTable extends AbstractTable {
 	 */
 	public int getUnpackRowCount()
 	{
-		String selection = DBConst.COLUMN_ISPACK + "=0";
+		String selection = DBConst.COLUMN_ISPACK + "=" + DBConst.NO_PACK;
         Cursor mCur = db.query(tableName, new String[] { DBConst.COLUMN_LOCAL_ID}, selection, null, null, null, null);
         int rcount = mCur.getCount();
         mCur.close();

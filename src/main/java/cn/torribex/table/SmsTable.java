@@ -6,6 +6,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import cn.torribex.builder.Xms;
+import cn.torribex.contacts.Sms;
+
 /**
  * Local SMS store with sync flags, pack state and queue priority per message.
  */
@@ -131,7 +134,7 @@ public class SmsTable extends AbstractTable {
 		ContentValues cv = new ContentValues();
 		
 		// 4 marks the row as deleted
-		cv.put("flag", aCur.getInt(aCur.getColumnIndex("flag")) | 4); 
+		cv.put("flag", aCur.getInt(aCur.getColumnIndex("flag")) | Xms.FLAG_MSG_DEL); 
 		
 		long lId = aCur.getLong(aCur.getColumnIndex("_id"));
 		// Moving the row to MAX_SMS_ID plus its id frees the original id and keeps each marked
@@ -224,27 +227,27 @@ public class SmsTable extends AbstractTable {
 
 		int ifRead;
 		String body = aCur.getString(aCur.getColumnIndex("body"));
-		int Flag;		
+		int flag;		
 		
 		switch(type){
 		// Received messages keep the peer in sender and an empty address, flag 0, and the caller's
 		// priority.
-		case 1: // received
+		case Sms.MESSAGE_TYPE_INBOX: // received
 			cValues.put("address", "");
 			cValues.put("sender", addr);
-			Flag = 0;
+			flag = Xms.FLAG_MSG_IN;
 			
 			cValues.put("priority", priority);	
 			break;
 		// Sent, outbox and queued (types 2, 4, 6) get flag 8 and always PR_SYNC_SMS, whatever was
 		// passed in.
-		case 2: // sent, outbox, queued
-		case 4:
-		case 6:
+		case Sms.MESSAGE_TYPE_SENT: // sent, outbox, queued
+		case Sms.MESSAGE_TYPE_OUTBOX:
+		case Sms.MESSAGE_TYPE_QUEUED:
 			cValues.put("address", addr);
 			cValues.put("sender", "");
 
-			Flag = 8;
+			flag = Xms.FLAG_MSG_OUT;
 			priority = Priority.PR_SYNC_SMS;
 			cValues.put("priority", priority);
 			break;
@@ -256,12 +259,12 @@ public class SmsTable extends AbstractTable {
 		ifRead = aCur.getInt(aCur.getColumnIndex("read"));
 		// Bit 0x10 marks a read message, on top of the direction flag.
 		if (ifRead == DBConst.READ)
-			Flag |= 0x10;
+			flag |= Xms.FLAG_MSG_READ;
 		
 		cValues.put("date", aCur.getLong(aCur.getColumnIndex("date")));
 		cValues.put("body", body);
-		cValues.put("flag", Flag);
-		cValues.put("is_pack", 0);
+		cValues.put("flag", flag);
+		cValues.put("is_pack", DBConst.NO_PACK);
 			
 		db.insert(tableName, null, cValues);
 		return priority;

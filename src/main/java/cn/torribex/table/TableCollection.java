@@ -153,8 +153,8 @@ public class TableCollection {
 	//把发送中的短信重置为发送失败状态
 	public void resetSendingMsg() {
 		ContentValues cv = new ContentValues();
-		cv.put("type", 5);
-		weiSmsTable.update(cv, "type=?", new String[] {Integer.toString(4)});
+		cv.put("type", Sms.MESSAGE_TYPE_FAILED);
+		weiSmsTable.update(cv, "type=?", new String[] {Integer.toString(Sms.MESSAGE_TYPE_OUTBOX)});
 	}
 	
 	public void loadMapAndTable(){
@@ -355,14 +355,14 @@ public class TableCollection {
 	public Cursor getFavoritesInOneGroup(long  gid) {
 		Cursor c;
 		// This must equal the stranger _id used in getGroupsList.
-		if(gid  == 0x7FFFFFFFFFFFFFFFL) {	//陌生人
+		if(gid  == DBConst.GROUP_ID_NOFRIENDS) {	//陌生人
 			c = db.rawQuery("select accountid,name,phoneno,"
 					+ "status,statustext,nick,signature,avatarlocalfile,"  
 					+ "weiboid,gender,address,intro," + 
 					"friend,verified,verifiedtype,a._id" +
 					" from favorites a where friend!=? AND nick NotNull  order by status DESC ,pinyin ASC ", 
 					new String[] {Integer.toString(0)});
-		} else	 if(gid  == 0L) {	//在线好友
+		} else	 if(gid  == DBConst.GROUP_ID_ONLINE) {	//在线好友
 			c = db.rawQuery("select accountid,name,phoneno,"
 					+ "status,statustext,nick,signature,avatarlocalfile," 
 					+ "weiboid,gender,address,intro" + 
@@ -403,7 +403,7 @@ public class TableCollection {
 		     " on c.weiboid=a.phoneno" + 
 		" left outer join (select address" + 
 		",count(*) as total from sms where read=0 and type=" +
-		1 + " AND flag!=" + 16 + " group by address) sub on " +
+		Sms.MESSAGE_TYPE_INBOX + " AND flag!=" + DBConst.FLAG_NOFINISH_INVISIBLE + " group by address) sub on " +
 		"sub.address=a.phoneno order by b.date DESC , a.last_sms_id DESC ";
 		return db.rawQuery(query, null);
 	}
@@ -442,7 +442,7 @@ public class TableCollection {
 	}
 	public Cursor getWholeThreadByAscWithLimit(String address,int limit,int offset) {
 		// Messages with flag 16 are left out. Paging is by date, not by _id.
-		return db.query("sms", null, "address=?" + " AND ( flag != ?)", new String[] {address,Integer.toString(16)}, null, null, "date ASC  LIMIT " + Integer.toString(limit) + " OFFSET " + Integer.toString(offset));
+		return db.query("sms", null, "address=?" + " AND ( flag != ?)", new String[] {address,Integer.toString(DBConst.FLAG_NOFINISH_INVISIBLE)}, null, null, "date ASC  LIMIT " + Integer.toString(limit) + " OFFSET " + Integer.toString(offset));
 	}
 	public Cursor getWholeThread(String address) {
 		return db.query("sms", null, "address=?", new String[] {address}, null, null, "_id DESC ");
@@ -457,7 +457,7 @@ public class TableCollection {
 		ContentValues values = new ContentValues();
 		values.put("body", content);
 		values.put("address", number);		 
-		values.put("type", 4);		 
+		values.put("type", Sms.MESSAGE_TYPE_OUTBOX);		 
 		long date = System.currentTimeMillis();
 		if (c.moveToFirst()) {
 			long lastdate = c.getLong(0);
@@ -537,7 +537,7 @@ public class TableCollection {
 		return db.query("sms",
 				new String[] { "rawId", "size","status","protocol" }, 
 				"address=? AND read=? AND type=? AND flag!=?",
-				new String[] { chatNumber, "0",Integer.toString(1),Integer.toString(16) }, null, null,
+				new String[] { chatNumber, "0",Integer.toString(Sms.MESSAGE_TYPE_INBOX),Integer.toString(DBConst.FLAG_NOFINISH_INVISIBLE) }, null, null,
 				 null);
 	}
 	
@@ -549,7 +549,7 @@ public class TableCollection {
 		Cursor c= db.query("sms",
 				new String[] { "rawId" }, 
 				"read=? AND type=? AND flag!=?",
-				new String[] { "0",Integer.toString(1),Integer.toString(16) }, null, null,
+				new String[] { "0",Integer.toString(Sms.MESSAGE_TYPE_INBOX),Integer.toString(DBConst.FLAG_NOFINISH_INVISIBLE) }, null, null,
 				 null);
 		int count = c.getCount();
 		c.close();
@@ -676,7 +676,7 @@ public class TableCollection {
 	//重新发送一个短信．
 	public void resendSms(Long gid) {
 		ContentValues values = new ContentValues();
-		values.put("type", 4);
+		values.put("type", Sms.MESSAGE_TYPE_OUTBOX);
 		weiSmsTable.update(values, "_id=?", new String[] {Long.toString(gid)});
 	}
 	
@@ -812,9 +812,9 @@ public class TableCollection {
 	public long insertOneSmsForThread(String number, String body, int flag) {
 		ContentValues cv = new ContentValues();
 		cv.put("body", body);
-		cv.put("type", 1);
-		cv.put("read", 1);
-		cv.put("protocol", 0);
+		cv.put("type", Sms.MESSAGE_TYPE_INBOX);
+		cv.put("read", Sms.IS_READ);
+		cv.put("protocol", Sms.PROTOCOL_SMS);
 		cv.put("address", number);
 		cv.put("date", System.currentTimeMillis());
 		cv.put("flag", flag);

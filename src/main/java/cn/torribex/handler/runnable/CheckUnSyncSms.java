@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.util.Log;
 
+import cn.torribex.builder.Xms;
 import cn.torribex.contacts.Sms;
 import cn.torribex.error.log.ErrLog;
+import cn.torribex.table.DBConst;
 import cn.torribex.table.Priority;
 
 /**
@@ -249,8 +251,8 @@ public class CheckUnSyncSms extends SyncRunnable{
 			cv.put("sender", bCur.getString(bCur.getColumnIndex("sender")));
 			cv.put("date", bCur.getLong(bCur.getColumnIndex("date")));
 			cv.put("body", bCur.getString(bCur.getColumnIndex("body")));
-			cv.put("flag", 4);
-			cv.put("is_pack", 0);
+			cv.put("flag", Xms.FLAG_MSG_DEL);
+			cv.put("is_pack", DBConst.NO_PACK);
 			cv.put("priority", Priority.PR_SYNC_SMS);
 			mService.getAllTables().unSyncSmsTable.insert(cv);
 		}

@@ -10,6 +10,7 @@ import cn.torribex.contacts.Sms;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.net.connect.UploadConn;
 import cn.torribex.net.connect.XmsConn;
+import cn.torribex.table.DBConst;
 import cn.torribex.utils.StringUtil;
 
 import org.json.JSONArray;
@@ -38,7 +39,7 @@ public class GetDmMessageList extends UpdateRunnable implements Runnable {
 			// would throw on unboxing here.
 			if(chatnumber.length()>0 && !isMore){
 				ContentValues cv = new ContentValues();
-				cv.put("flag", 8);
+				cv.put("flag", DBConst.FLAG_UPDATED);
 				int updateCount = mService.getAllTables().weiThreadsTable.update(cv, "phoneno=?", new String[]{chatnumber});
 				Log.d(TAG,"update result "+updateCount);
 			}
@@ -58,9 +59,9 @@ public class GetDmMessageList extends UpdateRunnable implements Runnable {
 		    	String protocol = message.getString("type");
 		    	String thumbnail="";
 		    	String name="";
-		    	int type = 1;
+		    	int type = Sms.MESSAGE_TYPE_INBOX;
 		    	if(number.equals(XmsConn.getWeiboId()))
-		    		type = 2;
+		    		type = Sms.MESSAGE_TYPE_SENT;
 		    	int proto = Sms.getProtocol(protocol);
 		    	// For messages the account itself sent, the address becomes the recipient so the
 		    	// thread is keyed by the other party.
@@ -81,7 +82,7 @@ public class GetDmMessageList extends UpdateRunnable implements Runnable {
 		        	long size =  attr.getLong("size");
 		        	name = attr.getString("name");
 		        	thumbnail =  attr.getString("thumbnail");
-		        	cv.put("flag", 4);
+		        	cv.put("flag", DBConst.FLAG_NOT_DOWNLOAD);
 		        	
 		        	// Protocol 10000 gets a download link in the body; other protocols keep the
 		        	// raw fid there.

@@ -11,6 +11,7 @@ import cn.torribex.error.log.ErrLog;
 import cn.torribex.net.connect.UploadConn;
 import cn.torribex.net.connect.XmsConn;
 import cn.torribex.parser.Unpack;
+import cn.torribex.table.DBConst;
 import cn.torribex.table.TableCollection;
 import cn.torribex.utils.HanziToPinyin;
 import cn.torribex.utils.StringUtil;
@@ -102,9 +103,9 @@ public class GetDmUserList extends UpdateRunnable implements Runnable {
 			    	String protocol = message.getString("type");
 			    	int proto = Sms.getProtocol(protocol);
 			    	String thumbnail = "";
-			    	int type = 1;
+			    	int type = Sms.MESSAGE_TYPE_INBOX;
 			    	if(number.equals(XmsConn.getWeiboId()))
-			    		type = 2;
+			    		type = Sms.MESSAGE_TYPE_SENT;
 			    	if(number.equals(XmsConn.getWeiboId()))
 			    		number = message.getString("recipient_id");
 			    	attrinfos = message.getJSONArray("att_infos");
@@ -121,7 +122,7 @@ public class GetDmUserList extends UpdateRunnable implements Runnable {
 			        	long size =  attr.getLong("size");
 			        	name = attr.getString("name");
 			        	thumbnail = attr.getString("thumbnail");
-			        	cv.put("flag", 4);
+			        	cv.put("flag", DBConst.FLAG_NOT_DOWNLOAD);
 			        	
 			        	// As in GetDmMessageList, the link shows the attachment's name.
 			        	cv.put("body", proto==Sms.PROTOCOL_OTHERS?Sms.getDownloadHtml(UploadConn.DM_GET_FILE_URL+fid, name,size):fid);

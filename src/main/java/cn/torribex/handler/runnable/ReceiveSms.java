@@ -13,6 +13,7 @@ import cn.torribex.R;
 import cn.torribex.contacts.Sms;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.service.TorribexService;
+import cn.torribex.table.DBConst;
 import cn.torribex.utils.StringUtil;
 import cn.torribex.utils.UIUtil;
 import cn.torribex.view.NewChatsBox;
@@ -90,7 +91,7 @@ public class ReceiveSms extends UpdateRunnable {
 			cv.put("body",	body);
 			cv.put("address", number);
 			cv.put("rawId", rawId);
-			cv.put("type", 1);
+			cv.put("type", Sms.MESSAGE_TYPE_INBOX);
 			// Audio (protocol 2) is always stored unread, even when its chat is open.
 			cv.put("read", (isChatsBoxAliveAndRight && protocol != Sms.PROTOCOL_AUDIO)? 1: 0);
 			cv.put("date", date);
@@ -202,7 +203,7 @@ public class ReceiveSms extends UpdateRunnable {
 				cv.put("duration", duration);
 				cv.put("checksum", checksum);
 				cv.put("body", filename);
-				cv.put("flag", 16);
+				cv.put("flag", DBConst.FLAG_NOFINISH_INVISIBLE);
 				// A positive duration other than 65535 on a first packet is treated as a complete
 				// one-packet audio message, stored finished and returned right away without
 				// updating the thread table.

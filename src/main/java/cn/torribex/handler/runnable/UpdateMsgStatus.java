@@ -36,7 +36,7 @@ public class UpdateMsgStatus extends UpdateRunnable
 			// Status 2 sets type 8, status 3 marks read; any other status leaves cv empty.
 			if (status == 2)
 			{
-				cv.put("type", 8);
+				cv.put("type", Sms.MESSAGE_TYPE_DELIVERY);
 			}
 			else if (status == 3)
 			{
