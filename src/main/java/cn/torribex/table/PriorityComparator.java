@@ -23,14 +23,14 @@ public class PriorityComparator implements Comparator<ContentValues> {
 		
 		// An entry already being processed always sorts with the top level, ahead of its stored
 		// priority.
-		if (processingA==1){
-			priA = 1; // 1 is the highest priority
+		if (processingA==Priority.IS_PROCESSING){
+			priA = Priority.PR_LEVEL_TOP; // 1 is the highest priority
 		}else{
 			priA = cvA.getAsInteger("priority");
 		}
 
-			if (processingB==1)
-				priB = 1; // 1 is the highest priority
+			if (processingB==Priority.IS_PROCESSING)
+				priB = Priority.PR_LEVEL_TOP; // 1 is the highest priority
 			else
 				priB = cvB.getAsInteger("priority");
 

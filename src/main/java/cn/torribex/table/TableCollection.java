@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import cn.torribex.builder.Xms;
 import cn.torribex.contacts.SDKChecker;
 import cn.torribex.contacts.Sms;
 import cn.torribex.error.log.ErrLog;
@@ -608,7 +609,7 @@ public class TableCollection {
                 mService.sendBroadcast(rIntent);
                 ContentValues addvalues = new ContentValues();
                 addvalues.put("ActionType", 10);
-                addvalues.put("CmdNum", 51);
+                addvalues.put("CmdNum", Xms.CMD_ADD_FAVORITES);
                 addvalues.put("FavoritesId", aid);
                 
                 mService.addToPriorityQueue(addvalues,6);

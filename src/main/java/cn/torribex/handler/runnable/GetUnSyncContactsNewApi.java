@@ -13,6 +13,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.util.Log;
 
+import cn.torribex.builder.Xms;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.utils.StringUtil;
 
@@ -156,7 +157,7 @@ public class GetUnSyncContactsNewApi extends GetUnSyncContacts {
                     mService.getConnectionController().reset1stFullSyncFlag() ;
 
                     final ContentValues packet = new ContentValues() ;
-                    packet.put("CmdNum", 96) ;
+                    packet.put("CmdNum", Xms.CMD_GET_FAVORITES) ;
                     packet.put("ClearFavorites", true) ;
                     packet.put("ActionType", 10) ;
                     Log.d(TAG, "AchieveFavorites packet " + (packet != null)) ;

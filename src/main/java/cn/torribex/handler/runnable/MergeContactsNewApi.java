@@ -16,6 +16,7 @@ import android.provider.ContactsContract.RawContacts;
 import android.util.Log;
 
 import cn.torribex.builder.VcardPrimaryType;
+import cn.torribex.builder.Xms;
 import cn.torribex.contacts.ContactNew;
 import cn.torribex.error.log.ErrLog;
 
@@ -347,7 +348,7 @@ public class MergeContactsNewApi extends MergeContacts {
 	
 	private void sendMergeMsg(){
 		ContentValues sdata = new ContentValues();
-		sdata.put("CmdNum", 40);
+		sdata.put("CmdNum", Xms.CMD_CONTACT_MERGED);
 		sdata.put("ActionType", 10);
 
 		sdata.put("ContactsNum", mService.getAllTables().unSyncContactsTable.getRowCount());

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Log;
 
+import cn.torribex.builder.Xms;
 import cn.torribex.error.log.ErrLog;
 
 public class UpdateActionFactory 
@@ -20,38 +21,38 @@ public class UpdateActionFactory
 		{
 			switch (cmd) 
 			{
-				case 8:
-				case 52:
+				case Xms.CMD_CONTACT_UPD:
+				case Xms.CMD_PUSH_FAVORITES:
 					return AddOrModContacts.getInstance(cmd,res,ct);
 					
-				case 9:
+				case Xms.CMD_CONTACT_DEL:
 					return DeleteContacts.getInstance(cmd,res,ct);
 					
-				case 51:
+				case Xms.CMD_STATUS_CHANGE:
 					return new KeepOnLine(cmd, res, ct);
 					
-				case 4099:
+				case Xms.CMD_POLL_RESP:
 					// 4099 is deliberately dropped without a handler.
 					Log.d(TAG, "Skip Poll resp now!");
 					break;
 					
-				case 26:
-				case 35:
+				case Xms.CMD_CONTACT_SYNC_REQ:
+				case Xms.CMD_CONTACT_EXPORT:
 					return PackUnSyncContacts.getInstance(cmd,res,ct);
 					
-				case 20:
+				case Xms.CMD_PRESENCE_BATCH:
 					return new UpdatePresenceBatch(cmd,res,ct);
 					
-				case 23:
+				case Xms.CMD_FAV_AVATAR_REFRESH:
 					return new FavAvatarRefresh(cmd,res,ct);
 					
-				case 4096:
+				case Xms.CMD_GEN_RESP:
 					return new ReactResp(cmd, res, ct);
 
-				case 64:
+				case Xms.CMD_SET_SIGNATURE:
 					return new SetSignature(cmd, res, ct);
 					
-				case 54:					
+				case Xms.CMD_BUDDY_REMOVED:					
 					return new RemoveBuddy(cmd, res, ct);
 					
 				case 42:
@@ -60,39 +61,39 @@ public class UpdateActionFactory
 				case 41:
 					return new GetDmMessageList(cmd, res, ct);
 					
-				case 258:
+				case Xms.CMD_SERVER_SYNC_REQ:
 					return new ServerSyncReq(cmd, res, ct);
 					
 				case 29:
 					return new GetSearchFavInfo(cmd, res, ct);
 					
-				case 2:
-				case 34:
+				case Xms.CMD_MSG_SEND:
+				case Xms.CMD_BIGMSG_SEND:
 					return new ReceiveSms(cmd, res, ct);
 					
-				case 4104:
+				case Xms.CMD_CHECK_UPDATE_RESP:
 					return new NewVersionUpdate(cmd, res, ct);
 					
-				case 81:
-			    case 82:
+				case Xms.CMD_MSG_GLOBAL_ID_SENT:
+			    case Xms.CMD_MSG_GLOBAL_ID_RECEIVED:
 			    	return new UpdateGlobalId(cmd, res, ct);
 			    	
 			    case 13:
-			    case 22:
+			    case Xms.CMD_MSG_MARK_READ:
 			    	return new MarkSmsRead(cmd, res, ct);
 			    	
-			    case 24:
+			    case Xms.CMD_MSG_SYNC_REQ:
 			    	return new PackUnSyncSms(res, ct);
 			    	
-			    case 80:
+			    case Xms.CMD_MSG_STATUS_UPDATE:
 			    	return new UpdateMsgStatus(cmd, res, ct);
 			    	
-			    case 4109:
+			    case Xms.CMD_FORCE_EXIT:
 			    	return new ForceExit(cmd, res, ct);
 			    	
-				case 4352:
-				case 4353:
-				case 4354:
+				case Xms.CMD_ERROR_PROTOCOL:
+				case Xms.CMD_ERROR_INTERNAL:
+				case Xms.CMD_ERROR_BAD_AUTH:
 					return new ServerError(cmd, res, ct);
 					
 				default:

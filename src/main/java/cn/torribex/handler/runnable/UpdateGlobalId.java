@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Log;
 
+import cn.torribex.builder.Xms;
 import cn.torribex.error.log.ErrLog;
 
 /**
@@ -40,7 +41,7 @@ public class UpdateGlobalId extends UpdateRunnable implements Runnable
 			String whereClause ="";
 			// Command 82 matches on rawId and every other command on _id; the address must match
 			// too, so an id under a different address is left alone.
-			if (mCmd==82)
+			if (mCmd==Xms.CMD_MSG_GLOBAL_ID_RECEIVED)
 			{
 				whereClause += "rawId=?";
 			}
