@@ -490,7 +490,7 @@ public class ContactNew {
 		}
 		// Queues a remote update if the contact already has a remote id, otherwise a remote
 		// insert, but only when the name is non-empty.
-		boolean localNewFieldExist = mLocalNewFieldNum > 0 ? true : false;
+		boolean localNewFieldExist = mLocalNewFieldNum > 0;
 		if (localNewFieldExist || mRemoteNeedUpdate) {
 			if (mGlobalId != 0) {
 				mService.getAllTables().unSyncContactsTable.insertUpdatedContact(

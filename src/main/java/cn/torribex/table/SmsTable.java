@@ -67,7 +67,7 @@ public class SmsTable extends AbstractTable {
 			return;
 
 		ContentValues cValues = new ContentValues();
-		long lId = aCur.getLong(aCur.getColumnIndex("_id"));;
+		long lId = aCur.getLong(aCur.getColumnIndex("_id"));
 		cValues.put("_id",lId);
 		cValues.put("type", aCur.getInt(aCur.getColumnIndex("type")));
 		String addr = aCur.getString(aCur.getColumnIndex("address"));

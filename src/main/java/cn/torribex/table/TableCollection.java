@@ -371,11 +371,10 @@ public class TableCollection {
 					" from favorites a where friend=? AND nick NotNull  AND status=? order by status DESC ,pinyin ASC ", 
 					new String[] {Integer.toString(0), Integer.toString(1)});
 		} else {
-			long id = gid;
 			String selection = "", query = "";
 			String[] selectionArgs = null;
 			// The group id is joined into the SQL as a number, so selectionArgs stays null.
-			selection += "p=" + id + " AND " +
+			selection += "p=" + gid + " AND " +
 					"friend" + "=" +  0;  			  			 
 			//查询结果中p代表当前联系人所属组id
 			query = "select accountid,name,phoneno,"
@@ -559,8 +558,7 @@ public class TableCollection {
 	
 	//添加一个好友到本地表，并请求服务器添加
 	public void insertFav(Intent intent) {
-        long aid = -1; 
-        aid =  intent.getLongExtra("FavoritesId",-1);
+        long aid =  intent.getLongExtra("FavoritesId",-1);
         long gid =  intent.getLongExtra("UserGlobalContactId",-1);
         String nick= intent.getStringExtra("UserNick");
         String signature = intent.getStringExtra("UserSignature");
@@ -729,13 +727,12 @@ public class TableCollection {
 	 * Only rows with a non-null nick are counted. There is one row per distinct friend value.
 	 */
 	public Cursor getFavoritesGroups() {				
-		Cursor c = db.rawQuery(
+		return db.rawQuery(
 				"select friend,_id," + "sum(status)," + 
 					"count(*)" + " from favorites where nick NotNull " 
 						+" group by " 
 				+ "friend",
 				null);
-		return c;
 	}
 
 	

@@ -58,8 +58,7 @@ public class UIUtil
         // 拿到屏幕分辨率的密度
         final float scale = mContext.getResources().getDisplayMetrics().density;  
         //加0.5f是为了四舍五入
-        final int pixel = (int)(dp * scale + 0.5f);
-        return pixel;
+        return (int)(dp * scale + 0.5f);
     }
 	
 	/**
@@ -155,8 +154,8 @@ public class UIUtil
 			return null;
 		
 		Log.d(TAG, "image height " + image.getHeight() + " width " + image.getWidth());	
-		float rateH = image.getHeight()/ (float) maxH;
-		float rateW = image.getWidth() / (float) maxW;
+		float rateH = image.getHeight()/ maxH;
+		float rateW = image.getWidth() / maxW;
 		// Takes the larger of the two ratios so that both sides fit. Example: 1200x900 into
 		// 600x800 gives rateW 2.0 and rateH 1.125, so the scale factor is 2 and the result is
 		// 600x450.
@@ -187,8 +186,8 @@ public class UIUtil
             	 return null;
              
 		     Log.d(TAG, "image height " + image.getHeight() + " width " + image.getWidth());
-             float rateH = image.getHeight()/ (float) maxH;
-             float rateW = image.getWidth() / (float) maxW;
+             float rateH = image.getHeight()/ maxH;
+             float rateW = image.getWidth() / maxW;
              float rate = (rateH  < rateW ? rateW :rateH);   
              if (rate > 1.0f) 
              {              
@@ -463,8 +462,7 @@ public class UIUtil
                 "torribex/torribex image");
         path.mkdirs();
         final String fname = Long.toString(lid);
-        File file = new File(path, fname + ".jpg");
-        return file;
+        return new File(path, fname + ".jpg");
     }
 	
 	public static void takeCamera(Activity activity) 
