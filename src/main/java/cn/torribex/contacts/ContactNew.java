@@ -399,7 +399,7 @@ public class ContactNew {
 				|| type.equals(Note.CONTENT_ITEM_TYPE);
 	}
 
-	public static String getMIMETypString(Cursor cur, TorribexService ser) {
+	public static String getMIMETypeString(Cursor cur, TorribexService ser) {
 		Uri uri = Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI,
 				cur.getString(cur.getColumnIndex(ContactsContract.Data._ID)));
 		return ser.getContentResolver().getType(uri);
@@ -490,7 +490,7 @@ public class ContactNew {
 		}
 		// Queues a remote update if the contact already has a remote id, otherwise a remote
 		// insert, but only when the name is non-empty.
-		boolean localNewFieldExist = mLocalNewFieldNum > 0 ? true : false;
+		boolean localNewFieldExist = mLocalNewFieldNum > 0;
 		if (localNewFieldExist || mRemoteNeedUpdate) {
 			if (mGlobalId != 0) {
 				mService.getAllTables().unSyncContactsTable.insertUpdatedContact(

@@ -6,7 +6,7 @@ import cn.torribex.R;
 
 public class Sms {
 	public static final Uri CONTENT_URI = Uri.parse("content://sms");
-	public static final Uri SENT_CONTENT_UI = Uri.parse("content://sms/sent");
+	public static final Uri SENT_CONTENT_URI = Uri.parse("content://sms/sent");
 	
 	public static final int SOURCE_TORRIBEX = 0; // v.liao messages
 	public static final int SOURCE_WEIBO = 1; // weibo messages
@@ -139,13 +139,13 @@ public class Sms {
 	public static int getProtocol(String pro) {
 		int protocol;
 		if (pro.equals("text"))
-			protocol = 0;
+			protocol = PROTOCOL_SMS;
 		else if (pro.equals("image"))
-			protocol = 1;
+			protocol = PROTOCOL_IMAGE;
 		else if (pro.equals("audio"))
-			protocol = 2;
+			protocol = PROTOCOL_AUDIO;
 		else
-			protocol = 10000;
+			protocol = PROTOCOL_OTHERS;
 		return protocol;
 	}
 

@@ -18,19 +18,19 @@ public class PriorityComparator implements Comparator<ContentValues> {
 		Long timestampA, timestampB;		
 				
 		// Both IsProcessing and priority must be present; a missing value throws on unboxing.
-		int ishA = cvA.getAsInteger("IsProcessing");
-		int ishB = cvB.getAsInteger("IsProcessing");
+		int processingA = cvA.getAsInteger("IsProcessing");
+		int processingB = cvB.getAsInteger("IsProcessing");
 		
 		// An entry already being processed always sorts with the top level, ahead of its stored
 		// priority.
-		if (ishA==1){
-			priA = 1; // 1 is the highest priority
+		if (processingA==Priority.IS_PROCESSING){
+			priA = Priority.PR_LEVEL_TOP; // 1 is the highest priority
 		}else{
 			priA = cvA.getAsInteger("priority");
 		}
 
-			if (ishB==1)
-				priB = 1; // 1 is the highest priority
+			if (processingB==Priority.IS_PROCESSING)
+				priB = Priority.PR_LEVEL_TOP; // 1 is the highest priority
 			else
 				priB = cvB.getAsInteger("priority");
 

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import cn.torribex.builder.Xms;
 import cn.torribex.contacts.SDKChecker;
 import cn.torribex.contacts.Sms;
 import cn.torribex.error.log.ErrLog;
@@ -54,18 +55,18 @@ public class TableCollection {
 	 * another's.
 	 */
 	private SQLiteDatabase createAndOpenDbFile() {
-		String ubdefault = "";
+		String weiboId = "";
 		//先从本地得到用户的微博id
-		ubdefault = mService.mRunnings.getString("UserWeiboId", ubdefault);
+		weiboId = mService.mRunnings.getString("UserWeiboId", weiboId);
 		// An empty id would point at the shared databases directory itself, so it is refused here.
-		if(ubdefault.length() == 0) {
+		if(weiboId.length() == 0) {
 			return null;
 		}
 		// Set only once an id is found, so it always names the account whose database is being
 		// opened.
-		mCurrentWeiboid = ubdefault;
+		mCurrentWeiboid = weiboId;
 		
-		File dbhandle = new File("/data/data/cn.torribex/databases/" + ubdefault);
+		File dbhandle = new File("/data/data/cn.torribex/databases/" + weiboId);
 		//得到数据库的路径。
 		File dbfileHandle = new File(dbhandle, "data.db"); 
 		// Both failure paths return null instead of throwing. openDatabase then skips loading, and
@@ -153,8 +154,8 @@ public class TableCollection {
 	//把发送中的短信重置为发送失败状态
 	public void resetSendingMsg() {
 		ContentValues cv = new ContentValues();
-		cv.put("type", 5);
-		weiSmsTable.update(cv, "type=?", new String[] {Integer.toString(4)});
+		cv.put("type", Sms.MESSAGE_TYPE_FAILED);
+		weiSmsTable.update(cv, "type=?", new String[] {Integer.toString(Sms.MESSAGE_TYPE_OUTBOX)});
 	}
 	
 	public void loadMapAndTable(){
@@ -253,7 +254,7 @@ public class TableCollection {
 	 * The same ContentValues is reused. Keys not overwritten keep the previous row's value until
 	 * cv.clear().
 	 */
-	public void makeFakeDate() {
+	public void makeFakeData() {
 		ContentValues cv = new ContentValues();
 			cv.put("_id", 234561);
 			cv.put("name", "马可波罗的马");
@@ -355,14 +356,14 @@ public class TableCollection {
 	public Cursor getFavoritesInOneGroup(long  gid) {
 		Cursor c;
 		// This must equal the stranger _id used in getGroupsList.
-		if(gid  == 0x7FFFFFFFFFFFFFFFL) {	//陌生人
+		if(gid  == DBConst.GROUP_ID_NOFRIENDS) {	//陌生人
 			c = db.rawQuery("select accountid,name,phoneno,"
 					+ "status,statustext,nick,signature,avatarlocalfile,"  
 					+ "weiboid,gender,address,intro," + 
 					"friend,verified,verifiedtype,a._id" +
 					" from favorites a where friend!=? AND nick NotNull  order by status DESC ,pinyin ASC ", 
 					new String[] {Integer.toString(0)});
-		} else	 if(gid  == 0L) {	//在线好友
+		} else	 if(gid  == DBConst.GROUP_ID_ONLINE) {	//在线好友
 			c = db.rawQuery("select accountid,name,phoneno,"
 					+ "status,statustext,nick,signature,avatarlocalfile," 
 					+ "weiboid,gender,address,intro" + 
@@ -370,11 +371,10 @@ public class TableCollection {
 					" from favorites a where friend=? AND nick NotNull  AND status=? order by status DESC ,pinyin ASC ", 
 					new String[] {Integer.toString(0), Integer.toString(1)});
 		} else {
-			long id = gid;
 			String selection = "", query = "";
 			String[] selectionArgs = null;
 			// The group id is joined into the SQL as a number, so selectionArgs stays null.
-			selection += "p=" + id + " AND " +
+			selection += "p=" + gid + " AND " +
 					"friend" + "=" +  0;  			  			 
 			//查询结果中p代表当前联系人所属组id
 			query = "select accountid,name,phoneno,"
@@ -403,7 +403,7 @@ public class TableCollection {
 		     " on c.weiboid=a.phoneno" + 
 		" left outer join (select address" + 
 		",count(*) as total from sms where read=0 and type=" +
-		1 + " AND flag!=" + 16 + " group by address) sub on " +
+		Sms.MESSAGE_TYPE_INBOX + " AND flag!=" + DBConst.FLAG_NOFINISH_INVISIBLE + " group by address) sub on " +
 		"sub.address=a.phoneno order by b.date DESC , a.last_sms_id DESC ";
 		return db.rawQuery(query, null);
 	}
@@ -442,7 +442,7 @@ public class TableCollection {
 	}
 	public Cursor getWholeThreadByAscWithLimit(String address,int limit,int offset) {
 		// Messages with flag 16 are left out. Paging is by date, not by _id.
-		return db.query("sms", null, "address=?" + " AND ( flag != ?)", new String[] {address,Integer.toString(16)}, null, null, "date ASC  LIMIT " + Integer.toString(limit) + " OFFSET " + Integer.toString(offset));
+		return db.query("sms", null, "address=?" + " AND ( flag != ?)", new String[] {address,Integer.toString(DBConst.FLAG_NOFINISH_INVISIBLE)}, null, null, "date ASC  LIMIT " + Integer.toString(limit) + " OFFSET " + Integer.toString(offset));
 	}
 	public Cursor getWholeThread(String address) {
 		return db.query("sms", null, "address=?", new String[] {address}, null, null, "_id DESC ");
@@ -450,14 +450,14 @@ public class TableCollection {
 	
 	
 	//把要发送的短信写入本地表，日期不早于最后一条短信的日期
-	public long sendSms(String number, String content, String subject, int type) {
+	public long sendSms(String number, String content, String subject, int protocol) {
 		Cursor c = mService.getAllTables().weiSmsTable.query(
 				new String[] { "date" }, null, null,
 				"global_id DESC " + " limit 1");
 		ContentValues values = new ContentValues();
 		values.put("body", content);
 		values.put("address", number);		 
-		values.put("type", 4);		 
+		values.put("type", Sms.MESSAGE_TYPE_OUTBOX);		 
 		long date = System.currentTimeMillis();
 		if (c.moveToFirst()) {
 			long lastdate = c.getLong(0);
@@ -467,12 +467,12 @@ public class TableCollection {
 		}
 		values.put("date", date);	 
 		c.close();
-		values.put("protocol", type);
+		values.put("protocol", protocol);
 		values.put("subject", subject);
 		//附件类协议时记录文件大小
-		if(Sms.isAttachmentProtocol(type)) {
+		if(Sms.isAttachmentProtocol(protocol)) {
 			File newFile = new File(content);
-			values.put("size", type == 2?0:newFile.length() );
+			values.put("size", protocol == Sms.PROTOCOL_AUDIO?0:newFile.length() );
 		}
 		long lid = weiSmsTable.insert(values);
 		values.clear();
@@ -537,7 +537,7 @@ public class TableCollection {
 		return db.query("sms",
 				new String[] { "rawId", "size","status","protocol" }, 
 				"address=? AND read=? AND type=? AND flag!=?",
-				new String[] { chatNumber, "0",Integer.toString(1),Integer.toString(16) }, null, null,
+				new String[] { chatNumber, "0",Integer.toString(Sms.MESSAGE_TYPE_INBOX),Integer.toString(DBConst.FLAG_NOFINISH_INVISIBLE) }, null, null,
 				 null);
 	}
 	
@@ -549,7 +549,7 @@ public class TableCollection {
 		Cursor c= db.query("sms",
 				new String[] { "rawId" }, 
 				"read=? AND type=? AND flag!=?",
-				new String[] { "0",Integer.toString(1),Integer.toString(16) }, null, null,
+				new String[] { "0",Integer.toString(Sms.MESSAGE_TYPE_INBOX),Integer.toString(DBConst.FLAG_NOFINISH_INVISIBLE) }, null, null,
 				 null);
 		int count = c.getCount();
 		c.close();
@@ -558,8 +558,7 @@ public class TableCollection {
 	
 	//添加一个好友到本地表，并请求服务器添加
 	public void insertFav(Intent intent) {
-        long aid = -1; 
-        aid =  intent.getLongExtra("FavoritesId",-1);
+        long aid =  intent.getLongExtra("FavoritesId",-1);
         long gid =  intent.getLongExtra("UserGlobalContactId",-1);
         String nick= intent.getStringExtra("UserNick");
         String signature = intent.getStringExtra("UserSignature");
@@ -608,7 +607,7 @@ public class TableCollection {
                 mService.sendBroadcast(rIntent);
                 ContentValues addvalues = new ContentValues();
                 addvalues.put("ActionType", 10);
-                addvalues.put("CmdNum", 51);
+                addvalues.put("CmdNum", Xms.CMD_ADD_FAVORITES);
                 addvalues.put("FavoritesId", aid);
                 
                 mService.addToPriorityQueue(addvalues,6);
@@ -676,7 +675,7 @@ public class TableCollection {
 	//重新发送一个短信．
 	public void resendSms(Long gid) {
 		ContentValues values = new ContentValues();
-		values.put("type", 4);
+		values.put("type", Sms.MESSAGE_TYPE_OUTBOX);
 		weiSmsTable.update(values, "_id=?", new String[] {Long.toString(gid)});
 	}
 	
@@ -728,13 +727,12 @@ public class TableCollection {
 	 * Only rows with a non-null nick are counted. There is one row per distinct friend value.
 	 */
 	public Cursor getFavoritesGroups() {				
-		Cursor c = db.rawQuery(
+		return db.rawQuery(
 				"select friend,_id," + "sum(status)," + 
 					"count(*)" + " from favorites where nick NotNull " 
 						+" group by " 
 				+ "friend",
 				null);
-		return c;
 	}
 
 	
@@ -812,9 +810,9 @@ public class TableCollection {
 	public long insertOneSmsForThread(String number, String body, int flag) {
 		ContentValues cv = new ContentValues();
 		cv.put("body", body);
-		cv.put("type", 1);
-		cv.put("read", 1);
-		cv.put("protocol", 0);
+		cv.put("type", Sms.MESSAGE_TYPE_INBOX);
+		cv.put("read", Sms.IS_READ);
+		cv.put("protocol", Sms.PROTOCOL_SMS);
 		cv.put("address", number);
 		cv.put("date", System.currentTimeMillis());
 		cv.put("flag", flag);

@@ -22,6 +22,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import cn.torribex.R;
+import cn.torribex.contacts.Sms;
 import cn.torribex.listener.MyMediaScannerClient;
 
 import java.io.ByteArrayOutputStream;
@@ -57,8 +58,7 @@ public class UIUtil
         // 拿到屏幕分辨率的密度
         final float scale = mContext.getResources().getDisplayMetrics().density;  
         //加0.5f是为了四舍五入
-        final int pixel = (int)(dp * scale + 0.5f);
-        return pixel;
+        return (int)(dp * scale + 0.5f);
     }
 	
 	/**
@@ -78,8 +78,8 @@ public class UIUtil
 	{
 		ColorMatrix cMatrix = new ColorMatrix();
 		cMatrix.setSaturation(saturation);
-		ColorMatrixColorFilter colorMarx = new ColorMatrixColorFilter(cMatrix);
-		image_icon.setColorFilter(colorMarx);
+		ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(cMatrix);
+		image_icon.setColorFilter(colorFilter);
 	}
 	
 	public static Bitmap setGrayColorFilter(BitmapDrawable bd, float saturation)
@@ -88,8 +88,8 @@ public class UIUtil
 		// Any value below 1 becomes a fixed 0.1 saturation with alpha 200. A value of 1 or more
 		// gives full colour and full opacity.
 		cMatrix.setSaturation(saturation < 1.0f ? 0.1f : 1.0f);
-		ColorMatrixColorFilter colorMarx = new ColorMatrixColorFilter(cMatrix);
-		bd.setColorFilter(colorMarx);
+		ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(cMatrix);
+		bd.setColorFilter(colorFilter);
 		bd.setAlpha(saturation < 1.0f ? 200 : 255);
 		
 		return bd.getBitmap();
@@ -99,8 +99,8 @@ public class UIUtil
 	{
 		ColorMatrix cMatrix = new ColorMatrix();
 		cMatrix.setSaturation(saturation < 1.0f ? 0.1f : 1.0f);
-		ColorMatrixColorFilter colorMarx = new ColorMatrixColorFilter(cMatrix);
-		image_icon.setColorFilter(colorMarx);
+		ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(cMatrix);
+		image_icon.setColorFilter(colorFilter);
 		image_icon.setAlpha(saturation < 1.0f ? 200 : 255);
 	}
 	
@@ -154,8 +154,8 @@ public class UIUtil
 			return null;
 		
 		Log.d(TAG, "image height " + image.getHeight() + " width " + image.getWidth());	
-		float rateH = image.getHeight()/ (float) maxH;
-		float rateW = image.getWidth() / (float) maxW;
+		float rateH = image.getHeight()/ maxH;
+		float rateW = image.getWidth() / maxW;
 		// Takes the larger of the two ratios so that both sides fit. Example: 1200x900 into
 		// 600x800 gives rateW 2.0 and rateH 1.125, so the scale factor is 2 and the result is
 		// 600x450.
@@ -186,8 +186,8 @@ public class UIUtil
             	 return null;
              
 		     Log.d(TAG, "image height " + image.getHeight() + " width " + image.getWidth());
-             float rateH = image.getHeight()/ (float) maxH;
-             float rateW = image.getWidth() / (float) maxW;
+             float rateH = image.getHeight()/ maxH;
+             float rateW = image.getWidth() / maxW;
              float rate = (rateH  < rateW ? rateW :rateH);   
              if (rate > 1.0f) 
              {              
@@ -462,8 +462,7 @@ public class UIUtil
                 "torribex/torribex image");
         path.mkdirs();
         final String fname = Long.toString(lid);
-        File file = new File(path, fname + ".jpg");
-        return file;
+        return new File(path, fname + ".jpg");
     }
 	
 	public static void takeCamera(Activity activity) 
@@ -710,7 +709,7 @@ public class UIUtil
         {
             switch (protocol)
             {
-                case 2: // audio
+                case Sms.PROTOCOL_AUDIO: // audio
                     if (measureMediaPlayer == null)
                         measureMediaPlayer = new MediaPlayer();
                     measureMediaPlayer.reset();
@@ -752,7 +751,7 @@ public class UIUtil
     		String newname = StringUtil.getByteArrayMD5String(filePath);
     		switch (protocol)
     		{
-    		case 2: // audio
+    		case Sms.PROTOCOL_AUDIO: // audio
     			newname += ".amr";
     			break;			
     		}
@@ -775,11 +774,11 @@ public class UIUtil
      * Returns -1 when the file does not exist or cannot be read, which keeps that case apart from
      * an empty file.
      */
-    public static long getFileSize(String path222)
+    public static long getFileSize(String path)
     {
         try
         {
-            final File file = new File(path222);
+            final File file = new File(path);
             if (file.exists())
             {
                 return file.length();
