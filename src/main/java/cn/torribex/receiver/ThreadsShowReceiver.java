@@ -17,17 +17,17 @@ public class ThreadsShowReceiver extends ActionReceiver
 		// Several actions share one full refresh; the rest pass the intent on to more specific
 		// updates.
 		if (action.equals("torribexThreadsShow") || action.equals("torribexFavoritesRefresh"))
-			threadsView.refreshTheadsView();
+			threadsView.refreshThreadsView();
 		else 
 		if (action.equals("torribexActionChangeFavorites"))
-			threadsView.refreshTheadsView();
+			threadsView.refreshThreadsView();
 		else
 		if (action.equals("torribexUpdateSmsStatus"))
 		{
 			threadsView.updateSmsStatus(intent);
 		}else
 		if (action.equals("torribexChangeAvatar"))
-			threadsView.changeavatar(intent);
+			threadsView.changeAvatar(intent);
 		else
 		if (action.equals("torribexFavoriteStatusChange"))
 		{
@@ -40,10 +40,10 @@ public class ThreadsShowReceiver extends ActionReceiver
 				threadsView.loginFail();
 		else
 		if (action.equals("torribexActionRemoveThreadFinished"))
-			threadsView.refreshTheadsView();
+			threadsView.refreshThreadsView();
 		else
 		if (action.equals("torribexActionFavNickUpdate"))
-			threadsView.refreshTheadsView();
+			threadsView.refreshThreadsView();
 		
 	}
 }

@@ -2,7 +2,7 @@
  * Shows the recent conversation threads in a pull-down list, fed by the cursor from
  * TorribexService.mTabCollection.getThreadsList() and drawn by the inner ResourceCursorAdapter. Each
  * row's values are copied into mItemMap under the thread address, and later binds reuse that cache
- * instead of the cursor. This lets handlers such as updateSmsStatus and changeavatar patch one row
+ * instead of the cursor. This lets handlers such as updateSmsStatus and changeAvatar patch one row
  * in place, while refreshCursor(true) drops the cache so every row is rebuilt. Taps on a row, its
  * avatar or its context menu pick an entry from that map and open the chat, profile or remove
  * flow. onCreate must build the layout through showThreadsView before setupListView, and the list
@@ -79,7 +79,7 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
     /**
      * Pull-to-refresh callback from PullDownView. It only starts the recent-chats request and does
      * not wait for a result: the header is closed after a fixed 1000 ms and labelled with the time
-     * of closing. The list itself changes only when refreshCursor or refreshTheadsView next runs.
+     * of closing. The list itself changes only when refreshCursor or refreshThreadsView next runs.
      */
     @Override
     public void onUpdate()
@@ -258,7 +258,7 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
             TextView time = (TextView)view.findViewById(R.id.tv_date);
             // Bit 1 of the flag hides the time: flag 3 gives 3 & 2 = 2 and hides it, while flag 1
             // gives 0 and shows it. The shown time is relative to mCurrentTime, which
-            // refreshTheadsView stamps.
+            // refreshThreadsView stamps.
             if ((smsflag & 2) == 2)
             {
                 time.setVisibility(View.INVISIBLE);
@@ -272,22 +272,22 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
             // value takes q_read_s, otherwise statusDrawable is indexed by type. Source 1 then
             // overrides all of these unless the type is 8. Example: type 2, read 0, source 0 gives
             // q_sent_s; the same row with source 1 gives q_private_mail_s.
-            ImageView addr_image = (ImageView)view.findViewById(R.id.tv_type);
+            ImageView typeImageView = (ImageView)view.findViewById(R.id.tv_type);
             if (smstype == 1)
             {
-                addr_image.setImageResource(R.drawable.q_2me_s);
+                typeImageView.setImageResource(R.drawable.q_2me_s);
             }
             else if (read > 0)
             {
-                addr_image.setImageResource(R.drawable.q_read_s);
+                typeImageView.setImageResource(R.drawable.q_read_s);
             }
             else
             {
-                addr_image.setImageResource(statusDrawable[smstype]);
+                typeImageView.setImageResource(statusDrawable[smstype]);
             }
             if (smssource == 1 && smstype != 8)
             {
-                addr_image.setImageResource(R.drawable.q_private_mail_s);
+                typeImageView.setImageResource(R.drawable.q_private_mail_s);
             }
 
             // The avatar carries its own address, so the click handler can find the entry by what
@@ -354,7 +354,7 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
 
     /**
      * The inflated empty-list tip while it is attached to mMainLayout, and null otherwise. The
-     * null check in refreshTheadsView keeps it from being added twice.
+     * null check in refreshThreadsView keeps it from being added twice.
      */
     private View nothreadTipRL = null;
 
@@ -377,7 +377,7 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
     private HashMap<String, Object> mSelectedItem;
 
     /**
-     * Reference time for the relative dates in rows, reset on each refreshTheadsView.
+     * Reference time for the relative dates in rows, reset on each refreshThreadsView.
      */
     private long mCurrentTime = 0;
 
@@ -499,7 +499,7 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
         {
             hideNotifyView();
         }
-        this.refreshTheadsView();
+        this.refreshThreadsView();
         mPrefs.edit().putInt("StatusUIInFront", 3).commit();
     }
 
@@ -682,7 +682,7 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
      * Does nothing unless "Active" is present. Otherwise it reloads with a cleared cache and
      * toggles the empty tip: zero rows add it once, and any rows remove it.
      */
-    public void refreshTheadsView()
+    public void refreshThreadsView()
     {
         if (mRunnings.contains("Active"))
         {
@@ -851,7 +851,7 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
 
     /**
      * Sets the content view and caches the header and container views that setupListView,
-     * showNotifyView and refreshTheadsView later use.
+     * showNotifyView and refreshThreadsView later use.
      */
     public void showThreadsView()
     {
@@ -863,8 +863,8 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
         mHeaderGap = (TextView)findViewById(R.id.tv_header_gap);
         mHeaderTextView.setText(R.string.app_name);
         mMainLayout = (LinearLayout)findViewById(R.id.ll_main);
-        ImageView addRL = (ImageView)findViewById(R.id.tv_add);
-        addRL.setOnClickListener(new View.OnClickListener()
+        ImageView addImageView = (ImageView)findViewById(R.id.tv_add);
+        addImageView.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -957,7 +957,7 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
      * at once if the thread's row is currently shown. If the avatar bitmap does not exist yet, the
      * mask over the icon is also made visible.
      */
-    public void changeavatar(Intent intent)
+    public void changeAvatar(Intent intent)
     {
         String weiboid = intent.getStringExtra("UserWeiboId");
         String avatarfile = intent.getStringExtra("UserAvatarId");
