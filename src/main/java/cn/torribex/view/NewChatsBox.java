@@ -187,7 +187,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	/** 语音播放器 **/
 	private MediaPlayer mMediaPlayer;
 	/** 语音控制器 **/
-	private AudioManager am;
+	private AudioManager mAudioManager;
 	/** 当前最新时间戳 **/
 	private long mLastTimeStamp;
 	/** 默认显示最大的消息数目 **/
@@ -312,7 +312,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		paddingBottomNoImage = UIUtil.getPixel(0, mContext);
 		openThread();
 
-		am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		mIsSpeakerOn = true;
 	}
 
@@ -804,7 +804,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		if (mInputmm.isActive()) {
 			mInputmm.hideSoftInputFromWindow(mSendEditText.getWindowToken(), 0);
 		}
-		am.setMode(AudioManager.MODE_NORMAL);
+		mAudioManager.setMode(AudioManager.MODE_NORMAL);
 		if (UIUtil.isTaskSwitch2Background(mContext)) {
 			UIUtil.notifyServerFrontBackStatus(mContext, 1);
 		}
@@ -1215,7 +1215,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 					showToast(R.string.sdcard_failed);
 				} else {
 					if (mAudioRecorderRL != null) {
-						if (isInTheSqure(mAudioRecorderRL, event)) {
+						if (isInTheSquare(mAudioRecorderRL, event)) {
 							mMicVolumnImageView.setImageResource(R.drawable.mic_cancel);
 						} else {
 							displayAudioVolumeChange();
@@ -1231,7 +1231,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 						openAudioRecorder();
 						break;
 					case MotionEvent.ACTION_UP:
-						boolean isCanceled = isInTheSqure(mAudioRecorderRL, event);
+						boolean isCanceled = isInTheSquare(mAudioRecorderRL, event);
 						closeAudioRecorder(!isCanceled, isCanceled);
 						break;
 					}
@@ -1507,8 +1507,8 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		Log.d(TAG, "Change Speaker Mode to " + !mIsSpeakerOn);
 		mIsSpeakerOn = !mIsSpeakerOn;
 		showToast(mIsSpeakerOn ? R.string.speaker_on : R.string.speaker_off);
-		int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		am.setStreamVolume(AudioManager.STREAM_MUSIC, mIsSpeakerOn ? maxVolume : maxVolume / 2, 0);
+		int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mIsSpeakerOn ? maxVolume : maxVolume / 2, 0);
 	}
 
 	/** 打开录音器开始录音 **/
@@ -1552,7 +1552,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 			}
 
 			try {
-				am.setMode(AudioManager.MODE_NORMAL);
+				mAudioManager.setMode(AudioManager.MODE_NORMAL);
 				mAudioRecorder.prepare();
 				mAudioRecorder.start();
 				Log.d(TAG, "Open Audio Recorder!");
@@ -1685,7 +1685,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	}
 
 	/** 打开传感器监听 **/
-	private void regiseterSensorListener() {
+	private void registerSensorListener() {
 		if (!mIsSensorListenerRegistered) {
 			mIsSensorListenerRegistered = true;
 			mSensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_UI);
@@ -1695,14 +1695,14 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	/**  播放语音 **/
 	private void playAudio(String path) {
 		try {
-			regiseterSensorListener();
+			registerSensorListener();
 			if (mMediaPlayer != null) {
 				mMediaPlayer.release();
 				mMediaPlayer = null;
 			}
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setDataSource(path);
-			int volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+			int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			if (volume == 0)
 				mMediaPlayer.setVolume(volume, volume);
 			mMediaPlayer.setOnCompletionListener(new OnCompletionListener() {
@@ -2162,7 +2162,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		}
 	}
 
-	private boolean isInTheSqure(View view, MotionEvent event) {
+	private boolean isInTheSquare(View view, MotionEvent event) {
 		float rawX = event.getRawX();
 		float rawY = event.getRawY();
 		return rawX >= view.getLeft() && rawX <= view.getRight() && rawY >= view.getTop() && rawY <= view.getBottom();
