@@ -110,7 +110,7 @@ public class NewFavoritesView extends Activity {
 	private RelativeLayout mSearchRL = null;
 	private RelativeLayout mSearchBar = null;
 
-	private GestureDetector mGesListener = null;
+	private GestureDetector mGestureDetector = null;
 
 	/**
 	 * mFilterStr holds the live search text; mRestoreFilterStr holds text from saved state, which
@@ -146,7 +146,7 @@ public class NewFavoritesView extends Activity {
 	 */
 	private HashMap<String, SoftReference<Bitmap>> avatarMap = new HashMap<String, SoftReference<Bitmap>>();
 	private FavoritesListAdapter mAdapter;
-	private FavoritesAphlabetAdapter mAlphabetAdapter;
+	private FavoritesAlphabetAdapter mAlphabetAdapter;
 	/**
 	 * Number of group rows; expandAllGroup expands only when this is exactly 1.
 	 */
@@ -175,7 +175,7 @@ public class NewFavoritesView extends Activity {
 		mAlphabetMode = !mPrefs.getBoolean("OpenGroupView", true);
 
 		// Pulling the list down at its top moves it and the header
-		mGesListener = new GestureDetector(new GestureDetector.OnGestureListener() {
+		mGestureDetector = new GestureDetector(new GestureDetector.OnGestureListener() {
 
 			float mLastRawY = 0;
 
@@ -885,7 +885,7 @@ public class NewFavoritesView extends Activity {
 				// The flat adapter receives its cursor at creation, and fast scroll uses its
 				// SectionIndexer. The grouped adapter starts with null and gets a cursor later
 				// from filterContent or refreshCursor.
-				mAlphabetAdapter = new FavoritesAphlabetAdapter(mContext, R.layout.item_favorite, TorribexService.mTabCollection
+				mAlphabetAdapter = new FavoritesAlphabetAdapter(mContext, R.layout.item_favorite, TorribexService.mTabCollection
 						.getAlphabetFavoritesList(0));
 				mListView.setAdapter(mAlphabetAdapter);
 				mListView.setFastScrollEnabled(true);
@@ -1135,14 +1135,14 @@ public class NewFavoritesView extends Activity {
 	 * row before uses the layout that has a letter header. Fast-scroll sections come from an
 	 * AlphabetIndexer on column 15 with a leading space section followed by A–Z.
 	 */
-	public class FavoritesAphlabetAdapter extends ResourceCursorAdapter
+	public class FavoritesAlphabetAdapter extends ResourceCursorAdapter
 	implements SectionIndexer {
 		private static final int VIEW_TYPE_GROUP_START = 0;
 		private static final int VIEW_TYPE_GROUP_CONT = 1;
 		private int mPinYinColumn = 15;
 		private static final int VIEW_TYPE_COUNT = 2;
 		
-		public FavoritesAphlabetAdapter(Context context, int layout, Cursor c){
+		public FavoritesAlphabetAdapter(Context context, int layout, Cursor c){
 			super(context, layout, c);
 			mAlphaIndexer = new AlphabetIndexer(c, mPinYinColumn, " ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 		}
