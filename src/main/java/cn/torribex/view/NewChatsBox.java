@@ -295,8 +295,8 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		formatter = new java.text.SimpleDateFormat(DateFormat.is24HourFormat(mContext) ? "MM月dd日 HH:mm" : "MM月dd日 ahh:mm");
 		mOnLine = getIntent().getBooleanExtra("IsOnLine", true);
 
-		mDisplayWidth = (float) getWindowManager().getDefaultDisplay().getWidth();
-		mDisplayHeight = (float) getWindowManager().getDefaultDisplay().getHeight();
+		mDisplayWidth = getWindowManager().getDefaultDisplay().getWidth();
+		mDisplayHeight = getWindowManager().getDefaultDisplay().getHeight();
 		mMinEdge = mDisplayWidth < mDisplayHeight ? mDisplayWidth : mDisplayHeight;
 		mOrientation = getWindowManager().getDefaultDisplay().getOrientation();
 
@@ -684,13 +684,13 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 				}
 
 				Integer protocol = Integer.valueOf((Integer) item.get("SmsProtocol"));
-				int type = Integer.valueOf((Integer) item.get("SmsType"));
+				int type = (Integer) item.get("SmsType");
 
 				if (protocol == 0 || protocol == null) {
 					return;
 				}
 
-				int read = Integer.valueOf((Integer) item.get("SmsRead"));
+				int read = (Integer) item.get("SmsRead");
 				String body = (String) item.get("SmsBody");
 				Log.d(TAG, "onClick type " + type + " read  " + read + " body " + body + " lid " + lid);
 				long progress = (Long) item.get("SmsProgress");
@@ -964,7 +964,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 
 				Long progress = (Long) mSelectedItem.get("SmsProgress");
 				Long size = (Long) mSelectedItem.get("ContentSize");
-				int type = Integer.valueOf((Integer) mSelectedItem.get("SmsType"));
+				int type = (Integer) mSelectedItem.get("SmsType");
 
 				if (progress < size && type != 5) {
 					mitem.setVisible(false);
@@ -1076,7 +1076,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 						tv_tip.setText(mContext.getText(R.string.downloading) + "(0%)");
 						String suffix = (String) mSelectedItem.get("SmsSubject");
 						suffix = suffix.substring(suffix.lastIndexOf(".") + 1);
-						Log.d(TAG, "subject " + (String) mSelectedItem.get("SmsSubject") + " suffix " + suffix);
+						Log.d(TAG, "subject " + mSelectedItem.get("SmsSubject") + " suffix " + suffix);
 						if (suffix.equals("jpeg")) {
 							suffix = "jpg";
 						}
@@ -1263,7 +1263,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 				// Alter the text box color based on empty or not.
 				boolean isAvailable = arg0.length() > 0 || mSendEditText.getCompoundDrawables()[0] != null;
 
-				mSendButton.setEnabled(isAvailable ? true : false);
+				mSendButton.setEnabled(isAvailable);
 				mSendButton.setTextColor(isAvailable ? Color.WHITE : Color.GRAY);
 			}
 		});
@@ -2109,7 +2109,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 				item.put("ContentSize", size);
 				item.put("Duration", duration);
 				if (progress == size && size != 0) {
-					int oldtype = Integer.valueOf((Integer) item.get("SmsType"));
+					int oldtype = (Integer) item.get("SmsType");
 					if (oldtype == 4) {
 						item.put("SmsType", 2);
 					}
@@ -2141,7 +2141,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 					refreshCursor(true);
 				} else {
 					tv_tip.setVisibility(View.INVISIBLE);
-					int oldtype = Integer.valueOf((Integer) item.get("SmsType"));
+					int oldtype = (Integer) item.get("SmsType");
 					if (oldtype == 4) {
 						item.put("SmsType", 2);
 						item.put("SmsSource", source);
@@ -2173,7 +2173,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		HashMap<String, Object> item = mItemMap.get(lid);
 
 		if (item != null) {
-			int type = Integer.valueOf((Integer) item.get("SmsType"));
+			int type = (Integer) item.get("SmsType");
 			if (view != null) {
 				ViewGroup smsRL = (ViewGroup) view.findViewById(type == 1 ? R.id.rl_left : R.id.rl_right);
 				ImageView iv_audio = (ImageView) smsRL.findViewById(R.id.iv_audio);
@@ -2250,9 +2250,8 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	}
 
 	private int calculateAudioBoxLength(int duration, int max_duration) {
-		int len = (int) (Math.log10(duration == 0 ? 1 : duration) / Math.log10(max_duration)
-				* ((double) mDisplayWidth * 0.6 - UIUtil.getPixel(30, mContext)) + UIUtil.getPixel(30, mContext));
-		return len;
+		return (int) (Math.log10(duration == 0 ? 1 : duration) / Math.log10(max_duration)
+				* (mDisplayWidth * 0.6 - UIUtil.getPixel(30, mContext)) + UIUtil.getPixel(30, mContext));
 	}
 
 	public void endAudioRecord(Intent intent) {
@@ -2548,7 +2547,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 							return;
 						}
 						Integer protocol = (Integer) item.get("SmsProtocol");
-						int type = Integer.valueOf((Integer) item.get("SmsType"));
+						int type = (Integer) item.get("SmsType");
 						if (type == 5) {
 							if (protocol == 0) {
 								mSelectedItem = item;
@@ -2743,7 +2742,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 					rate = 1;
 					if (mMaxBubbleWidth < targetWidth) {
 						targetWidth = mMaxBubbleWidth;
-						rate = targetWidth / (float) mMaxBubbleWidth;
+						rate = targetWidth / mMaxBubbleWidth;
 					}
 					break;
 				}

@@ -977,11 +977,11 @@ public class NewFavoritesView extends Activity {
 		String nick, number;
 		int status, gender;
 		Long lid;
-		number = (String) StringUtil.parseNull (cur.getString(2)); // tel
-		lid = (Long)StringUtil.parseNull (cur.getLong(0));
+		number = StringUtil.parseNull (cur.getString(2)); // tel
+		lid = StringUtil.parseNull (cur.getLong(0));
 		weiboid = cur.getString(8);
 		HashMap<String, Object> item = mItemMap.get(weiboid);
-		avatarfile = (String) StringUtil.parseNull(cur.getString(7));
+		avatarfile = StringUtil.parseNull(cur.getString(7));
 		int verified = cur.getInt(13);
 		cur.getInt(14);
 		
@@ -989,14 +989,14 @@ public class NewFavoritesView extends Activity {
 			name = TableCollection.getContactName(cur.getString(5),
 					cur.getString(1), cur.getString(2));
 			status = cur.getInt(3); // status
-			status_text = (String) StringUtil.parseNull(cur.getString(4)); //statustext
-			nick = (String)StringUtil.parseNull(cur.getString(5));
-			signature = (String)StringUtil.parseNull(cur.getString(6)); // signature
+			status_text = StringUtil.parseNull(cur.getString(4)); //statustext
+			nick = StringUtil.parseNull(cur.getString(5));
+			signature = StringUtil.parseNull(cur.getString(6)); // signature
 			weiboid = cur.getString(8);
 			gender = cur.getInt(9);
-			String city = (String)StringUtil.parseNull(cur.getString(10));
-			String note = (String)StringUtil.parseNull(cur.getString(11));
-			int relation = (Integer)StringUtil.parseNull(cur.getInt(12));
+			String city = StringUtil.parseNull(cur.getString(10));
+			String note = StringUtil.parseNull(cur.getString(11));
+			int relation = StringUtil.parseNull(cur.getInt(12));
 			
 			item = new HashMap<String, Object>();
 			item.put("ContactFullName", name);
@@ -1020,7 +1020,7 @@ public class NewFavoritesView extends Activity {
 			item.put("UserStatus", status);
 
 			status_text = (String) item.get("UserStatusText");
-			nick = (String)StringUtil.parseNull(cur.getString(5));
+			nick = StringUtil.parseNull(cur.getString(5));
 			item.put("UserNick", nick);
 
 			signature = (String) item.get("UserSignature");

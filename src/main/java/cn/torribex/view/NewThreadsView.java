@@ -300,11 +300,11 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
                 {
                     // Reads the address at click time, because the row may have been rebound since
                     // this listener was set.
-                    String number = (String)v.getContentDescription().toString();
+                    String number = v.getContentDescription().toString();
                     mSelectedItem = mItemMap.get(number);
                     if (mSelectedItem == null)
                     {
-                        Log.w("ThreadsView",  "imageIcon click - wrong threadView ");
+                        Log.w(TAG,  "imageIcon click - wrong threadView ");
                     }
                     else
                     {
@@ -917,7 +917,7 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
         {
             intent.putExtra("UserNick", "");
             intent.putExtra("UserSignature", "");
-            intent.putExtra("FavoritesId", (int)-1);
+            intent.putExtra("FavoritesId", -1);
             intent.putExtra("UserAvatarPath", "");
             intent.putExtra("IsFavoriteAlready", 2);
             intent.putExtra("UserGender", 0);
@@ -943,8 +943,7 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
     public int getPixel(float sp)
     {
         float scale = mContext.getResources().getDisplayMetrics().density;
-        int pixel =(int) (sp * scale + 0.5f);
-        return pixel;
+        return (int) (sp * scale + 0.5f);
     }
 
     public void refreshStatus(Intent intent)
