@@ -78,7 +78,9 @@ import cn.torribex.contacts.Sms;
 import cn.torribex.handler.runnable.ReceiveSms;
 import cn.torribex.net.connect.XmsConn;
 import cn.torribex.receiver.ActionReceiver;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
+import cn.torribex.receiver.UIActionReceiver;
 import cn.torribex.service.TorribexService;
 import cn.torribex.utils.StringUtil;
 import cn.torribex.utils.UIUtil;
@@ -495,7 +497,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	/** 注册对话刷新接收器 **/
 	private void registerReceivers() {
 		if (mChatsRefreshRec == null) {
-			mChatsRefreshRec = ReceiverFactory.create(35);
+			mChatsRefreshRec = ReceiverFactory.create(ActionType.TESTCHATSBOX_REFRESH);
 		}
 
 		IntentFilter intentFilter = new IntentFilter("torribexChatsBoxRefresh");
@@ -578,7 +580,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		if (unreadIndex > 0) {// 存在未读取的消息
 			ReceiveSms.decreaseUnreadNumbersByOne(getChatNumber(), unreadIndex, mContext);
 			Intent intent = new Intent("torribexUserLogInAndOut");
-			intent.putExtra("ActionType", 18);
+			intent.putExtra("ActionType", UIActionReceiver.TYPE_MARK_READ);
 			intent.putExtra("email", mChatNumber);
 			intent.putExtra("password", rawid);
 			mContext.sendBroadcast(intent);
@@ -712,7 +714,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 								Log.d(TAG, "Audio read " + read + " rawid " + rawid);
 								ReceiveSms.decreaseUnreadNumbersByOne(getChatNumber(), 1, mContext);
 								Intent intent = new Intent("torribexUserLogInAndOut");
-								intent.putExtra("ActionType", 18);
+								intent.putExtra("ActionType", UIActionReceiver.TYPE_MARK_READ);
 								intent.putExtra("email", mChatNumber);
 								intent.putExtra("password", new long[] { rawid.longValue() });
 								mContext.sendBroadcast(intent);
@@ -742,7 +744,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 								&& progress == 0 && !isDownloading) {
 							item.put("isdowloading", true);
 							Intent intent = new Intent("torribexUserLogInAndOut");
-							intent.putExtra("ActionType", 48);
+							intent.putExtra("ActionType", UIActionReceiver.TYPE_DOWNLOAD_ATTACHMENT);
 							intent.putExtra("AttchId", body);
 							intent.putExtra("SmsId", lid);
 							intent.putExtra("SmsAddress", mContext.getChatNumber());
@@ -889,7 +891,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		hideTimer.schedule(hideTask, HIDE_DELAY);
 
 		Intent intent = new Intent("torribexUserLogInAndOut");
-		intent.putExtra("ActionType", 41);
+		intent.putExtra("ActionType", UIActionReceiver.TYPE_SEND_PIECES);
 		intent.putExtra("email", mAttachmentId);
 		intent.putExtra("password", getChatNumber());
 		intent.putExtra("confirm", Long.toString(mAttachmentTimestamp));
@@ -1081,7 +1083,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 							suffix = "jpg";
 						}
 						intent = new Intent("torribexUserLogInAndOut");
-						intent.putExtra("ActionType", 26);
+						intent.putExtra("ActionType", UIActionReceiver.TYPE_DOWNLOAD_IMAGE);
 						intent.putExtra("email", lid);
 						intent.putExtra("password", suffix);
 						intent.putExtra("confirm", body);
@@ -1108,7 +1110,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		hideTimer.schedule(hideTask, HIDE_DELAY);
 
 		Intent intent = new Intent("torribexUserLogInAndOut");
-		intent.putExtra("ActionType", 15);
+		intent.putExtra("ActionType", UIActionReceiver.TYPE_SEND_SMS);
 		intent.putExtra("email", lid);
 		intent.putExtra("password", getChatNumber());
 		intent.putExtra("confirm", smsBody);
@@ -1136,7 +1138,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	private void removeCurrentSms() {
 		long lid = Long.parseLong(mSelectedItem.get("SmsId").toString());
 		Intent intent = new Intent("torribexUserLogInAndOut");
-		intent.putExtra("ActionType", 22);
+		intent.putExtra("ActionType", UIActionReceiver.TYPE_REMOVE_SMS);
 		intent.putExtra("email", lid);
 		intent.putExtra("password", getChatNumber());
 		intent.putExtra("SmsProgress", ((Long) mSelectedItem.get("SmsProgress")).equals(mSelectedItem.get("ContentSize")));
@@ -1436,7 +1438,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		hideTimer.schedule(hideTask, HIDE_DELAY);
 
 		Intent intent = new Intent("torribexUserLogInAndOut");
-		intent.putExtra("ActionType", 15);
+		intent.putExtra("ActionType", UIActionReceiver.TYPE_SEND_SMS);
 		intent.putExtra("email", lid);
 		intent.putExtra("password", getChatNumber());
 		intent.putExtra("confirm", s);
@@ -1660,7 +1662,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 						hideAudioMicImageView();
 						if (isCanceled && mAttachmentId > -1) {
 							Intent intent = new Intent("torribexUserLogInAndOut");
-							intent.putExtra("ActionType", 44);
+							intent.putExtra("ActionType", UIActionReceiver.TYPE_CANCEL_AUDIO);
 							intent.putExtra("SmsId", mAttachmentId);
 							intent.putExtra("SmsAddress", getChatNumber());
 							intent.putExtra("SmsFileName", Long.toString(mAttachmentTimestamp));
@@ -1840,7 +1842,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	private void openMoreRecords(boolean isMore) {
 		showToast(R.string.status_loading);
 		Intent intent = new Intent("torribexUserLogInAndOut");
-		intent.putExtra("ActionType", 47);
+		intent.putExtra("ActionType", UIActionReceiver.TYPE_LOAD_MORE_SMS);
 		intent.putExtra("SmsAddress", getChatNumber());
 		intent.putExtra("MaxId", mMaxId);
 		intent.putExtra("ismore", isMore);
@@ -1975,7 +1977,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	/** 通知附件重新发送 **/
 	private void notifyAttachmentReSend(long lid, String number, long progress, int protocol) {
 		Intent intent = new Intent("torribexUserLogInAndOut");
-		intent.putExtra("ActionType", 40);
+		intent.putExtra("ActionType", UIActionReceiver.TYPE_RESEND_BIG_MSG);
 		intent.putExtra("email", lid);
 		intent.putExtra("password", number);
 		intent.putExtra("confirm", progress);
@@ -1986,7 +1988,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	/** 通知附件发送 **/
 	public void notifyAttachmentSend(Long lid, String number, String savePath, String subject, int protocol) {
 		Intent intent = new Intent("torribexUserLogInAndOut");
-		intent.putExtra("ActionType", 39);
+		intent.putExtra("ActionType", UIActionReceiver.TYPE_SEND_BIG_MSG);
 		intent.putExtra("email", lid);
 		intent.putExtra("password", number);
 		intent.putExtra("confirm", savePath);
@@ -2050,7 +2052,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 			mContext.startActivity(intent);
 
 			Intent queryIntent = new Intent("torribexUserLogInAndOut");
-			queryIntent.putExtra("ActionType", 20);
+			queryIntent.putExtra("ActionType", UIActionReceiver.TYPE_SEARCH_FAVS_BY_GID);
 			queryIntent.putExtra("FavoritesId", cur.getLong(cur.getColumnIndex("accountid")));
 			queryIntent.putExtra("UserWeiboId", cur.getString(cur.getColumnIndex("weiboid")));
 			mContext.sendBroadcast(queryIntent);
@@ -2334,7 +2336,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 				@Override
 				public void onClick(View arg0) {
 					Intent intent = new Intent("torribexUserLogInAndOut");
-					intent.putExtra("ActionType", 0);
+					intent.putExtra("ActionType", UIActionReceiver.TYPE_LOGIN);
 					mContext.sendBroadcast(intent);
 					mNoticeTextView.setText(R.string.sta_logining);
 				}

@@ -52,7 +52,9 @@ import android.widget.Toast;
 
 import cn.torribex.R;
 import cn.torribex.receiver.ActionReceiver;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
+import cn.torribex.receiver.UIActionReceiver;
 import cn.torribex.service.TorribexService;
 import cn.torribex.table.TableCollection;
 import cn.torribex.utils.HanziToPinyin;
@@ -636,7 +638,7 @@ public class NewFavoritesView extends Activity {
 	private void registerReceivers() {
 		if (mRefreshRec == null)
 			mRefreshRec = ReceiverFactory
-					.create(26);
+					.create(ActionType.REFRESH_FAVORITES);
 		IntentFilter intentFilter = new IntentFilter(
 				"torribexFavoritesRefresh");
 		intentFilter.addAction("torribexActionNewFavPush");
@@ -727,7 +729,7 @@ public class NewFavoritesView extends Activity {
 		// After the info screen starts, a "torribexUserLogInAndOut" broadcast with ActionType 20
 		// carries the selected favorite's ids.
 		Intent queryIntent = new Intent("torribexUserLogInAndOut");
-		queryIntent.putExtra("ActionType", 20);
+		queryIntent.putExtra("ActionType", UIActionReceiver.TYPE_SEARCH_FAVS_BY_GID);
 		queryIntent.putExtra("FavoritesId", (Long) mSelectedItem
 				.get("FavoritesId"));
 		queryIntent.putExtra("UserWeiboId", (String) mSelectedItem

@@ -44,7 +44,9 @@ import android.widget.TextView;
 import cn.torribex.R;
 import cn.torribex.contacts.Sms;
 import cn.torribex.receiver.ActionReceiver;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
+import cn.torribex.receiver.UIActionReceiver;
 import cn.torribex.service.TorribexService;
 import cn.torribex.table.TableCollection;
 import cn.torribex.utils.DateUtil;
@@ -671,7 +673,7 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
     {
         String number = mSelectedItem.get("SmsAddress").toString();
         Intent intent = new Intent("torribexUserLogInAndOut");
-        intent.putExtra("ActionType", 23);
+        intent.putExtra("ActionType", UIActionReceiver.TYPE_THREAD_REMOVE);
         intent.putExtra("email", number);
         mContext.sendBroadcast(intent);
         mItemMap.remove(number);
@@ -741,7 +743,7 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
     {
         if (mThreadsShowReceiver == null)
         {
-            mThreadsShowReceiver = ReceiverFactory.create(20);
+            mThreadsShowReceiver = ReceiverFactory.create(ActionType.REFRESH_THREADS);
         }
         IntentFilter filter = new IntentFilter("torribexThreadsShow");
         filter.addAction("torribexFavoritesRefresh");
@@ -800,7 +802,7 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
                         {
                             {
                                 Intent intent = new Intent("torribexUserLogInAndOut");
-                                intent.putExtra("ActionType", 0);
+                                intent.putExtra("ActionType", UIActionReceiver.TYPE_LOGIN);
                                 mContext.sendBroadcast(intent);
                                 mNoticeTextView.setText(R.string.sta_logining);
                             }
@@ -931,7 +933,7 @@ public class NewThreadsView extends Activity implements PullDownView.UpdateHandl
         // 20 carries the thread address.
         cur.close();
         Intent queryIntent = new Intent("torribexUserLogInAndOut");
-        queryIntent.putExtra("ActionType", 20);
+        queryIntent.putExtra("ActionType", UIActionReceiver.TYPE_SEARCH_FAVS_BY_GID);
         queryIntent.putExtra("UserWeiboId", (String)mSelectedItem.get("SmsAddress"));
         mContext.sendBroadcast(queryIntent);
         }
