@@ -78,7 +78,9 @@ import cn.torribex.contacts.Sms;
 import cn.torribex.handler.runnable.ReceiveSms;
 import cn.torribex.net.connect.XmsConn;
 import cn.torribex.receiver.ActionReceiver;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
+import cn.torribex.receiver.UIActionReceiver;
 import cn.torribex.service.TorribexService;
 import cn.torribex.utils.StringUtil;
 import cn.torribex.utils.UIUtil;
@@ -187,7 +189,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	/** 语音播放器 **/
 	private MediaPlayer mMediaPlayer;
 	/** 语音控制器 **/
-	private AudioManager am;
+	private AudioManager mAudioManager;
 	/** 当前最新时间戳 **/
 	private long mLastTimeStamp;
 	/** 默认显示最大的消息数目 **/
@@ -295,8 +297,8 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		formatter = new java.text.SimpleDateFormat(DateFormat.is24HourFormat(mContext) ? "MM月dd日 HH:mm" : "MM月dd日 ahh:mm");
 		mOnLine = getIntent().getBooleanExtra("IsOnLine", true);
 
-		mDisplayWidth = (float) getWindowManager().getDefaultDisplay().getWidth();
-		mDisplayHeight = (float) getWindowManager().getDefaultDisplay().getHeight();
+		mDisplayWidth = getWindowManager().getDefaultDisplay().getWidth();
+		mDisplayHeight = getWindowManager().getDefaultDisplay().getHeight();
 		mMinEdge = mDisplayWidth < mDisplayHeight ? mDisplayWidth : mDisplayHeight;
 		mOrientation = getWindowManager().getDefaultDisplay().getOrientation();
 
@@ -312,7 +314,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		paddingBottomNoImage = UIUtil.getPixel(0, mContext);
 		openThread();
 
-		am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		mIsSpeakerOn = true;
 	}
 
@@ -495,7 +497,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	/** 注册对话刷新接收器 **/
 	private void registerReceivers() {
 		if (mChatsRefreshRec == null) {
-			mChatsRefreshRec = ReceiverFactory.create(35);
+			mChatsRefreshRec = ReceiverFactory.create(ActionType.TESTCHATSBOX_REFRESH);
 		}
 
 		IntentFilter intentFilter = new IntentFilter("torribexChatsBoxRefresh");
@@ -578,7 +580,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		if (unreadIndex > 0) {// 存在未读取的消息
 			ReceiveSms.decreaseUnreadNumbersByOne(getChatNumber(), unreadIndex, mContext);
 			Intent intent = new Intent("torribexUserLogInAndOut");
-			intent.putExtra("ActionType", 18);
+			intent.putExtra("ActionType", UIActionReceiver.TYPE_MARK_READ);
 			intent.putExtra("email", mChatNumber);
 			intent.putExtra("password", rawid);
 			mContext.sendBroadcast(intent);
@@ -684,13 +686,13 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 				}
 
 				Integer protocol = Integer.valueOf((Integer) item.get("SmsProtocol"));
-				int type = Integer.valueOf((Integer) item.get("SmsType"));
+				int type = (Integer) item.get("SmsType");
 
 				if (protocol == 0 || protocol == null) {
 					return;
 				}
 
-				int read = Integer.valueOf((Integer) item.get("SmsRead"));
+				int read = (Integer) item.get("SmsRead");
 				String body = (String) item.get("SmsBody");
 				Log.d(TAG, "onClick type " + type + " read  " + read + " body " + body + " lid " + lid);
 				long progress = (Long) item.get("SmsProgress");
@@ -712,7 +714,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 								Log.d(TAG, "Audio read " + read + " rawid " + rawid);
 								ReceiveSms.decreaseUnreadNumbersByOne(getChatNumber(), 1, mContext);
 								Intent intent = new Intent("torribexUserLogInAndOut");
-								intent.putExtra("ActionType", 18);
+								intent.putExtra("ActionType", UIActionReceiver.TYPE_MARK_READ);
 								intent.putExtra("email", mChatNumber);
 								intent.putExtra("password", new long[] { rawid.longValue() });
 								mContext.sendBroadcast(intent);
@@ -742,7 +744,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 								&& progress == 0 && !isDownloading) {
 							item.put("isdowloading", true);
 							Intent intent = new Intent("torribexUserLogInAndOut");
-							intent.putExtra("ActionType", 48);
+							intent.putExtra("ActionType", UIActionReceiver.TYPE_DOWNLOAD_ATTACHMENT);
 							intent.putExtra("AttchId", body);
 							intent.putExtra("SmsId", lid);
 							intent.putExtra("SmsAddress", mContext.getChatNumber());
@@ -804,7 +806,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		if (mInputmm.isActive()) {
 			mInputmm.hideSoftInputFromWindow(mSendEditText.getWindowToken(), 0);
 		}
-		am.setMode(AudioManager.MODE_NORMAL);
+		mAudioManager.setMode(AudioManager.MODE_NORMAL);
 		if (UIUtil.isTaskSwitch2Background(mContext)) {
 			UIUtil.notifyServerFrontBackStatus(mContext, 1);
 		}
@@ -889,7 +891,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		hideTimer.schedule(hideTask, HIDE_DELAY);
 
 		Intent intent = new Intent("torribexUserLogInAndOut");
-		intent.putExtra("ActionType", 41);
+		intent.putExtra("ActionType", UIActionReceiver.TYPE_SEND_PIECES);
 		intent.putExtra("email", mAttachmentId);
 		intent.putExtra("password", getChatNumber());
 		intent.putExtra("confirm", Long.toString(mAttachmentTimestamp));
@@ -964,7 +966,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 
 				Long progress = (Long) mSelectedItem.get("SmsProgress");
 				Long size = (Long) mSelectedItem.get("ContentSize");
-				int type = Integer.valueOf((Integer) mSelectedItem.get("SmsType"));
+				int type = (Integer) mSelectedItem.get("SmsType");
 
 				if (progress < size && type != 5) {
 					mitem.setVisible(false);
@@ -1076,12 +1078,12 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 						tv_tip.setText(mContext.getText(R.string.downloading) + "(0%)");
 						String suffix = (String) mSelectedItem.get("SmsSubject");
 						suffix = suffix.substring(suffix.lastIndexOf(".") + 1);
-						Log.d(TAG, "subject " + (String) mSelectedItem.get("SmsSubject") + " suffix " + suffix);
+						Log.d(TAG, "subject " + mSelectedItem.get("SmsSubject") + " suffix " + suffix);
 						if (suffix.equals("jpeg")) {
 							suffix = "jpg";
 						}
 						intent = new Intent("torribexUserLogInAndOut");
-						intent.putExtra("ActionType", 26);
+						intent.putExtra("ActionType", UIActionReceiver.TYPE_DOWNLOAD_IMAGE);
 						intent.putExtra("email", lid);
 						intent.putExtra("password", suffix);
 						intent.putExtra("confirm", body);
@@ -1108,7 +1110,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		hideTimer.schedule(hideTask, HIDE_DELAY);
 
 		Intent intent = new Intent("torribexUserLogInAndOut");
-		intent.putExtra("ActionType", 15);
+		intent.putExtra("ActionType", UIActionReceiver.TYPE_SEND_SMS);
 		intent.putExtra("email", lid);
 		intent.putExtra("password", getChatNumber());
 		intent.putExtra("confirm", smsBody);
@@ -1136,7 +1138,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	private void removeCurrentSms() {
 		long lid = Long.parseLong(mSelectedItem.get("SmsId").toString());
 		Intent intent = new Intent("torribexUserLogInAndOut");
-		intent.putExtra("ActionType", 22);
+		intent.putExtra("ActionType", UIActionReceiver.TYPE_REMOVE_SMS);
 		intent.putExtra("email", lid);
 		intent.putExtra("password", getChatNumber());
 		intent.putExtra("SmsProgress", ((Long) mSelectedItem.get("SmsProgress")).equals(mSelectedItem.get("ContentSize")));
@@ -1215,7 +1217,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 					showToast(R.string.sdcard_failed);
 				} else {
 					if (mAudioRecorderRL != null) {
-						if (isInTheSqure(mAudioRecorderRL, event)) {
+						if (isInTheSquare(mAudioRecorderRL, event)) {
 							mMicVolumnImageView.setImageResource(R.drawable.mic_cancel);
 						} else {
 							displayAudioVolumeChange();
@@ -1231,7 +1233,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 						openAudioRecorder();
 						break;
 					case MotionEvent.ACTION_UP:
-						boolean isCanceled = isInTheSqure(mAudioRecorderRL, event);
+						boolean isCanceled = isInTheSquare(mAudioRecorderRL, event);
 						closeAudioRecorder(!isCanceled, isCanceled);
 						break;
 					}
@@ -1263,7 +1265,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 				// Alter the text box color based on empty or not.
 				boolean isAvailable = arg0.length() > 0 || mSendEditText.getCompoundDrawables()[0] != null;
 
-				mSendButton.setEnabled(isAvailable ? true : false);
+				mSendButton.setEnabled(isAvailable);
 				mSendButton.setTextColor(isAvailable ? Color.WHITE : Color.GRAY);
 			}
 		});
@@ -1436,7 +1438,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		hideTimer.schedule(hideTask, HIDE_DELAY);
 
 		Intent intent = new Intent("torribexUserLogInAndOut");
-		intent.putExtra("ActionType", 15);
+		intent.putExtra("ActionType", UIActionReceiver.TYPE_SEND_SMS);
 		intent.putExtra("email", lid);
 		intent.putExtra("password", getChatNumber());
 		intent.putExtra("confirm", s);
@@ -1507,8 +1509,8 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		Log.d(TAG, "Change Speaker Mode to " + !mIsSpeakerOn);
 		mIsSpeakerOn = !mIsSpeakerOn;
 		showToast(mIsSpeakerOn ? R.string.speaker_on : R.string.speaker_off);
-		int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		am.setStreamVolume(AudioManager.STREAM_MUSIC, mIsSpeakerOn ? maxVolume : maxVolume / 2, 0);
+		int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mIsSpeakerOn ? maxVolume : maxVolume / 2, 0);
 	}
 
 	/** 打开录音器开始录音 **/
@@ -1552,7 +1554,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 			}
 
 			try {
-				am.setMode(AudioManager.MODE_NORMAL);
+				mAudioManager.setMode(AudioManager.MODE_NORMAL);
 				mAudioRecorder.prepare();
 				mAudioRecorder.start();
 				Log.d(TAG, "Open Audio Recorder!");
@@ -1660,7 +1662,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 						hideAudioMicImageView();
 						if (isCanceled && mAttachmentId > -1) {
 							Intent intent = new Intent("torribexUserLogInAndOut");
-							intent.putExtra("ActionType", 44);
+							intent.putExtra("ActionType", UIActionReceiver.TYPE_CANCEL_AUDIO);
 							intent.putExtra("SmsId", mAttachmentId);
 							intent.putExtra("SmsAddress", getChatNumber());
 							intent.putExtra("SmsFileName", Long.toString(mAttachmentTimestamp));
@@ -1685,7 +1687,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	}
 
 	/** 打开传感器监听 **/
-	private void regiseterSensorListener() {
+	private void registerSensorListener() {
 		if (!mIsSensorListenerRegistered) {
 			mIsSensorListenerRegistered = true;
 			mSensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_UI);
@@ -1695,14 +1697,14 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	/**  播放语音 **/
 	private void playAudio(String path) {
 		try {
-			regiseterSensorListener();
+			registerSensorListener();
 			if (mMediaPlayer != null) {
 				mMediaPlayer.release();
 				mMediaPlayer = null;
 			}
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setDataSource(path);
-			int volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+			int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			if (volume == 0)
 				mMediaPlayer.setVolume(volume, volume);
 			mMediaPlayer.setOnCompletionListener(new OnCompletionListener() {
@@ -1840,7 +1842,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	private void openMoreRecords(boolean isMore) {
 		showToast(R.string.status_loading);
 		Intent intent = new Intent("torribexUserLogInAndOut");
-		intent.putExtra("ActionType", 47);
+		intent.putExtra("ActionType", UIActionReceiver.TYPE_LOAD_MORE_SMS);
 		intent.putExtra("SmsAddress", getChatNumber());
 		intent.putExtra("MaxId", mMaxId);
 		intent.putExtra("ismore", isMore);
@@ -1975,7 +1977,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	/** 通知附件重新发送 **/
 	private void notifyAttachmentReSend(long lid, String number, long progress, int protocol) {
 		Intent intent = new Intent("torribexUserLogInAndOut");
-		intent.putExtra("ActionType", 40);
+		intent.putExtra("ActionType", UIActionReceiver.TYPE_RESEND_BIG_MSG);
 		intent.putExtra("email", lid);
 		intent.putExtra("password", number);
 		intent.putExtra("confirm", progress);
@@ -1986,7 +1988,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	/** 通知附件发送 **/
 	public void notifyAttachmentSend(Long lid, String number, String savePath, String subject, int protocol) {
 		Intent intent = new Intent("torribexUserLogInAndOut");
-		intent.putExtra("ActionType", 39);
+		intent.putExtra("ActionType", UIActionReceiver.TYPE_SEND_BIG_MSG);
 		intent.putExtra("email", lid);
 		intent.putExtra("password", number);
 		intent.putExtra("confirm", savePath);
@@ -2050,7 +2052,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 			mContext.startActivity(intent);
 
 			Intent queryIntent = new Intent("torribexUserLogInAndOut");
-			queryIntent.putExtra("ActionType", 20);
+			queryIntent.putExtra("ActionType", UIActionReceiver.TYPE_SEARCH_FAVS_BY_GID);
 			queryIntent.putExtra("FavoritesId", cur.getLong(cur.getColumnIndex("accountid")));
 			queryIntent.putExtra("UserWeiboId", cur.getString(cur.getColumnIndex("weiboid")));
 			mContext.sendBroadcast(queryIntent);
@@ -2109,7 +2111,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 				item.put("ContentSize", size);
 				item.put("Duration", duration);
 				if (progress == size && size != 0) {
-					int oldtype = Integer.valueOf((Integer) item.get("SmsType"));
+					int oldtype = (Integer) item.get("SmsType");
 					if (oldtype == 4) {
 						item.put("SmsType", 2);
 					}
@@ -2141,7 +2143,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 					refreshCursor(true);
 				} else {
 					tv_tip.setVisibility(View.INVISIBLE);
-					int oldtype = Integer.valueOf((Integer) item.get("SmsType"));
+					int oldtype = (Integer) item.get("SmsType");
 					if (oldtype == 4) {
 						item.put("SmsType", 2);
 						item.put("SmsSource", source);
@@ -2162,7 +2164,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		}
 	}
 
-	private boolean isInTheSqure(View view, MotionEvent event) {
+	private boolean isInTheSquare(View view, MotionEvent event) {
 		float rawX = event.getRawX();
 		float rawY = event.getRawY();
 		return rawX >= view.getLeft() && rawX <= view.getRight() && rawY >= view.getTop() && rawY <= view.getBottom();
@@ -2173,7 +2175,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 		HashMap<String, Object> item = mItemMap.get(lid);
 
 		if (item != null) {
-			int type = Integer.valueOf((Integer) item.get("SmsType"));
+			int type = (Integer) item.get("SmsType");
 			if (view != null) {
 				ViewGroup smsRL = (ViewGroup) view.findViewById(type == 1 ? R.id.rl_left : R.id.rl_right);
 				ImageView iv_audio = (ImageView) smsRL.findViewById(R.id.iv_audio);
@@ -2250,9 +2252,8 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 	}
 
 	private int calculateAudioBoxLength(int duration, int max_duration) {
-		int len = (int) (Math.log10(duration == 0 ? 1 : duration) / Math.log10(max_duration)
-				* ((double) mDisplayWidth * 0.6 - UIUtil.getPixel(30, mContext)) + UIUtil.getPixel(30, mContext));
-		return len;
+		return (int) (Math.log10(duration == 0 ? 1 : duration) / Math.log10(max_duration)
+				* (mDisplayWidth * 0.6 - UIUtil.getPixel(30, mContext)) + UIUtil.getPixel(30, mContext));
 	}
 
 	public void endAudioRecord(Intent intent) {
@@ -2335,7 +2336,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 				@Override
 				public void onClick(View arg0) {
 					Intent intent = new Intent("torribexUserLogInAndOut");
-					intent.putExtra("ActionType", 0);
+					intent.putExtra("ActionType", UIActionReceiver.TYPE_LOGIN);
 					mContext.sendBroadcast(intent);
 					mNoticeTextView.setText(R.string.sta_logining);
 				}
@@ -2548,7 +2549,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 							return;
 						}
 						Integer protocol = (Integer) item.get("SmsProtocol");
-						int type = Integer.valueOf((Integer) item.get("SmsType"));
+						int type = (Integer) item.get("SmsType");
 						if (type == 5) {
 							if (protocol == 0) {
 								mSelectedItem = item;
@@ -2743,7 +2744,7 @@ public class NewChatsBox extends Activity implements SensorEventListener {
 					rate = 1;
 					if (mMaxBubbleWidth < targetWidth) {
 						targetWidth = mMaxBubbleWidth;
-						rate = targetWidth / (float) mMaxBubbleWidth;
+						rate = targetWidth / mMaxBubbleWidth;
 					}
 					break;
 				}

@@ -52,7 +52,9 @@ import android.widget.Toast;
 
 import cn.torribex.R;
 import cn.torribex.receiver.ActionReceiver;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
+import cn.torribex.receiver.UIActionReceiver;
 import cn.torribex.service.TorribexService;
 import cn.torribex.table.TableCollection;
 import cn.torribex.utils.HanziToPinyin;
@@ -110,7 +112,7 @@ public class NewFavoritesView extends Activity {
 	private RelativeLayout mSearchRL = null;
 	private RelativeLayout mSearchBar = null;
 
-	private GestureDetector mGesListener = null;
+	private GestureDetector mGestureDetector = null;
 
 	/**
 	 * mFilterStr holds the live search text; mRestoreFilterStr holds text from saved state, which
@@ -146,7 +148,7 @@ public class NewFavoritesView extends Activity {
 	 */
 	private HashMap<String, SoftReference<Bitmap>> avatarMap = new HashMap<String, SoftReference<Bitmap>>();
 	private FavoritesListAdapter mAdapter;
-	private FavoritesAphlabetAdapter mAlphabetAdapter;
+	private FavoritesAlphabetAdapter mAlphabetAdapter;
 	/**
 	 * Number of group rows; expandAllGroup expands only when this is exactly 1.
 	 */
@@ -175,7 +177,7 @@ public class NewFavoritesView extends Activity {
 		mAlphabetMode = !mPrefs.getBoolean("OpenGroupView", true);
 
 		// Pulling the list down at its top moves it and the header
-		mGesListener = new GestureDetector(new GestureDetector.OnGestureListener() {
+		mGestureDetector = new GestureDetector(new GestureDetector.OnGestureListener() {
 
 			float mLastRawY = 0;
 
@@ -636,7 +638,7 @@ public class NewFavoritesView extends Activity {
 	private void registerReceivers() {
 		if (mRefreshRec == null)
 			mRefreshRec = ReceiverFactory
-					.create(26);
+					.create(ActionType.REFRESH_FAVORITES);
 		IntentFilter intentFilter = new IntentFilter(
 				"torribexFavoritesRefresh");
 		intentFilter.addAction("torribexActionNewFavPush");
@@ -727,7 +729,7 @@ public class NewFavoritesView extends Activity {
 		// After the info screen starts, a "torribexUserLogInAndOut" broadcast with ActionType 20
 		// carries the selected favorite's ids.
 		Intent queryIntent = new Intent("torribexUserLogInAndOut");
-		queryIntent.putExtra("ActionType", 20);
+		queryIntent.putExtra("ActionType", UIActionReceiver.TYPE_SEARCH_FAVS_BY_GID);
 		queryIntent.putExtra("FavoritesId", (Long) mSelectedItem
 				.get("FavoritesId"));
 		queryIntent.putExtra("UserWeiboId", (String) mSelectedItem
@@ -885,7 +887,7 @@ public class NewFavoritesView extends Activity {
 				// The flat adapter receives its cursor at creation, and fast scroll uses its
 				// SectionIndexer. The grouped adapter starts with null and gets a cursor later
 				// from filterContent or refreshCursor.
-				mAlphabetAdapter = new FavoritesAphlabetAdapter(mContext, R.layout.item_favorite, TorribexService.mTabCollection
+				mAlphabetAdapter = new FavoritesAlphabetAdapter(mContext, R.layout.item_favorite, TorribexService.mTabCollection
 						.getAlphabetFavoritesList(0));
 				mListView.setAdapter(mAlphabetAdapter);
 				mListView.setFastScrollEnabled(true);
@@ -977,11 +979,11 @@ public class NewFavoritesView extends Activity {
 		String nick, number;
 		int status, gender;
 		Long lid;
-		number = (String) StringUtil.parseNull (cur.getString(2)); // tel
-		lid = (Long)StringUtil.parseNull (cur.getLong(0));
+		number = StringUtil.parseNull (cur.getString(2)); // tel
+		lid = StringUtil.parseNull (cur.getLong(0));
 		weiboid = cur.getString(8);
 		HashMap<String, Object> item = mItemMap.get(weiboid);
-		avatarfile = (String) StringUtil.parseNull(cur.getString(7));
+		avatarfile = StringUtil.parseNull(cur.getString(7));
 		int verified = cur.getInt(13);
 		cur.getInt(14);
 		
@@ -989,14 +991,14 @@ public class NewFavoritesView extends Activity {
 			name = TableCollection.getContactName(cur.getString(5),
 					cur.getString(1), cur.getString(2));
 			status = cur.getInt(3); // status
-			status_text = (String) StringUtil.parseNull(cur.getString(4)); //statustext
-			nick = (String)StringUtil.parseNull(cur.getString(5));
-			signature = (String)StringUtil.parseNull(cur.getString(6)); // signature
+			status_text = StringUtil.parseNull(cur.getString(4)); //statustext
+			nick = StringUtil.parseNull(cur.getString(5));
+			signature = StringUtil.parseNull(cur.getString(6)); // signature
 			weiboid = cur.getString(8);
 			gender = cur.getInt(9);
-			String city = (String)StringUtil.parseNull(cur.getString(10));
-			String note = (String)StringUtil.parseNull(cur.getString(11));
-			int relation = (Integer)StringUtil.parseNull(cur.getInt(12));
+			String city = StringUtil.parseNull(cur.getString(10));
+			String note = StringUtil.parseNull(cur.getString(11));
+			int relation = StringUtil.parseNull(cur.getInt(12));
 			
 			item = new HashMap<String, Object>();
 			item.put("ContactFullName", name);
@@ -1020,7 +1022,7 @@ public class NewFavoritesView extends Activity {
 			item.put("UserStatus", status);
 
 			status_text = (String) item.get("UserStatusText");
-			nick = (String)StringUtil.parseNull(cur.getString(5));
+			nick = StringUtil.parseNull(cur.getString(5));
 			item.put("UserNick", nick);
 
 			signature = (String) item.get("UserSignature");
@@ -1135,14 +1137,14 @@ public class NewFavoritesView extends Activity {
 	 * row before uses the layout that has a letter header. Fast-scroll sections come from an
 	 * AlphabetIndexer on column 15 with a leading space section followed by A–Z.
 	 */
-	public class FavoritesAphlabetAdapter extends ResourceCursorAdapter
+	public class FavoritesAlphabetAdapter extends ResourceCursorAdapter
 	implements SectionIndexer {
 		private static final int VIEW_TYPE_GROUP_START = 0;
 		private static final int VIEW_TYPE_GROUP_CONT = 1;
 		private int mPinYinColumn = 15;
 		private static final int VIEW_TYPE_COUNT = 2;
 		
-		public FavoritesAphlabetAdapter(Context context, int layout, Cursor c){
+		public FavoritesAlphabetAdapter(Context context, int layout, Cursor c){
 			super(context, layout, c);
 			mAlphaIndexer = new AlphabetIndexer(c, mPinYinColumn, " ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 		}
