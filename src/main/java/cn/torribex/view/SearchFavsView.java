@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import cn.torribex.R;
 import cn.torribex.receiver.ActionReceiver;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
 import cn.torribex.utils.StringUtil;
 import cn.torribex.utils.UIUtil;
@@ -97,7 +98,7 @@ public class SearchFavsView extends Activity {
         // The receiver is created only once. unregisterReceivers sets it back to null so that a
         // later registration builds a fresh one.
         if (SearchFavsRefreshRec == null)
-            SearchFavsRefreshRec = ReceiverFactory.create(28);
+            SearchFavsRefreshRec = ReceiverFactory.create(ActionType.SEARCHRESULTS_SHOW);
 
         IntentFilter filter = new IntentFilter("torribexActionSearchResultsShow");
         filter.addAction("torribexActionNetworkFail");

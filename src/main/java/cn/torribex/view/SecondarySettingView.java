@@ -22,6 +22,7 @@ import android.widget.Toast;
 import cn.torribex.R;
 import cn.torribex.net.connect.PollParameters;
 import cn.torribex.receiver.ActionReceiver;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
 import cn.torribex.utils.DateUtil;
 import cn.torribex.utils.UIUtil;
@@ -500,7 +501,7 @@ public class SecondarySettingView extends Activity {
 		// The receiver is created once and registered here; it is unregistered in onDestroy and
 		// set back to null there.
 		if (mReceiver == null) {
-			mReceiver = ReceiverFactory.create(40);
+			mReceiver = ReceiverFactory.create(ActionType.REFRESH_SECOND_SETTING);
 		} 
 
 		// These are the network failure, update version, download progress and download failure

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import cn.torribex.R;
 import cn.torribex.net.connect.PollParameters;
 import cn.torribex.receiver.ActionReceiver;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
 import cn.torribex.utils.DateUtil;
 import cn.torribex.utils.StringUtil;
@@ -149,7 +150,7 @@ public class SettingView extends Activity {
      */
     private void registerReceivers() {
         if (mReceiver == null) {
-            mReceiver = ReceiverFactory.create(37);
+            mReceiver = ReceiverFactory.create(ActionType.REFRESH_SETTING_VIEW);
         }
         IntentFilter ifilter = new IntentFilter("torribexActionOnLine");
         ifilter.addAction("torribexActionClearHistoryFinish");

@@ -55,6 +55,7 @@ import cn.torribex.R;
 import cn.torribex.handler.runnable.ProgressBarIncrementRunnable;
 import cn.torribex.net.connect.PollParameters;
 import cn.torribex.receiver.ActionReceiver;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
 import cn.torribex.service.TorribexService;
 import cn.torribex.utils.StringUtil;
@@ -702,7 +703,7 @@ public class TabMainFrame extends ActivityGroup {
 
 	private void registerReceivers() {
 		if (viewRefreshReceiver == null) {
-			viewRefreshReceiver = ReceiverFactory.create(13);
+			viewRefreshReceiver = ReceiverFactory.create(ActionType.VIEW_REFRESH);
 		}
 		IntentFilter intentFilter = new IntentFilter("torribexViewRefresh");
 		intentFilter.addAction("torribexActionSearchResultsShow");

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import cn.torribex.R;
 import cn.torribex.receiver.ActionReceiver;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
 import cn.torribex.utils.StringUtil;
 import cn.torribex.utils.UIUtil;
@@ -226,7 +227,7 @@ public class UserInfoView extends Activity{
 	private void registerReceivers() {
 		// The receiver is created only once. Later calls reuse it and just register it again.
 		if (mRefreshReceiver == null) {
-			mRefreshReceiver = ReceiverFactory.create(39);
+			mRefreshReceiver = ReceiverFactory.create(ActionType.REFRESH_USERINFO);
         }
         IntentFilter filter = new IntentFilter("torribexActionSearchResultsShow");
         filter.addAction("torribexChangeAvatar");

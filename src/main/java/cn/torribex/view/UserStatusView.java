@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import cn.torribex.R;
 import cn.torribex.receiver.ActionReceiver;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
 import cn.torribex.utils.StringUtil;
 import cn.torribex.utils.UIUtil;
@@ -528,7 +529,7 @@ public class UserStatusView extends Activity {
 	private void registerReceivers() {
 		if (mRefreshRec == null) {
 			// Created only once; a non-null receiver is reused.
-			mRefreshRec = ReceiverFactory.create(36);
+			mRefreshRec = ReceiverFactory.create(ActionType.REFRESH_USER_STATUS);
 		}
 		IntentFilter intentFilter = new IntentFilter("torribexChangeMyselfAvatar");
 		intentFilter.addAction("torribexActionUserInfoUpload");
