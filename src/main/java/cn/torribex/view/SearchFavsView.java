@@ -32,6 +32,7 @@ import cn.torribex.R;
 import cn.torribex.receiver.ActionReceiver;
 import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
+import cn.torribex.receiver.UIActionReceiver;
 import cn.torribex.utils.StringUtil;
 import cn.torribex.utils.UIUtil;
 
@@ -144,7 +145,7 @@ public class SearchFavsView extends Activity {
                     Log.d(TAG, "Search Number " + number);
 
                     Intent vloginIntent = new Intent("torribexUserLogInAndOut");
-                    vloginIntent.putExtra("ActionType", 20);
+                    vloginIntent.putExtra("ActionType", UIActionReceiver.TYPE_SEARCH_FAVS_BY_GID);
                     vloginIntent.putExtra("UserWeiboId", number);
                     // Restricting the broadcast to this package keeps the searched number inside
                     // the app.
@@ -300,7 +301,7 @@ public class SearchFavsView extends Activity {
                         if (mIntent != null) {
                             Log.d(TAG, "add new favs");
                             Intent vloginIntent = new Intent("torribexUserLogInAndOut");
-                            vloginIntent.putExtra("ActionType", 21);
+                            vloginIntent.putExtra("ActionType", UIActionReceiver.TYPE_ADD_FAV);
                             vloginIntent.putExtras(mIntent);
                             vloginIntent.setPackage(mContext.getPackageName());
                             mContext.sendBroadcast(vloginIntent);

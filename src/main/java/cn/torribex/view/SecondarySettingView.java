@@ -24,6 +24,7 @@ import cn.torribex.net.connect.PollParameters;
 import cn.torribex.receiver.ActionReceiver;
 import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
+import cn.torribex.receiver.UIActionReceiver;
 import cn.torribex.utils.DateUtil;
 import cn.torribex.utils.UIUtil;
 
@@ -162,7 +163,7 @@ public class SecondarySettingView extends Activity {
 								if (feedbackET.getText().toString().trim().length() > 0) {
 									// Send feedback info
 									Intent intent = new Intent("torribexUserLogInAndOut");
-									intent.putExtra("ActionType", 34);
+									intent.putExtra("ActionType", UIActionReceiver.TYPE_SEND_FEEDBACK);
 									intent.putExtra("email", feedbackET.getText().toString());
 									mContext.sendBroadcast(intent);
 									// The field is cleared after every send or cancel, because the
@@ -215,7 +216,7 @@ public class SecondarySettingView extends Activity {
 								.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										Intent intent = new Intent("torribexUserLogInAndOut");
-										intent.putExtra("ActionType", 31);
+										intent.putExtra("ActionType", UIActionReceiver.TYPE_DOWNLOAD_UPDATE);
 										mContext.sendBroadcast(intent);
 										mContext.showDialog(DOWNLOAD_DIALOG);
 									}
@@ -244,7 +245,7 @@ public class SecondarySettingView extends Activity {
 				    		mHoriDialog = null;
 						} 
 						Intent cintent = new Intent("torribexUserLogInAndOut");
-						cintent.putExtra("ActionType", 32);
+						cintent.putExtra("ActionType", UIActionReceiver.TYPE_CANCEL_DOWNLOAD);
 						mContext.sendBroadcast(cintent);
 				    }});
 				dialog = mHoriDialog;
@@ -407,7 +408,7 @@ public class SecondarySettingView extends Activity {
 				showDialog(CHECK_UPDATE_DIALOG);
 
 				Intent intent = new Intent("torribexUserLogInAndOut");
-				intent.putExtra("ActionType", 30);
+				intent.putExtra("ActionType", UIActionReceiver.TYPE_CHECK_UPDATE);
 				mContext.sendBroadcast(intent);
 			}
 		});

@@ -27,6 +27,7 @@ import cn.torribex.net.connect.PollParameters;
 import cn.torribex.receiver.ActionReceiver;
 import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
+import cn.torribex.receiver.UIActionReceiver;
 import cn.torribex.utils.DateUtil;
 import cn.torribex.utils.StringUtil;
 import cn.torribex.utils.UIUtil;
@@ -206,7 +207,7 @@ public class SettingView extends Activity {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showDialog(ING_RESET_DIALOG);
                         Intent intent = new Intent("torribexUserLogInAndOut");
-                        intent.putExtra("ActionType", 27);
+                        intent.putExtra("ActionType", UIActionReceiver.TYPE_LOGOUT_ACCOUNT);
                         intent.putExtra("email", true);
                         mContext.sendBroadcast(intent);
                     }
@@ -266,7 +267,7 @@ public class SettingView extends Activity {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showDialog(ING_CLEAR_DIALOG);
                         Intent intent = new Intent("torribexUserLogInAndOut");
-                        intent.putExtra("ActionType", 43);
+                        intent.putExtra("ActionType", UIActionReceiver.TYPE_CLEAR_HISTORY);
                         mContext.sendBroadcast(intent);
                     }
                 }).setNegativeButton(
@@ -300,7 +301,7 @@ public class SettingView extends Activity {
                                 // dialog opens empty next time.
                                 if (feedbackET.getText().toString().trim().length() > 0) {
                                     Intent intent = new Intent("torribexUserLogInAndOut");
-                                    intent.putExtra("ActionType", 34);
+                                    intent.putExtra("ActionType", UIActionReceiver.TYPE_SEND_FEEDBACK);
                                     intent.putExtra("email", feedbackET.getText().toString());
                                     mContext.sendBroadcast(intent);
                                     feedbackET.setText("");
@@ -338,7 +339,7 @@ public class SettingView extends Activity {
                         .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 Intent intent = new Intent("torribexUserLogInAndOut");
-                                intent.putExtra("ActionType", 31);
+                                intent.putExtra("ActionType", UIActionReceiver.TYPE_DOWNLOAD_UPDATE);
                                 mContext.sendBroadcast(intent);
                                 mContext.showDialog(SettingView.DOWNLOAD_DIALOG);
                             }
@@ -364,7 +365,7 @@ public class SettingView extends Activity {
                                     mHoriDialog = null;
                                 }
                                 Intent cintent = new Intent("torribexUserLogInAndOut");
-                                cintent.putExtra("ActionType", 32);
+                                cintent.putExtra("ActionType", UIActionReceiver.TYPE_CANCEL_DOWNLOAD);
                                 mContext.sendBroadcast(cintent);
                             }
                         });
@@ -396,7 +397,7 @@ public class SettingView extends Activity {
     private void updateSignatureToServer() {
         Intent intent = new Intent("torribexUserLogInAndOut");
         intent.putExtra("UserSignature", signature);
-        intent.putExtra("ActionType", 45);
+        intent.putExtra("ActionType", UIActionReceiver.TYPE_SIGNATURE_UPLOAD);
         mContext.sendBroadcast(intent);
     }
 
@@ -722,7 +723,7 @@ public class SettingView extends Activity {
             public void onClick(View view) {
                 showDialog(CHECK_UPDATE_DIALOG);
                 Intent intent = new Intent("torribexUserLogInAndOut");
-                intent.putExtra("ActionType", 30);
+                intent.putExtra("ActionType", UIActionReceiver.TYPE_CHECK_UPDATE);
                 mContext.sendBroadcast(intent);
             }
         });

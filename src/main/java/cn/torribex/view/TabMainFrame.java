@@ -57,6 +57,7 @@ import cn.torribex.net.connect.PollParameters;
 import cn.torribex.receiver.ActionReceiver;
 import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
+import cn.torribex.receiver.UIActionReceiver;
 import cn.torribex.service.TorribexService;
 import cn.torribex.utils.StringUtil;
 import cn.torribex.utils.UIUtil;
@@ -239,7 +240,7 @@ public class TabMainFrame extends ActivityGroup {
 		mStatus.edit().putInt("StatusUIInFront", 1).commit();
 		if (!isImportFinish()) {
 			Intent intent = new Intent("torribexUserLogInAndOut");
-			intent.putExtra("ActionType", 38);
+			intent.putExtra("ActionType", UIActionReceiver.TYPE_RECORD_IMPORT_PROGRESS);
 			intent.putExtra("Count", mCurrentProgress);
 			intent.putExtra("Target", targetProgress);
 			mContext.sendBroadcast(intent);
@@ -296,7 +297,7 @@ public class TabMainFrame extends ActivityGroup {
 		switch (item.getItemId()) {
 		case R.id.item_exit:
 			intent = new Intent("torribexUserLogInAndOut");
-			intent.putExtra("ActionType", 50);
+			intent.putExtra("ActionType", UIActionReceiver.TYPE_EXIT);
 			mContext.sendBroadcast(intent);
 			finish();
 			break;
@@ -408,7 +409,7 @@ public class TabMainFrame extends ActivityGroup {
 								mHoriDialog = null;
 							}
 							Intent cintent = new Intent("torribexUserLogInAndOut");
-							cintent.putExtra("ActionType", 32);
+							cintent.putExtra("ActionType", UIActionReceiver.TYPE_CANCEL_DOWNLOAD);
 							mContext.sendBroadcast(cintent);
 						}
 					});
@@ -423,7 +424,7 @@ public class TabMainFrame extends ActivityGroup {
 					.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent("torribexUserLogInAndOut");
-							intent.putExtra("ActionType", 31);
+							intent.putExtra("ActionType", UIActionReceiver.TYPE_DOWNLOAD_UPDATE);
 							mContext.sendBroadcast(intent);
 							mContext.showDialog(DOWNLOAD_DIALOG);
 						}
@@ -479,7 +480,7 @@ public class TabMainFrame extends ActivityGroup {
 					.setNegativeButton(R.string.bt_cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent("torribexUserLogInAndOut");
-							intent.putExtra("ActionType", 35);
+							intent.putExtra("ActionType", UIActionReceiver.TYPE_CONFIRM_CANCEL);
 							mContext.sendBroadcast(intent);
 							mContext.removeDialog(CONFIRM_DIALOG);
 						}
@@ -494,13 +495,13 @@ public class TabMainFrame extends ActivityGroup {
 					.setPositiveButton(R.string.bt_relogin, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent("torribexUserLogInAndOut");
-							intent.putExtra("ActionType", 0);
+							intent.putExtra("ActionType", UIActionReceiver.TYPE_LOGIN);
 							mContext.sendBroadcast(intent);
 						}
 					}).setNegativeButton(R.string.bt_cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent("torribexUserLogInAndOut");
-							intent.putExtra("ActionType", 46);
+							intent.putExtra("ActionType", UIActionReceiver.TYPE_FORCE_EXIT);
 							mContext.sendBroadcast(intent);
 						}
 					});
@@ -530,7 +531,7 @@ public class TabMainFrame extends ActivityGroup {
 						recoverLastCurrentTab();
 						highlightNewCurrentTab(tab_host.getCurrentTab());
 						Intent intent = new Intent("torribexUserLogInAndOut");
-						intent.putExtra("ActionType", 37);
+						intent.putExtra("ActionType", UIActionReceiver.TYPE_CHANGE_VIEW_STATE);
 						intent.putExtra("email", tab_host.getCurrentTab());
 						mContext.sendBroadcast(intent);
 					}
@@ -685,7 +686,7 @@ public class TabMainFrame extends ActivityGroup {
 
 							Intent logIntent = new Intent("torribexUserLogInAndOut");
 							logIntent.setPackage(mContext.getPackageName());
-							logIntent.putExtra("ActionType", 3);
+							logIntent.putExtra("ActionType", UIActionReceiver.TYPE_REGISTER);
 							logIntent.putExtra("email", password);
 							logIntent.putExtra("password", nick.trim());
 							mContext.sendBroadcast(logIntent);
@@ -917,7 +918,7 @@ public class TabMainFrame extends ActivityGroup {
 		} else {
 			showDialog(UPLOADING_DIALOG);
 			Intent intent = new Intent("torribexUserLogInAndOut");
-			intent.putExtra("ActionType", 36);
+			intent.putExtra("ActionType", UIActionReceiver.TYPE_USERAVATAR_UPLOAD);
 			intent.putExtra("email", filePath);
 			mContext.sendBroadcast(intent);
 		}

@@ -42,6 +42,7 @@ import cn.torribex.R;
 import cn.torribex.receiver.ActionReceiver;
 import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
+import cn.torribex.receiver.UIActionReceiver;
 import cn.torribex.utils.StringUtil;
 import cn.torribex.utils.UIUtil;
 
@@ -386,7 +387,7 @@ public class UserStatusView extends Activity {
 					if (statusText.length() > 0) {
 						Intent intent = new Intent("torribexUserLogInAndOut");
 						intent.putExtra("UserStatusText", statusText);
-						intent.putExtra("ActionType", 24);
+						intent.putExtra("ActionType", UIActionReceiver.TYPE_UPDATE_STATUS);
 						mContext.sendBroadcast(intent);
 					}
 				}
@@ -508,7 +509,7 @@ public class UserStatusView extends Activity {
 		intent.putExtra("UserNick", nick);
 		intent.putExtra("UserStatus", statusText);
 		intent.putExtra("UserSignature", signature);
-		intent.putExtra("ActionType", 17);
+		intent.putExtra("ActionType", UIActionReceiver.TYPE_USERINFO_UPLOAD);
 		mContext.sendBroadcast(intent);
 	}
 	
