@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import cn.torribex.handler.runnable.ReceiveSms;
+import cn.torribex.receiver.NewChatsBoxRefreshReceiver;
 
 /**
  * Forwards a notification click to the chat box or the main frame.
@@ -83,7 +84,7 @@ public class NotifyActivity extends Activity {
 		Intent refresh = new Intent("torribexChatsBoxRefresh");
 		// Category 5 is the action code the chat box receiver reads from this broadcast. The
 		// notification extras are sent along with it.
-		refresh.putExtra("torribexParActionCategory", 5);
+		refresh.putExtra("torribexParActionCategory", NewChatsBoxRefreshReceiver.CATEGORY_CHANGE_THREAD);
 		refresh.putExtras(mIntent);
 		mContext.sendBroadcast(refresh);
 	}

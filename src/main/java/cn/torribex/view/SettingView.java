@@ -28,6 +28,7 @@ import cn.torribex.receiver.ActionReceiver;
 import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
 import cn.torribex.receiver.UIActionReceiver;
+import cn.torribex.service.StateMachine;
 import cn.torribex.utils.DateUtil;
 import cn.torribex.utils.StringUtil;
 import cn.torribex.utils.UIUtil;
@@ -584,7 +585,7 @@ public class SettingView extends Activity {
 
         if (!isOnLine && mResetingDialog != null && mResetingDialog.isShowing()) {
             removeDialog(ING_RESET_DIALOG);
-            UIUtil.sendStatus2TabView(mContext, 13);
+            UIUtil.sendStatus2TabView(mContext, StateMachine.STATE_REGISTER);
         }
     }
 

@@ -58,6 +58,7 @@ import cn.torribex.receiver.ActionReceiver;
 import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
 import cn.torribex.receiver.UIActionReceiver;
+import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
 import cn.torribex.utils.StringUtil;
 import cn.torribex.utils.UIUtil;
@@ -646,7 +647,7 @@ public class TabMainFrame extends ActivityGroup {
 		mNickEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
 			public void onFocusChange(View view, boolean hasFocus) {
 				if (hasFocus) {
-					mInputmm.showSoftInput(mNickEditText, 1);
+					mInputmm.showSoftInput(mNickEditText, InputMethodManager.SHOW_IMPLICIT);
 				}
 			}
 		});
@@ -724,11 +725,11 @@ public class TabMainFrame extends ActivityGroup {
 			tab_host = null;
 		}
 		switch (status) {
-		case 26:
+		case StateMachine.STATE_CONFIRM_FINISH:
 			targetProgress = (int) initProgress;
 			progressBarIncrement(targetProgress, 1);
 			// falls through
-		case 12:
+		case StateMachine.STATE_IMPORTING:
 			readContactsAndFieldsCount();
 			mHoriPd.setMax((int) maxProgress);
 			mHoriPd.setProgress(mCurrentProgress);
@@ -780,7 +781,7 @@ public class TabMainFrame extends ActivityGroup {
 			mStatusTV.setText(String.format(mContext.getString(R.string.import_progress),
 					(int) (progress - initProgress), ctaTotal));
 		} else {
-			if (status == 26) {
+			if (status == StateMachine.STATE_CONFIRM_FINISH) {
 				mStatusTV.setText(R.string.sta_registering);
 			} else {
 				mStatusTV.setText(String.format(mContext.getString(R.string.import_read), ctaTotal));
@@ -846,9 +847,9 @@ public class TabMainFrame extends ActivityGroup {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
-		Log.d("TabMainFrame", "request Code " + requestCode + " " + resultCode);
+		Log.d(TAG, "request Code " + requestCode + " " + resultCode);
 		switch (requestCode) {
-		case 1:
+		case UIUtil.PICK_IMAGE:
 			if (resultCode == RESULT_OK) {
 				if (imageReturnedIntent != null) {
 					String filePath = null;
@@ -871,19 +872,19 @@ public class TabMainFrame extends ActivityGroup {
 			}
 			break;
 
-		case 3:
+		case UIUtil.TAKE_PICTURE:
 			if (resultCode == RESULT_OK) {
 				needRecover = false;
 				File path = new File(Environment.getExternalStorageDirectory(), "torribex/torribex image");
 				path.mkdirs();
 				File file = new File(path, "cap_tmp.jpg");
-				Log.d("TabMainFrame", "camera take path " + file.getAbsolutePath());
+				Log.d(TAG, "camera take path " + file.getAbsolutePath());
 				showCropImageView(file.getAbsolutePath());
 
 			}
 			break;
 
-		case 4:
+		case UIUtil.GET_AVATAR:
 			if (imageReturnedIntent != null) {
 				File pathDir = UIUtil.getThumbFile();
 				refreshAvatar(pathDir.getAbsolutePath());
@@ -907,7 +908,7 @@ public class TabMainFrame extends ActivityGroup {
 			intent.putExtra("aspectX", 1);
 			intent.putExtra("aspectY", 1);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, UIUtil.getThumbUri());
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, UIUtil.GET_AVATAR);
 		}
 	}
 

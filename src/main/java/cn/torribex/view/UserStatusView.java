@@ -43,6 +43,7 @@ import cn.torribex.receiver.ActionReceiver;
 import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
 import cn.torribex.receiver.UIActionReceiver;
+import cn.torribex.service.StateMachine;
 import cn.torribex.utils.StringUtil;
 import cn.torribex.utils.UIUtil;
 
@@ -499,7 +500,7 @@ public class UserStatusView extends Activity {
 		// itself opens no picker.
 		Intent intent = new Intent("torribexViewRefresh");
 		intent.putExtra("DataType", 2);
-		intent.putExtra("ParStatus", 34);
+		intent.putExtra("ParStatus", StateMachine.STATE_CHANGE_AVATAR);
 		mContext.sendBroadcast(intent);
 	}
 	
