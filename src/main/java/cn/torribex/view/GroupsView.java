@@ -31,7 +31,7 @@ public class GroupsView extends Activity {
 	 * Unread counts shown per group are taken from this array by position, cycling with index
 	 * modulo its length, so the sixth group shows the first entry again.
 	 */
-	String[] number = new String[] { "23", "3", "0", "0", "6" };
+	String[] unreadCounts = new String[] { "23", "3", "0", "0", "6" };
 
 	private GroupsView mContext;
 	private SharedPreferences mPrefs;
@@ -84,8 +84,8 @@ public class GroupsView extends Activity {
 					.put("tv_name", cur
 							.getString(1));
 			// Must match the text drawGroupItem puts on the row, as both use the same index modulo
-			// number.length.
-			map.put("tv_number", number[index % number.length]
+			// unreadCounts.length.
+			map.put("tv_number", unreadCounts[index % unreadCounts.length]
 					+ "条未读");
 			map.put("image_goto", R.drawable.goto3);
 			listItem.add(map);
@@ -103,7 +103,7 @@ public class GroupsView extends Activity {
 		TextView tv_name = (TextView) rl.findViewById(R.id.tv_name);
 		tv_name.setText(cur.getString(1));
 		TextView tv_number = (TextView) rl.findViewById(R.id.tv_number);
-		tv_number.setText(number[index % number.length] + "条未读");
+		tv_number.setText(unreadCounts[index % unreadCounts.length] + "条未读");
 		rl.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

@@ -61,15 +61,15 @@ public class NotifyActivity extends Activity {
 
 	private void showNewActivity() {
 		Log.d(TAG, "show New Activity()");
-		int temp = mPrefs.getInt(
+		int uiInFront = mPrefs.getInt(
 				"StatusUIInFront", 0);
 
 		// A single unread thread goes straight to the chat box; otherwise the main frame opens.
 		Intent goTorribex = new Intent(mContext.getApplication()
 				.getBaseContext(), ReceiveSms.sUNREAD_THREADS_ARRAY.size() == 1 ? NewChatsBox.class : TabMainFrame.class);
-		if (temp == 1) {
+		if (uiInFront == 1) {
 			goTorribex.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			goTorribex.putExtra("StatusUIInFront", temp);
+			goTorribex.putExtra("StatusUIInFront", uiInFront);
 		}
 		// The original notification extras are copied after StatusUIInFront is set, so an extra
 		// with the same key in mIntent replaces it.

@@ -312,7 +312,7 @@ public class SearchFavsView extends Activity {
 
             TextView numbertv = (TextView) view.findViewById(R.id.tv_id_value);
             TextView nametv = (TextView) view.findViewById(R.id.tv_name);
-            TextView idtv = (TextView) view.findViewById(R.id.tv_statustext);
+            TextView statustv = (TextView) view.findViewById(R.id.tv_statustext);
             TextView nicktv = (TextView) view.findViewById(R.id.tv_ds_nick);
             TextView signaturetv = (TextView) view.findViewById(R.id.tv_ds_sign);
 
@@ -325,9 +325,9 @@ public class SearchFavsView extends Activity {
             // Custom status text takes priority. Otherwise status 0 shows as leaving and any other
             // value shows as free.
             if (StringUtil.isNotBlank(statusText))
-                idtv.setText(statusText);
+                statustv.setText(statusText);
             else
-                idtv.setText(status == 0 ? R.string.status_leave : R.string.status_free);            
+                statustv.setText(status == 0 ? R.string.status_leave : R.string.status_free);            
             // The full name falls back to the nick when it is missing, but an empty full name is
             // still shown as is.
             nametv.setText(fullname != null ? fullname : nick);

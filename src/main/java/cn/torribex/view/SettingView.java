@@ -287,13 +287,13 @@ public class SettingView extends Activity {
                 mClearingDialog.setCancelable(false);
                 return mClearingDialog;
             case FEEDBACK_DIALOG:
-                AlertDialog.Builder builder0 = new AlertDialog.Builder(this);
+                AlertDialog.Builder feedbackBuilder = new AlertDialog.Builder(this);
                 View view = mContext.getLayoutInflater().inflate(R.layout.feedback_box, null);
 
                 feedbackET = (EditText) view.findViewById(R.id.et_feedback);
                 feedbackET.addTextChangedListener(new MyMaxLengthTextWatcher(mContext, 140, String.format(mContext
                         .getString(R.string.max_length_limit), 140), true));
-                builder0.setTitle(R.string.setting_feedback)
+                feedbackBuilder.setTitle(R.string.setting_feedback)
                         .setPositiveButton(R.string.bt_send, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -316,11 +316,11 @@ public class SettingView extends Activity {
                         feedbackET.setText("");
                     }
                 }).setView(view);
-                return builder0.create();
+                return feedbackBuilder.create();
             case CHECK_UPDATE_DIALOG:
                 LinearLayout abLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.confirmdialog, null);
-                TextView version = (TextView) abLayout.findViewById(R.id.tv_dialog);
-                version.setText(R.string.status_check_update);
+                TextView msg = (TextView) abLayout.findViewById(R.id.tv_dialog);
+                msg.setText(R.string.status_check_update);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 checkUpdateDialog = builder.setView(abLayout).create();
                 return checkUpdateDialog;
@@ -372,11 +372,11 @@ public class SettingView extends Activity {
                         });
                 return mHoriDialog;
             case SOUND_SETTING_DIALOG:
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+                AlertDialog.Builder soundBuilder = new AlertDialog.Builder(this);
                 // soundSettingArray is filled in showNotificationSetting, and this dialog is
                 // opened only from that page, so the array is set by the time it is built. The
                 // item position is the mode that calculateSoundOpenTime reads.
-                builder1.setItems(soundSettingArray, new DialogInterface.OnClickListener() {
+                soundBuilder.setItems(soundSettingArray, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int pos) {
                         Log.d(TAG, "pos " + pos);
@@ -389,7 +389,7 @@ public class SettingView extends Activity {
                         mSoundTV.setText(getSoundDisplayText(timestamp, pos));
                     }
                 });
-                return builder1.create();
+                return soundBuilder.create();
         }
 
         return null;

@@ -95,7 +95,7 @@ public class TabMainFrame extends ActivityGroup {
 	public SharedPreferences mRunnings;
 
 	private RelativeLayout mInputRL;
-	private EditText mPhonenoEditText = null;
+	private EditText mPasswordEditText = null;
 	private AutoCompleteTextView mNickEditText = null;
 	private Button mLoginButton;
 	private Button mRegisterButton;
@@ -115,7 +115,7 @@ public class TabMainFrame extends ActivityGroup {
 	public AlertDialog confirmDialog = null;
 	public AlertDialog checkUpdateDialog = null;
 	public AlertDialog forceExitDialog = null;
-	public ProgressBar mHoriPd = null;
+	public ProgressBar mImportProgressBar = null;
 	public ProgressDialog mHoriDialog = null;
 	public ProgressDialog queryProgressDialog;
 	public int ctaTotal = 0;
@@ -138,7 +138,7 @@ public class TabMainFrame extends ActivityGroup {
 	private boolean needRecover = true;
 	private boolean isLoading = true;
 
-	private String[] ACCOUNT = new String[] { "", "@3g.sina.cn", "@sina.com", "@163.com", "@qq.com", "@126.com",
+	private String[] mAccountDomains = new String[] { "", "@3g.sina.cn", "@sina.com", "@163.com", "@qq.com", "@126.com",
 			"@vip.sina.com", "@sina.cn", "@hotmail.com", "@gmail.com", "@sohu.com", "@yahoo.com", "@139.com",
 			"@189.cn", "@wo.com.cn", };
 
@@ -150,8 +150,8 @@ public class TabMainFrame extends ActivityGroup {
 		@Override
 		public void handleMessage(Message msg) {
 			mCurrentProgress += msg.arg1;
-			mHoriPd.incrementProgressBy(msg.arg1);
-			displayImportText(mHoriPd.getProgress(), -1);
+			mImportProgressBar.incrementProgressBy(msg.arg1);
+			displayImportText(mImportProgressBar.getProgress(), -1);
 		}
 	};
 
@@ -274,7 +274,7 @@ public class TabMainFrame extends ActivityGroup {
 		if (!mStatus.contains("Activate")) {
 			if (mNickEditText != null) {
 				mRestoreNick = mNickEditText.getText().toString();
-				mRestoreNumber = mPhonenoEditText.getText().toString();
+				mRestoreNumber = mPasswordEditText.getText().toString();
 				bundle.putString("UserNick", mRestoreNick);
 				bundle.putString("FavoritesNumber", mRestoreNumber);
 				bundle.putInt("TimeOut", mRestoreTime);
@@ -467,8 +467,8 @@ public class TabMainFrame extends ActivityGroup {
 			confirmTV = (TextView) abLayout.findViewById(R.id.tv_dialog);
 			confirmTV.setText(String.format(mContext.getString(R.string.confirming), getRestoreTime()));
 			String number = "";
-			if (mPhonenoEditText != null) {
-				number = mPhonenoEditText.getText().toString();
+			if (mPasswordEditText != null) {
+				number = mPasswordEditText.getText().toString();
 			}
 			if (number.length() == 0) {
 				if (mRestoreNumber.length() > 0) {
@@ -604,7 +604,7 @@ public class TabMainFrame extends ActivityGroup {
 		mCurrentProgress = 0;
 		targetProgress = 0;
 		mInputRL = (RelativeLayout) findViewById(R.id.ll_input);
-		mPhonenoEditText = (EditText) findViewById(R.id.edittext_reg);
+		mPasswordEditText = (EditText) findViewById(R.id.edittext_reg);
 		mNickEditText = (AutoCompleteTextView) findViewById(R.id.edittext_nick);
 
 		mNickEditText.addTextChangedListener(new TextWatcher() {
@@ -630,7 +630,7 @@ public class TabMainFrame extends ActivityGroup {
 							return;
 						}
 						for (int i = 0; i < mAccountTip.length; i++) {
-							mAccountTip[i] = prefix + ACCOUNT[i];
+							mAccountTip[i] = prefix + mAccountDomains[i];
 						}
 						mAccountAutoCompleteAdapter = new ArrayAdapter<String>(mContext, R.layout.item_account,
 								mAccountTip);
@@ -652,11 +652,11 @@ public class TabMainFrame extends ActivityGroup {
 			}
 		});
 
-		mPhonenoEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		mPasswordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
 					mLoginButton.performClick();
-					mInputmm.hideSoftInputFromWindow(mPhonenoEditText.getWindowToken(),
+					mInputmm.hideSoftInputFromWindow(mPasswordEditText.getWindowToken(),
 							InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 				return false;
@@ -676,13 +676,13 @@ public class TabMainFrame extends ActivityGroup {
 		mLoginButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				String nick = mNickEditText.getText().toString();
-				String password = mPhonenoEditText.getText().toString();
+				String password = mPasswordEditText.getText().toString();
 				if (nick == null || nick.length() == 0) {
 					showToast(R.string.nick_noempty);
 				} else
 					if (StringUtil.isNotBlank(nick)) {
 						if (StringUtil.isNotBlank(password)) {
-							mInputmm.hideSoftInputFromWindow(mPhonenoEditText.getWindowToken(),
+							mInputmm.hideSoftInputFromWindow(mPasswordEditText.getWindowToken(),
 									InputMethodManager.HIDE_NOT_ALWAYS);
 
 							Intent logIntent = new Intent("torribexUserLogInAndOut");
@@ -718,7 +718,7 @@ public class TabMainFrame extends ActivityGroup {
 
 	public void showImportingView(int status) {
 		setContentView(R.layout.import_progressview);
-		mHoriPd = (ProgressBar) findViewById(R.id.pb_import);
+		mImportProgressBar = (ProgressBar) findViewById(R.id.pb_import);
 		mStatusTV = (TextView) findViewById(R.id.tv_status);
 		if (tab_host != null) {
 			tab_host.clearAllTabs();
@@ -731,8 +731,8 @@ public class TabMainFrame extends ActivityGroup {
 			// falls through
 		case StateMachine.STATE_IMPORTING:
 			readContactsAndFieldsCount();
-			mHoriPd.setMax((int) maxProgress);
-			mHoriPd.setProgress(mCurrentProgress);
+			mImportProgressBar.setMax((int) maxProgress);
+			mImportProgressBar.setProgress(mCurrentProgress);
 			displayImportText(mCurrentProgress, status);
 			if (mPrevRemainProgress > 0) {
 				progressBarIncrement(mPrevRemainProgress, 1);
@@ -931,8 +931,8 @@ public class TabMainFrame extends ActivityGroup {
 		mPrevRemainProgress = targetProgress - mCurrentProgress;
 		Log.d(TAG, "Current " + mCurrentProgress + " target " + targetProgress + " prev " + mPrevRemainProgress);
 		if (mCurrentProgress == 0) {
-			if (mHoriPd != null) {
-				mHoriPd.setProgress(0);
+			if (mImportProgressBar != null) {
+				mImportProgressBar.setProgress(0);
 			}
 		}
 	}
