@@ -519,7 +519,7 @@ public class SettingView extends Activity {
         });
 
         TextView versionTV = (TextView) findViewById(R.id.tv_version_value);
-        versionTV.setText(new StringBuilder(String.valueOf(getString(R.string.version))).append(" ").append(PollParameters.getVersionString()).toString());
+        versionTV.setText(new StringBuilder(getString(R.string.version)).append(" ").append(PollParameters.getVersionString()).toString());
 
         //about
         aboutrl.setOnClickListener(new View.OnClickListener() {

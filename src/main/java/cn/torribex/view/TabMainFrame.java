@@ -288,7 +288,7 @@ public class TabMainFrame extends ActivityGroup {
 		if (!mStatus.contains("Activate")) {
 			mRestoreNick = StringUtil.parseNull(savedInstanceState.getString("UserNick"));
 			mRestoreNumber = StringUtil.parseNull(savedInstanceState.getString("FavoritesNumber"));
-			mRestoreTime = StringUtil.parseNull(Integer.valueOf(savedInstanceState.getInt("TimeOut")));
+			mRestoreTime = savedInstanceState.getInt("TimeOut");
 		}
 	}
 
