@@ -30,7 +30,9 @@ import android.widget.Toast;
 
 import cn.torribex.R;
 import cn.torribex.receiver.ActionReceiver;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
+import cn.torribex.receiver.UIActionReceiver;
 import cn.torribex.utils.StringUtil;
 import cn.torribex.utils.UIUtil;
 
@@ -97,7 +99,7 @@ public class SearchFavsView extends Activity {
         // The receiver is created only once. unregisterReceivers sets it back to null so that a
         // later registration builds a fresh one.
         if (SearchFavsRefreshRec == null)
-            SearchFavsRefreshRec = ReceiverFactory.create(28);
+            SearchFavsRefreshRec = ReceiverFactory.create(ActionType.SEARCHRESULTS_SHOW);
 
         IntentFilter filter = new IntentFilter("torribexActionSearchResultsShow");
         filter.addAction("torribexActionNetworkFail");
@@ -143,7 +145,7 @@ public class SearchFavsView extends Activity {
                     Log.d(TAG, "Search Number " + number);
 
                     Intent vloginIntent = new Intent("torribexUserLogInAndOut");
-                    vloginIntent.putExtra("ActionType", 20);
+                    vloginIntent.putExtra("ActionType", UIActionReceiver.TYPE_SEARCH_FAVS_BY_GID);
                     vloginIntent.putExtra("UserWeiboId", number);
                     // Restricting the broadcast to this package keeps the searched number inside
                     // the app.
@@ -299,7 +301,7 @@ public class SearchFavsView extends Activity {
                         if (mIntent != null) {
                             Log.d(TAG, "add new favs");
                             Intent vloginIntent = new Intent("torribexUserLogInAndOut");
-                            vloginIntent.putExtra("ActionType", 21);
+                            vloginIntent.putExtra("ActionType", UIActionReceiver.TYPE_ADD_FAV);
                             vloginIntent.putExtras(mIntent);
                             vloginIntent.setPackage(mContext.getPackageName());
                             mContext.sendBroadcast(vloginIntent);
@@ -310,7 +312,7 @@ public class SearchFavsView extends Activity {
 
             TextView numbertv = (TextView) view.findViewById(R.id.tv_id_value);
             TextView nametv = (TextView) view.findViewById(R.id.tv_name);
-            TextView idtv = (TextView) view.findViewById(R.id.tv_statustext);
+            TextView statustv = (TextView) view.findViewById(R.id.tv_statustext);
             TextView nicktv = (TextView) view.findViewById(R.id.tv_ds_nick);
             TextView signaturetv = (TextView) view.findViewById(R.id.tv_ds_sign);
 
@@ -323,9 +325,9 @@ public class SearchFavsView extends Activity {
             // Custom status text takes priority. Otherwise status 0 shows as leaving and any other
             // value shows as free.
             if (StringUtil.isNotBlank(statusText))
-                idtv.setText(statusText);
+                statustv.setText(statusText);
             else
-                idtv.setText(status == 0 ? R.string.status_leave : R.string.status_free);            
+                statustv.setText(status == 0 ? R.string.status_leave : R.string.status_free);            
             // The full name falls back to the nick when it is missing, but an empty full name is
             // still shown as is.
             nametv.setText(fullname != null ? fullname : nick);

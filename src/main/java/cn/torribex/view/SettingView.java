@@ -25,7 +25,10 @@ import android.widget.Toast;
 import cn.torribex.R;
 import cn.torribex.net.connect.PollParameters;
 import cn.torribex.receiver.ActionReceiver;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
+import cn.torribex.receiver.UIActionReceiver;
+import cn.torribex.service.StateMachine;
 import cn.torribex.utils.DateUtil;
 import cn.torribex.utils.StringUtil;
 import cn.torribex.utils.UIUtil;
@@ -149,7 +152,7 @@ public class SettingView extends Activity {
      */
     private void registerReceivers() {
         if (mReceiver == null) {
-            mReceiver = ReceiverFactory.create(37);
+            mReceiver = ReceiverFactory.create(ActionType.REFRESH_SETTING_VIEW);
         }
         IntentFilter ifilter = new IntentFilter("torribexActionOnLine");
         ifilter.addAction("torribexActionClearHistoryFinish");
@@ -205,7 +208,7 @@ public class SettingView extends Activity {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showDialog(ING_RESET_DIALOG);
                         Intent intent = new Intent("torribexUserLogInAndOut");
-                        intent.putExtra("ActionType", 27);
+                        intent.putExtra("ActionType", UIActionReceiver.TYPE_LOGOUT_ACCOUNT);
                         intent.putExtra("email", true);
                         mContext.sendBroadcast(intent);
                     }
@@ -265,7 +268,7 @@ public class SettingView extends Activity {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showDialog(ING_CLEAR_DIALOG);
                         Intent intent = new Intent("torribexUserLogInAndOut");
-                        intent.putExtra("ActionType", 43);
+                        intent.putExtra("ActionType", UIActionReceiver.TYPE_CLEAR_HISTORY);
                         mContext.sendBroadcast(intent);
                     }
                 }).setNegativeButton(
@@ -284,13 +287,13 @@ public class SettingView extends Activity {
                 mClearingDialog.setCancelable(false);
                 return mClearingDialog;
             case FEEDBACK_DIALOG:
-                AlertDialog.Builder builder0 = new AlertDialog.Builder(this);
+                AlertDialog.Builder feedbackBuilder = new AlertDialog.Builder(this);
                 View view = mContext.getLayoutInflater().inflate(R.layout.feedback_box, null);
 
                 feedbackET = (EditText) view.findViewById(R.id.et_feedback);
                 feedbackET.addTextChangedListener(new MyMaxLengthTextWatcher(mContext, 140, String.format(mContext
                         .getString(R.string.max_length_limit), 140), true));
-                builder0.setTitle(R.string.setting_feedback)
+                feedbackBuilder.setTitle(R.string.setting_feedback)
                         .setPositiveButton(R.string.bt_send, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -299,7 +302,7 @@ public class SettingView extends Activity {
                                 // dialog opens empty next time.
                                 if (feedbackET.getText().toString().trim().length() > 0) {
                                     Intent intent = new Intent("torribexUserLogInAndOut");
-                                    intent.putExtra("ActionType", 34);
+                                    intent.putExtra("ActionType", UIActionReceiver.TYPE_SEND_FEEDBACK);
                                     intent.putExtra("email", feedbackET.getText().toString());
                                     mContext.sendBroadcast(intent);
                                     feedbackET.setText("");
@@ -313,11 +316,11 @@ public class SettingView extends Activity {
                         feedbackET.setText("");
                     }
                 }).setView(view);
-                return builder0.create();
+                return feedbackBuilder.create();
             case CHECK_UPDATE_DIALOG:
                 LinearLayout abLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.confirmdialog, null);
-                TextView version = (TextView) abLayout.findViewById(R.id.tv_dialog);
-                version.setText(R.string.status_check_update);
+                TextView msg = (TextView) abLayout.findViewById(R.id.tv_dialog);
+                msg.setText(R.string.status_check_update);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 checkUpdateDialog = builder.setView(abLayout).create();
                 return checkUpdateDialog;
@@ -337,7 +340,7 @@ public class SettingView extends Activity {
                         .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 Intent intent = new Intent("torribexUserLogInAndOut");
-                                intent.putExtra("ActionType", 31);
+                                intent.putExtra("ActionType", UIActionReceiver.TYPE_DOWNLOAD_UPDATE);
                                 mContext.sendBroadcast(intent);
                                 mContext.showDialog(SettingView.DOWNLOAD_DIALOG);
                             }
@@ -363,17 +366,17 @@ public class SettingView extends Activity {
                                     mHoriDialog = null;
                                 }
                                 Intent cintent = new Intent("torribexUserLogInAndOut");
-                                cintent.putExtra("ActionType", 32);
+                                cintent.putExtra("ActionType", UIActionReceiver.TYPE_CANCEL_DOWNLOAD);
                                 mContext.sendBroadcast(cintent);
                             }
                         });
                 return mHoriDialog;
             case SOUND_SETTING_DIALOG:
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+                AlertDialog.Builder soundBuilder = new AlertDialog.Builder(this);
                 // soundSettingArray is filled in showNotificationSetting, and this dialog is
                 // opened only from that page, so the array is set by the time it is built. The
                 // item position is the mode that calculateSoundOpenTime reads.
-                builder1.setItems(soundSettingArray, new DialogInterface.OnClickListener() {
+                soundBuilder.setItems(soundSettingArray, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int pos) {
                         Log.d(TAG, "pos " + pos);
@@ -386,7 +389,7 @@ public class SettingView extends Activity {
                         mSoundTV.setText(getSoundDisplayText(timestamp, pos));
                     }
                 });
-                return builder1.create();
+                return soundBuilder.create();
         }
 
         return null;
@@ -395,7 +398,7 @@ public class SettingView extends Activity {
     private void updateSignatureToServer() {
         Intent intent = new Intent("torribexUserLogInAndOut");
         intent.putExtra("UserSignature", signature);
-        intent.putExtra("ActionType", 45);
+        intent.putExtra("ActionType", UIActionReceiver.TYPE_SIGNATURE_UPLOAD);
         mContext.sendBroadcast(intent);
     }
 
@@ -516,7 +519,7 @@ public class SettingView extends Activity {
         });
 
         TextView versionTV = (TextView) findViewById(R.id.tv_version_value);
-        versionTV.setText(new StringBuilder(String.valueOf(getString(R.string.version))).append(" ").append(PollParameters.getVersionString()).toString());
+        versionTV.setText(new StringBuilder(getString(R.string.version)).append(" ").append(PollParameters.getVersionString()).toString());
 
         //about
         aboutrl.setOnClickListener(new View.OnClickListener() {
@@ -582,7 +585,7 @@ public class SettingView extends Activity {
 
         if (!isOnLine && mResetingDialog != null && mResetingDialog.isShowing()) {
             removeDialog(ING_RESET_DIALOG);
-            UIUtil.sendStatus2TabView(mContext, 13);
+            UIUtil.sendStatus2TabView(mContext, StateMachine.STATE_REGISTER);
         }
     }
 
@@ -721,7 +724,7 @@ public class SettingView extends Activity {
             public void onClick(View view) {
                 showDialog(CHECK_UPDATE_DIALOG);
                 Intent intent = new Intent("torribexUserLogInAndOut");
-                intent.putExtra("ActionType", 30);
+                intent.putExtra("ActionType", UIActionReceiver.TYPE_CHECK_UPDATE);
                 mContext.sendBroadcast(intent);
             }
         });

@@ -55,7 +55,10 @@ import cn.torribex.R;
 import cn.torribex.handler.runnable.ProgressBarIncrementRunnable;
 import cn.torribex.net.connect.PollParameters;
 import cn.torribex.receiver.ActionReceiver;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
+import cn.torribex.receiver.UIActionReceiver;
+import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
 import cn.torribex.utils.StringUtil;
 import cn.torribex.utils.UIUtil;
@@ -92,7 +95,7 @@ public class TabMainFrame extends ActivityGroup {
 	public SharedPreferences mRunnings;
 
 	private RelativeLayout mInputRL;
-	private EditText mPhonenoEditText = null;
+	private EditText mPasswordEditText = null;
 	private AutoCompleteTextView mNickEditText = null;
 	private Button mLoginButton;
 	private Button mRegisterButton;
@@ -112,7 +115,7 @@ public class TabMainFrame extends ActivityGroup {
 	public AlertDialog confirmDialog = null;
 	public AlertDialog checkUpdateDialog = null;
 	public AlertDialog forceExitDialog = null;
-	public ProgressBar mHoriPd = null;
+	public ProgressBar mImportProgressBar = null;
 	public ProgressDialog mHoriDialog = null;
 	public ProgressDialog queryProgressDialog;
 	public int ctaTotal = 0;
@@ -135,7 +138,7 @@ public class TabMainFrame extends ActivityGroup {
 	private boolean needRecover = true;
 	private boolean isLoading = true;
 
-	private String[] ACCOUNT = new String[] { "", "@3g.sina.cn", "@sina.com", "@163.com", "@qq.com", "@126.com",
+	private String[] mAccountDomains = new String[] { "", "@3g.sina.cn", "@sina.com", "@163.com", "@qq.com", "@126.com",
 			"@vip.sina.com", "@sina.cn", "@hotmail.com", "@gmail.com", "@sohu.com", "@yahoo.com", "@139.com",
 			"@189.cn", "@wo.com.cn", };
 
@@ -147,8 +150,8 @@ public class TabMainFrame extends ActivityGroup {
 		@Override
 		public void handleMessage(Message msg) {
 			mCurrentProgress += msg.arg1;
-			mHoriPd.incrementProgressBy(msg.arg1);
-			displayImportText(mHoriPd.getProgress(), -1);
+			mImportProgressBar.incrementProgressBy(msg.arg1);
+			displayImportText(mImportProgressBar.getProgress(), -1);
 		}
 	};
 
@@ -238,7 +241,7 @@ public class TabMainFrame extends ActivityGroup {
 		mStatus.edit().putInt("StatusUIInFront", 1).commit();
 		if (!isImportFinish()) {
 			Intent intent = new Intent("torribexUserLogInAndOut");
-			intent.putExtra("ActionType", 38);
+			intent.putExtra("ActionType", UIActionReceiver.TYPE_RECORD_IMPORT_PROGRESS);
 			intent.putExtra("Count", mCurrentProgress);
 			intent.putExtra("Target", targetProgress);
 			mContext.sendBroadcast(intent);
@@ -271,7 +274,7 @@ public class TabMainFrame extends ActivityGroup {
 		if (!mStatus.contains("Activate")) {
 			if (mNickEditText != null) {
 				mRestoreNick = mNickEditText.getText().toString();
-				mRestoreNumber = mPhonenoEditText.getText().toString();
+				mRestoreNumber = mPasswordEditText.getText().toString();
 				bundle.putString("UserNick", mRestoreNick);
 				bundle.putString("FavoritesNumber", mRestoreNumber);
 				bundle.putInt("TimeOut", mRestoreTime);
@@ -285,7 +288,7 @@ public class TabMainFrame extends ActivityGroup {
 		if (!mStatus.contains("Activate")) {
 			mRestoreNick = StringUtil.parseNull(savedInstanceState.getString("UserNick"));
 			mRestoreNumber = StringUtil.parseNull(savedInstanceState.getString("FavoritesNumber"));
-			mRestoreTime = StringUtil.parseNull(Integer.valueOf(savedInstanceState.getInt("TimeOut")));
+			mRestoreTime = savedInstanceState.getInt("TimeOut");
 		}
 	}
 
@@ -295,7 +298,7 @@ public class TabMainFrame extends ActivityGroup {
 		switch (item.getItemId()) {
 		case R.id.item_exit:
 			intent = new Intent("torribexUserLogInAndOut");
-			intent.putExtra("ActionType", 50);
+			intent.putExtra("ActionType", UIActionReceiver.TYPE_EXIT);
 			mContext.sendBroadcast(intent);
 			finish();
 			break;
@@ -407,7 +410,7 @@ public class TabMainFrame extends ActivityGroup {
 								mHoriDialog = null;
 							}
 							Intent cintent = new Intent("torribexUserLogInAndOut");
-							cintent.putExtra("ActionType", 32);
+							cintent.putExtra("ActionType", UIActionReceiver.TYPE_CANCEL_DOWNLOAD);
 							mContext.sendBroadcast(cintent);
 						}
 					});
@@ -422,7 +425,7 @@ public class TabMainFrame extends ActivityGroup {
 					.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent("torribexUserLogInAndOut");
-							intent.putExtra("ActionType", 31);
+							intent.putExtra("ActionType", UIActionReceiver.TYPE_DOWNLOAD_UPDATE);
 							mContext.sendBroadcast(intent);
 							mContext.showDialog(DOWNLOAD_DIALOG);
 						}
@@ -464,8 +467,8 @@ public class TabMainFrame extends ActivityGroup {
 			confirmTV = (TextView) abLayout.findViewById(R.id.tv_dialog);
 			confirmTV.setText(String.format(mContext.getString(R.string.confirming), getRestoreTime()));
 			String number = "";
-			if (mPhonenoEditText != null) {
-				number = mPhonenoEditText.getText().toString();
+			if (mPasswordEditText != null) {
+				number = mPasswordEditText.getText().toString();
 			}
 			if (number.length() == 0) {
 				if (mRestoreNumber.length() > 0) {
@@ -478,7 +481,7 @@ public class TabMainFrame extends ActivityGroup {
 					.setNegativeButton(R.string.bt_cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent("torribexUserLogInAndOut");
-							intent.putExtra("ActionType", 35);
+							intent.putExtra("ActionType", UIActionReceiver.TYPE_CONFIRM_CANCEL);
 							mContext.sendBroadcast(intent);
 							mContext.removeDialog(CONFIRM_DIALOG);
 						}
@@ -493,13 +496,13 @@ public class TabMainFrame extends ActivityGroup {
 					.setPositiveButton(R.string.bt_relogin, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent("torribexUserLogInAndOut");
-							intent.putExtra("ActionType", 0);
+							intent.putExtra("ActionType", UIActionReceiver.TYPE_LOGIN);
 							mContext.sendBroadcast(intent);
 						}
 					}).setNegativeButton(R.string.bt_cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent("torribexUserLogInAndOut");
-							intent.putExtra("ActionType", 46);
+							intent.putExtra("ActionType", UIActionReceiver.TYPE_FORCE_EXIT);
 							mContext.sendBroadcast(intent);
 						}
 					});
@@ -529,7 +532,7 @@ public class TabMainFrame extends ActivityGroup {
 						recoverLastCurrentTab();
 						highlightNewCurrentTab(tab_host.getCurrentTab());
 						Intent intent = new Intent("torribexUserLogInAndOut");
-						intent.putExtra("ActionType", 37);
+						intent.putExtra("ActionType", UIActionReceiver.TYPE_CHANGE_VIEW_STATE);
 						intent.putExtra("email", tab_host.getCurrentTab());
 						mContext.sendBroadcast(intent);
 					}
@@ -601,7 +604,7 @@ public class TabMainFrame extends ActivityGroup {
 		mCurrentProgress = 0;
 		targetProgress = 0;
 		mInputRL = (RelativeLayout) findViewById(R.id.ll_input);
-		mPhonenoEditText = (EditText) findViewById(R.id.edittext_reg);
+		mPasswordEditText = (EditText) findViewById(R.id.edittext_reg);
 		mNickEditText = (AutoCompleteTextView) findViewById(R.id.edittext_nick);
 
 		mNickEditText.addTextChangedListener(new TextWatcher() {
@@ -627,7 +630,7 @@ public class TabMainFrame extends ActivityGroup {
 							return;
 						}
 						for (int i = 0; i < mAccountTip.length; i++) {
-							mAccountTip[i] = prefix + ACCOUNT[i];
+							mAccountTip[i] = prefix + mAccountDomains[i];
 						}
 						mAccountAutoCompleteAdapter = new ArrayAdapter<String>(mContext, R.layout.item_account,
 								mAccountTip);
@@ -644,16 +647,16 @@ public class TabMainFrame extends ActivityGroup {
 		mNickEditText.setOnFocusChangeListener(new OnFocusChangeListener() {
 			public void onFocusChange(View view, boolean hasFocus) {
 				if (hasFocus) {
-					mInputmm.showSoftInput(mNickEditText, 1);
+					mInputmm.showSoftInput(mNickEditText, InputMethodManager.SHOW_IMPLICIT);
 				}
 			}
 		});
 
-		mPhonenoEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		mPasswordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
 					mLoginButton.performClick();
-					mInputmm.hideSoftInputFromWindow(mPhonenoEditText.getWindowToken(),
+					mInputmm.hideSoftInputFromWindow(mPasswordEditText.getWindowToken(),
 							InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 				return false;
@@ -673,18 +676,18 @@ public class TabMainFrame extends ActivityGroup {
 		mLoginButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				String nick = mNickEditText.getText().toString();
-				String password = mPhonenoEditText.getText().toString();
+				String password = mPasswordEditText.getText().toString();
 				if (nick == null || nick.length() == 0) {
 					showToast(R.string.nick_noempty);
 				} else
 					if (StringUtil.isNotBlank(nick)) {
 						if (StringUtil.isNotBlank(password)) {
-							mInputmm.hideSoftInputFromWindow(mPhonenoEditText.getWindowToken(),
+							mInputmm.hideSoftInputFromWindow(mPasswordEditText.getWindowToken(),
 									InputMethodManager.HIDE_NOT_ALWAYS);
 
 							Intent logIntent = new Intent("torribexUserLogInAndOut");
 							logIntent.setPackage(mContext.getPackageName());
-							logIntent.putExtra("ActionType", 3);
+							logIntent.putExtra("ActionType", UIActionReceiver.TYPE_REGISTER);
 							logIntent.putExtra("email", password);
 							logIntent.putExtra("password", nick.trim());
 							mContext.sendBroadcast(logIntent);
@@ -702,7 +705,7 @@ public class TabMainFrame extends ActivityGroup {
 
 	private void registerReceivers() {
 		if (viewRefreshReceiver == null) {
-			viewRefreshReceiver = ReceiverFactory.create(13);
+			viewRefreshReceiver = ReceiverFactory.create(ActionType.VIEW_REFRESH);
 		}
 		IntentFilter intentFilter = new IntentFilter("torribexViewRefresh");
 		intentFilter.addAction("torribexActionSearchResultsShow");
@@ -715,21 +718,21 @@ public class TabMainFrame extends ActivityGroup {
 
 	public void showImportingView(int status) {
 		setContentView(R.layout.import_progressview);
-		mHoriPd = (ProgressBar) findViewById(R.id.pb_import);
+		mImportProgressBar = (ProgressBar) findViewById(R.id.pb_import);
 		mStatusTV = (TextView) findViewById(R.id.tv_status);
 		if (tab_host != null) {
 			tab_host.clearAllTabs();
 			tab_host = null;
 		}
 		switch (status) {
-		case 26:
+		case StateMachine.STATE_CONFIRM_FINISH:
 			targetProgress = (int) initProgress;
 			progressBarIncrement(targetProgress, 1);
 			// falls through
-		case 12:
+		case StateMachine.STATE_IMPORTING:
 			readContactsAndFieldsCount();
-			mHoriPd.setMax((int) maxProgress);
-			mHoriPd.setProgress(mCurrentProgress);
+			mImportProgressBar.setMax((int) maxProgress);
+			mImportProgressBar.setProgress(mCurrentProgress);
 			displayImportText(mCurrentProgress, status);
 			if (mPrevRemainProgress > 0) {
 				progressBarIncrement(mPrevRemainProgress, 1);
@@ -778,7 +781,7 @@ public class TabMainFrame extends ActivityGroup {
 			mStatusTV.setText(String.format(mContext.getString(R.string.import_progress),
 					(int) (progress - initProgress), ctaTotal));
 		} else {
-			if (status == 26) {
+			if (status == StateMachine.STATE_CONFIRM_FINISH) {
 				mStatusTV.setText(R.string.sta_registering);
 			} else {
 				mStatusTV.setText(String.format(mContext.getString(R.string.import_read), ctaTotal));
@@ -844,9 +847,9 @@ public class TabMainFrame extends ActivityGroup {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
-		Log.d("TabMainFrame", "request Code " + requestCode + " " + resultCode);
+		Log.d(TAG, "request Code " + requestCode + " " + resultCode);
 		switch (requestCode) {
-		case 1:
+		case UIUtil.PICK_IMAGE:
 			if (resultCode == RESULT_OK) {
 				if (imageReturnedIntent != null) {
 					String filePath = null;
@@ -869,19 +872,19 @@ public class TabMainFrame extends ActivityGroup {
 			}
 			break;
 
-		case 3:
+		case UIUtil.TAKE_PICTURE:
 			if (resultCode == RESULT_OK) {
 				needRecover = false;
 				File path = new File(Environment.getExternalStorageDirectory(), "torribex/torribex image");
 				path.mkdirs();
 				File file = new File(path, "cap_tmp.jpg");
-				Log.d("TabMainFrame", "camera take path " + file.getAbsolutePath());
+				Log.d(TAG, "camera take path " + file.getAbsolutePath());
 				showCropImageView(file.getAbsolutePath());
 
 			}
 			break;
 
-		case 4:
+		case UIUtil.GET_AVATAR:
 			if (imageReturnedIntent != null) {
 				File pathDir = UIUtil.getThumbFile();
 				refreshAvatar(pathDir.getAbsolutePath());
@@ -905,7 +908,7 @@ public class TabMainFrame extends ActivityGroup {
 			intent.putExtra("aspectX", 1);
 			intent.putExtra("aspectY", 1);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, UIUtil.getThumbUri());
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, UIUtil.GET_AVATAR);
 		}
 	}
 
@@ -916,7 +919,7 @@ public class TabMainFrame extends ActivityGroup {
 		} else {
 			showDialog(UPLOADING_DIALOG);
 			Intent intent = new Intent("torribexUserLogInAndOut");
-			intent.putExtra("ActionType", 36);
+			intent.putExtra("ActionType", UIActionReceiver.TYPE_USERAVATAR_UPLOAD);
 			intent.putExtra("email", filePath);
 			mContext.sendBroadcast(intent);
 		}
@@ -928,8 +931,8 @@ public class TabMainFrame extends ActivityGroup {
 		mPrevRemainProgress = targetProgress - mCurrentProgress;
 		Log.d(TAG, "Current " + mCurrentProgress + " target " + targetProgress + " prev " + mPrevRemainProgress);
 		if (mCurrentProgress == 0) {
-			if (mHoriPd != null) {
-				mHoriPd.setProgress(0);
+			if (mImportProgressBar != null) {
+				mImportProgressBar.setProgress(0);
 			}
 		}
 	}

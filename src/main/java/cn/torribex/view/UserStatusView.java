@@ -40,7 +40,10 @@ import android.widget.Toast;
 
 import cn.torribex.R;
 import cn.torribex.receiver.ActionReceiver;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverFactory;
+import cn.torribex.receiver.UIActionReceiver;
+import cn.torribex.service.StateMachine;
 import cn.torribex.utils.StringUtil;
 import cn.torribex.utils.UIUtil;
 
@@ -385,7 +388,7 @@ public class UserStatusView extends Activity {
 					if (statusText.length() > 0) {
 						Intent intent = new Intent("torribexUserLogInAndOut");
 						intent.putExtra("UserStatusText", statusText);
-						intent.putExtra("ActionType", 24);
+						intent.putExtra("ActionType", UIActionReceiver.TYPE_UPDATE_STATUS);
 						mContext.sendBroadcast(intent);
 					}
 				}
@@ -497,7 +500,7 @@ public class UserStatusView extends Activity {
 		// itself opens no picker.
 		Intent intent = new Intent("torribexViewRefresh");
 		intent.putExtra("DataType", 2);
-		intent.putExtra("ParStatus", 34);
+		intent.putExtra("ParStatus", StateMachine.STATE_CHANGE_AVATAR);
 		mContext.sendBroadcast(intent);
 	}
 	
@@ -507,7 +510,7 @@ public class UserStatusView extends Activity {
 		intent.putExtra("UserNick", nick);
 		intent.putExtra("UserStatus", statusText);
 		intent.putExtra("UserSignature", signature);
-		intent.putExtra("ActionType", 17);
+		intent.putExtra("ActionType", UIActionReceiver.TYPE_USERINFO_UPLOAD);
 		mContext.sendBroadcast(intent);
 	}
 	
@@ -528,7 +531,7 @@ public class UserStatusView extends Activity {
 	private void registerReceivers() {
 		if (mRefreshRec == null) {
 			// Created only once; a non-null receiver is reused.
-			mRefreshRec = ReceiverFactory.create(36);
+			mRefreshRec = ReceiverFactory.create(ActionType.REFRESH_USER_STATUS);
 		}
 		IntentFilter intentFilter = new IntentFilter("torribexChangeMyselfAvatar");
 		intentFilter.addAction("torribexActionUserInfoUpload");
