@@ -6,6 +6,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import cn.torribex.error.log.ErrLog;
+import cn.torribex.net.connect.XmsConn;
 import cn.torribex.service.TorribexService;
 
 /**
@@ -55,7 +56,7 @@ public class MyPhoneStateListener extends PhoneStateListener
 				// Wake up the sockets waiting in socket state 2
 				switch (mService.getLongPoll().getSocketState())
 				{
-				case 2:
+				case XmsConn.STA_WAIT_FOR_CALL:
 				{
 					synchronized (mService.getLongPoll())
 					{
@@ -71,7 +72,7 @@ public class MyPhoneStateListener extends PhoneStateListener
 				// connection.
 				switch (mService.getShortPost().getSocketState())
 				{
-				case 2:
+				case XmsConn.STA_WAIT_FOR_CALL:
 				{
 					synchronized (mService.getShortPost()) 
 					{

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import cn.torribex.R;
 import cn.torribex.error.log.ErrLog;
+import cn.torribex.net.connect.XmsConn;
 import cn.torribex.service.TorribexService;
 
 public class SystemStatusChangedReceiver  extends ActionReceiver	{
@@ -128,7 +129,7 @@ public class SystemStatusChangedReceiver  extends ActionReceiver	{
 	{
 		Log.d(TAG,"checkForReBind() - Long Poll socket state " + mService.getLongPoll().getSocketState());
 		// socket closed
-		if (mService.getLongPoll().getSocketState() == 5)
+		if (mService.getLongPoll().getSocketState() == XmsConn.STA_POLLING)
 		{
 			mService.getLongPoll().cancelPollTask();
 			mService.getLongPoll().mobileBind();

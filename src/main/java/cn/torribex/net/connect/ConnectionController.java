@@ -102,11 +102,11 @@ public class ConnectionController
 
 		// Enable or disable posting
 		if (online)
-			cdPost.changeState(1);
+			cdPost.changeState(XmsConn.STA_ONLINE);
 		else 
 		{
-			cdPost.changeState(0);
-			cPoll.changeState(0);
+			cdPost.changeState(XmsConn.STA_NOT_CONNECT);
+			cPoll.changeState(XmsConn.STA_NOT_CONNECT);
 			
 			// Set all items to offline status.
 			if (mService.getAllTables() != null)

@@ -77,27 +77,27 @@ public class XmsPollConn extends XmsConn {
 			// INITIAL_SLEEP_TIME.
 			for (int i = 0; i < MAX_RETRY_TIMES; i++) {
 				int sendSuccess = super.send(buf.toByteArray());
-				if (sendSuccess == 1) {
+				if (sendSuccess == SEND_SUCCESS) {
 					setSleepTime(INITIAL_SLEEP_TIME);
 					adjustTimeout(TIMEOUT_INC_FACTOR);
-					return 1;
+					return SEND_SUCCESS;
 				}
 				// A pending cancel takes precedence over the send result; the flag is cleared here
 				// so the next send is not treated as cancelled.
 				if (isSocketCancelled()) {
 					Log.d(TAG, "Socket cancel finished!");
 					setSocketCancelled(false);
-					return 4;
+					return SOCKET_CANCELLED;
 				}
-				if (getSocketState() == 0) {
+				if (getSocketState() == STA_NOT_CONNECT) {
 					setSleepTime(INITIAL_SLEEP_TIME);
-					return 2;
+					return SEND_FAILED;
 				}
 				switch (sendSuccess) {
-				case 5:
+				case CONNECT_FAILED:
 					Log.d(TAG, "Connect failed!");
 					// falls through
-				case 2:
+				case SEND_FAILED:
 					Log.d(TAG, "Send failed!");
 					try {
 						Thread.yield();
@@ -110,20 +110,20 @@ public class XmsPollConn extends XmsConn {
 					adjustTimeout(TIMEOUT_DEC_FACTOR);
 					// Only a socket in state 4 keeps looping; any other state after closing
 					// returns 3 so the caller decides whether to retry.
-					if (getSocketState() != 4)
-						return 3;
+					if (getSocketState() != STA_BINDING)
+						return UPPER_LAYER_RETRY;
 					break;
-				case 4:
+				case SOCKET_CANCELLED:
 					Log.d(TAG, "Socket cancel finished!");
-					return 4;
-				case 7:
-				case 8:
+					return SOCKET_CANCELLED;
+				case SOCKET_CLOSED:
+				case BAD_STATUS_CODE:
 					closeSocket();
-					if (getSocketState() != 4) {
+					if (getSocketState() != STA_BINDING) {
 						// Shrink the server timeout while it stays above 30 seconds
 						if (par.getServerTimeOut() * TIMEOUT_DEC_FACTOR > 30.0) {
 							adjustTimeout(TIMEOUT_DEC_FACTOR);
-							return 3;
+							return UPPER_LAYER_RETRY;
 						}
 						Log.d(TAG, "Active query retry in 30 seconds!");
 						par.setTimeOut(30);
@@ -132,7 +132,7 @@ public class XmsPollConn extends XmsConn {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						return 9;
+						return ACTIVE_QUERY;
 					}
 					break;
 				default:
@@ -142,9 +142,9 @@ public class XmsPollConn extends XmsConn {
 			// Reached only after MAX_RETRY_TIMES rounds ended in break; reported the same as an
 			// ordinary send failure.
 			setSleepTime(INITIAL_SLEEP_TIME);
-			return 2;
+			return SEND_FAILED;
 		} else {
-			return 6; // Send failed due to null data in
+			return BUILD_FAILED; // Send failed due to null data in
 						// ByteArrayOutputStream
 		}
 	}
@@ -153,7 +153,7 @@ public class XmsPollConn extends XmsConn {
 		// The server timeout is tuned only while the socket is in state 5; other states leave it
 		// unchanged.
 		switch(getSocketState()) {
-		case 5:
+		case STA_POLLING:
 			par.adjustServerTimeout(timeOutFactor);
 		}
 	}

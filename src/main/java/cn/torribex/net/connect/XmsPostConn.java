@@ -58,29 +58,29 @@ public class XmsPostConn extends XmsConn {
 			for (int i = 0; i < MAX_RETRY_TIMES; i++) {
 				int sendSuccess = super.send(buf.toByteArray());
 				switch (sendSuccess) {
-				case 1:
+				case SEND_SUCCESS:
 					setSleepTime(INITIAL_SLEEP_TIME);
-					return 1;
-				case 5:
+					return SEND_SUCCESS;
+				case CONNECT_FAILED:
 					Log.d(TAG, "Connect failed!");
 					// falls through
-				case 2:
-				case 7:
-				case 8:
+				case SEND_FAILED:
+				case SOCKET_CLOSED:
+				case BAD_STATUS_CODE:
 					Log.d(TAG, "Send failed!");
 					// Any failure code first checks for a cancel, which ends the send at once with
 					// 4.
 					if (isSocketCancelled()) {
 						setSocketCancelled(false);
-						return 4;
+						return SOCKET_CANCELLED;
 					}
 					switch (getSocketState()) {
 					// Socket state 0 ends retrying at once; only state 1 backs off and reconnects
 					// before the next round.
-					case 0:
+					case STA_NOT_CONNECT:
 						setSleepTime(INITIAL_SLEEP_TIME);
-						return 2;
-					case 1:
+						return SEND_FAILED;
+					case STA_ONLINE:
 						try {
 							Thread.yield();
 							Thread.sleep(getSleepTime() * 1000);
@@ -99,18 +99,18 @@ public class XmsPostConn extends XmsConn {
 						Log.d(TAG, "Retry for " + (i + 1) + " time!");
 					}
 					break;
-				case 4:
+				case SOCKET_CANCELLED:
 					Log.d(TAG, "Socket cancel finished!");
 					ErrLog.getInstance().d(TAG, "Socket cancel finished!");
-					return 4;
+					return SOCKET_CANCELLED;
 				default: // Innormal situation
 					break;
 				}
 			}
 			setSleepTime(INITIAL_SLEEP_TIME);
-			return 2;
+			return SEND_FAILED;
 		} else {
-			return 6; // Send failed due to null data in
+			return BUILD_FAILED; // Send failed due to null data in
 						// ByteArrayOutputStream
 		}
 	}
@@ -286,7 +286,7 @@ public class XmsPostConn extends XmsConn {
 		// Put TransId
 		mPostValue.put("TransID", Long.valueOf(getTransId()));
 
-		if (trySend(mService.biBuilder.build(mPostValue)) == 1) {
+		if (trySend(mService.biBuilder.build(mPostValue)) == SEND_SUCCESS) {
 			mResult = mService.biParser.parse(getBinaryResponse());
 		} else {
 			Log.e(TAG, "XmsPostConn - postData(): send failed");

@@ -41,7 +41,7 @@ public class BindTask extends AbstractTimerTask {
       values.put("VersBuild", PollParameters.getBuildVersion());
       values.put("ConnType", mPar.getConnType());
       values.put("Model", mPar.getModel());
-      if (mPollConnection.trySend(mService.biBuilder.build(values)) == 1) {
+      if (mPollConnection.trySend(mService.biBuilder.build(values)) == XmsConn.SEND_SUCCESS) {
         success = parseResponse(mPollConnection);
       }
     } catch (Throwable t) {

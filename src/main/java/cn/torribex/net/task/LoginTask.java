@@ -43,7 +43,7 @@ public class LoginTask extends AbstractTimerTask {
       values.put("Imei", mPar.getImei());
       values.put("UserText", mService.mRunnings.getString("UserAccountName", ""));
       values.put("PassText", mService.mRunnings.getString("UserPassword", ""));
-      if (mPollConnection.trySend(mService.biBuilder.build(values)) == 1 && parseResponse(mPollConnection)) {
+      if (mPollConnection.trySend(mService.biBuilder.build(values)) == XmsConn.SEND_SUCCESS && parseResponse(mPollConnection)) {
         mService.openDatabaseAndTable();
         mService.mPrefs.edit().putInt("Activate", 1).commit();
         success = true;

@@ -36,7 +36,7 @@ public class PollTask extends AbstractTimerTask {
 
   @Override
   public void run() {
-    mService.getLongPoll().changeState(5);
+    mService.getLongPoll().changeState(XmsConn.STA_POLLING);
     ContentValues values = new ContentValues();
     values.put("CmdNum", 12);
     values.put("SessionID", XmsConn.getSessionId());
@@ -46,7 +46,7 @@ public class PollTask extends AbstractTimerTask {
         mPollConnection.setSocketTimeOut(mPar.getClientTimeOut() * 1000);
         int ret = mPollConnection.trySend(mService.biBuilder.build(values));
         switch (ret) {
-        case 1:
+        case XmsConn.SEND_SUCCESS:
           switch (mService.sm.getState()) {
           case 14:
             break;
@@ -59,7 +59,7 @@ public class PollTask extends AbstractTimerTask {
             break;
           }
           break;
-        case 3:
+        case XmsConn.UPPER_LAYER_RETRY:
           refreshCarriedPollData(values);
           reSendTimes++;
           // A run of consecutive code 3 results above MAX_RETRY_TIMES cancels the poll tasks and
@@ -73,7 +73,7 @@ public class PollTask extends AbstractTimerTask {
         default:
           break;
         }
-        if (ret == 1) {
+        if (ret == XmsConn.SEND_SUCCESS) {
           // A successful send clears the retry count, so only consecutive failures count toward
           // the limit.
           reSendTimes = 0;

@@ -59,7 +59,7 @@ public class RegisterTask extends AbstractTimerTask {
       values.put("LoginType", 1);
       // Only send result 1 counts as delivered; any other result reports status 24 to the tab
       // view.
-      if (mPollConnection.trySend(mService.biBuilder.build(values)) == 1) {
+      if (mPollConnection.trySend(mService.biBuilder.build(values)) == XmsConn.SEND_SUCCESS) {
         if (parseResponse(mPollConnection)) {
           // Activation is stored only after the server returns code 0 and the session and token
           // are saved.

@@ -41,7 +41,7 @@ public class SigninTask extends AbstractTimerTask {
       values.put("Imsi", mPar.getImsi());
       values.put("Imei", mPar.getImei());
       values.put("Model", mPar.getModel());
-      if (mPollConnection.trySend(mService.biBuilder.build(values)) == 1) {
+      if (mPollConnection.trySend(mService.biBuilder.build(values)) == XmsConn.SEND_SUCCESS) {
         if (parseResponse(mPollConnection)) {
           mService.mPrefs.edit().putString("TelNumber", mTelNo).commit();
         } else {
