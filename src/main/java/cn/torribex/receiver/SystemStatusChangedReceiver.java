@@ -10,6 +10,7 @@ import android.widget.Toast;
 import cn.torribex.R;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.net.connect.XmsConn;
+import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
 
 public class SystemStatusChangedReceiver  extends ActionReceiver	{
@@ -92,21 +93,21 @@ public class SystemStatusChangedReceiver  extends ActionReceiver	{
 		if (!state)
 			return;
 		// forced logout state
-		if (mService.sm.getState() == 101)
+		if (mService.sm.getState() == StateMachine.STA_OFFLINE)
 			return;
 		
 		switch (mService.sm.getViewState())
 		{
 		// In view state 12, status 41 is sent and the whole PerfStatus-backed preferences cleared.
-		case 12:
+		case StateMachine.STATE_IMPORTING:
 		{
-			mService.getRefresher().sendStatus2TabView(41);
+			mService.getRefresher().sendStatus2TabView(StateMachine.STATE_NETWORK_FAIL);
 			mService.mPrefs.edit().clear().commit();
 			break;
 		}
-		case 39:
+		case StateMachine.STATE_IMPORTING_PROGRESS:
 		{
-			mService.getRefresher().sendStatus2TabView(40);
+			mService.getRefresher().sendStatus2TabView(StateMachine.STATE_IMPORT_FAILS);
 			break;
 		}
 		default:

@@ -12,6 +12,7 @@ import cn.torribex.contacts.Sms;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.net.connect.PollParameters;
 import cn.torribex.net.connect.XmsConn;
+import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
 import cn.torribex.utils.StringUtil;
 import cn.torribex.utils.UIUtil;
@@ -97,7 +98,7 @@ public class UIActionReceiver extends ActionReceiver {
 				Log.w(TAG, "Clear all the settings and status!");
 				mService.mPrefs.edit().clear().commit();
 				mService.mDraft.edit().clear().commit();
-				mService.getRefresher().sendStatus2TabView(13);
+				mService.getRefresher().sendStatus2TabView(StateMachine.STATE_REGISTER);
 			} else if (action.equals("torribexUserLogInAndOut")) {
 				/* user actions, such as login, sign in */
 				int actionType = intent.getIntExtra(ACTION_TYPE, -1);
@@ -181,7 +182,7 @@ public class UIActionReceiver extends ActionReceiver {
 					deleteWholeThread(number);
 					mService.sendBroadcast(new Intent(
 							"torribexActionRemoveThreadFinished"));
-					mService.getRefresher().sendStatus2TabView(23);
+					mService.getRefresher().sendStatus2TabView(StateMachine.STATE_REFRESH_UNREAD_SMS);
 				}
 					break;
 				case TYPE_SEND_SMS: {
@@ -249,7 +250,7 @@ public class UIActionReceiver extends ActionReceiver {
 						Intent dataIntent = new Intent(
 								"torribexDataPost");
 						mService.sendBroadcast(dataIntent);
-						mService.getRefresher().sendStatus2TabView(43);
+						mService.getRefresher().sendStatus2TabView(StateMachine.STATE_UPLOADING);
 					}
 				}
 					break;
@@ -325,7 +326,7 @@ public class UIActionReceiver extends ActionReceiver {
 
 					mService.addToPriorityQueue(res, 6);
 					mService.sendBroadcast(new Intent("torribexDataPost"));
-					mService.getRefresher().sendStatus2TabView(43);
+					mService.getRefresher().sendStatus2TabView(StateMachine.STATE_UPLOADING);
 					}
 					break;
 				case TYPE_SEND_IMAGE: {
@@ -353,7 +354,7 @@ public class UIActionReceiver extends ActionReceiver {
 					mService.getConnectionController().launchUploader(res);					
 					break;
 				case TYPE_LOGOUT_ACCOUNT: {
-					mService.sm.changeViewState(13);
+					mService.sm.changeViewState(StateMachine.STATE_REGISTER);
 
 					mService.mPrefs.edit().remove("Activate").commit();
 					mService.mPrefs.edit().remove("MergeFinished")
@@ -374,7 +375,7 @@ public class UIActionReceiver extends ActionReceiver {
 						if (mTask != null) {
 							mTask.cancel();
 							mTask = null;
-							mService.getRefresher().sendStatus2TabView(26);
+							mService.getRefresher().sendStatus2TabView(StateMachine.STATE_CONFIRM_FINISH);
 							mService.getLongPoll().mobileRegister(
 									mService.mUserInfo.getString(
 											"FavoritesNumber", ""),
@@ -385,7 +386,7 @@ public class UIActionReceiver extends ActionReceiver {
 
 						} else {
 							/* time out */
-							mService.getRefresher().sendStatus2TabView(38);
+							mService.getRefresher().sendStatus2TabView(StateMachine.STATE_CONFIRM_CANCEL);
 						}
 					}
 				}
@@ -412,7 +413,7 @@ public class UIActionReceiver extends ActionReceiver {
 						break;
 				case TYPE_SEND_FEEDBACK:
 					if (!isOfflineSendNetworkFailIntentBack(22)) {
-						mService.getRefresher().sendStatus2TabView(43);
+						mService.getRefresher().sendStatus2TabView(StateMachine.STATE_UPLOADING);
 						res = new ContentValues();
 						res.put("CmdNum", 22);				
 						res.put("SmsBody", intent.getStringExtra(PAR1));
@@ -684,7 +685,7 @@ public class UIActionReceiver extends ActionReceiver {
 					} finally {
 						mService.getAllTables().db.endTransaction();
 					}
-					mService.getRefresher().sendStatus2TabView(23);
+					mService.getRefresher().sendStatus2TabView(StateMachine.STATE_REFRESH_UNREAD_SMS);
 					mService.sendBroadcast(new Intent(
 							"torribexActionClearHistoryFinish"));
 					break;
@@ -753,7 +754,7 @@ public class UIActionReceiver extends ActionReceiver {
 					res.put(ACTION_TYPE, 10);
 					mService.addToPriorityQueue(res, 6);
 					mService.sendBroadcast(new Intent("torribexDataPost"));
-					mService.getRefresher().sendStatus2TabView(43);
+					mService.getRefresher().sendStatus2TabView(StateMachine.STATE_UPLOADING);
 					}
 					break;
 				case TYPE_FORCE_EXIT:

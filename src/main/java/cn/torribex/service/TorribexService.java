@@ -169,7 +169,7 @@ public class TorribexService extends Service {
 				}
 				// Status 23 is STATE_REFRESH_UNREAD_SMS and is sent only when the service is
 				// online.
-				getRefresher().sendStatus2TabView(23);
+				getRefresher().sendStatus2TabView(StateMachine.STATE_REFRESH_UNREAD_SMS);
 			}
 		}
 	}

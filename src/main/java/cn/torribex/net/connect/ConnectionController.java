@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import cn.torribex.R;
+import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
 import cn.torribex.utils.UIUtil;
 import cn.torribex.view.TabMainFrame;
@@ -333,7 +334,7 @@ public class ConnectionController
 	public void showBackgroundNotification() 
 	{
 		// View state 13 suppresses the notification.
-		if (mService.sm.getViewState() != 13) 
+		if (mService.sm.getViewState() != StateMachine.STATE_REGISTER) 
 		{	
 			Notification notification = 
 				new Notification(R.drawable.status_bar_icon, 

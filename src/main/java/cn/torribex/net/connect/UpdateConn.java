@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import cn.torribex.error.log.ErrLog;
+import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
 
 import java.io.BufferedInputStream;
@@ -66,7 +67,7 @@ public class UpdateConn extends HttpConn {
 					Log.d(TAG, "Download update succeeds!");
 					if (!checkMD5Value()) {
 						Log.e(TAG, "Update package MD5 value is wrong!");
-						mService.getRefresher().sendStatus2View(23);
+						mService.getRefresher().sendStatus2View(StateMachine.STA_DOWNLOAD_FAILS);
 					} else {
 						Log.d(TAG, "Download update package succeed!");
 						installUpdate();
@@ -113,7 +114,7 @@ public class UpdateConn extends HttpConn {
 		intent.putExtra("Count", cv.getAsInteger("Count"));
 		intent.putExtra("Total", cv.getAsInteger("Total"));
 		mService.sendBroadcast(intent);
-		mService.getRefresher().sendData2TabView(28, cv);
+		mService.getRefresher().sendData2TabView(StateMachine.STATE_DOWNLOADING, cv);
 	}
 
 	private boolean download() {

@@ -10,6 +10,7 @@ import cn.torribex.net.task.LoginTask;
 import cn.torribex.net.task.LogoutTask;
 import cn.torribex.net.task.PollTask;
 import cn.torribex.net.task.RegisterTask;
+import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
 
 import java.io.ByteArrayOutputStream;
@@ -233,7 +234,7 @@ public class XmsPollConn extends XmsConn {
 			// Login, bind and register all use a 30 second socket timeout.
 			setSocketTimeOut(30000);
 			if (mService.getConnectionController().isOnLine()) {
-				mService.getRefresher().sendStatus2View(2);
+				mService.getRefresher().sendStatus2View(StateMachine.STA_LOGIN_SUCCESS);
 				Log.d(TAG, "already online!");
 			} else {
 				LoginTask lTask = new LoginTask(mService);

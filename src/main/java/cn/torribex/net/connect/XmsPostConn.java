@@ -7,6 +7,7 @@ import android.util.Log;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.net.resprocesser.RespProcesserFactory;
 import cn.torribex.net.resprocesser.ResponseProcesser;
+import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
 
 import java.io.ByteArrayOutputStream;
@@ -301,10 +302,10 @@ public class XmsPostConn extends XmsConn {
 			default:
 				Log.d(TAG, "View State is " + mService.sm.getViewState());
 				switch (mService.sm.getViewState()) {
-				case 12:
-				case 39:
+				case StateMachine.STATE_IMPORTING:
+				case StateMachine.STATE_IMPORTING_PROGRESS:
 					// reset all the sharePrefs and status
-					mService.getRefresher().sendStatus2TabView(41);
+					mService.getRefresher().sendStatus2TabView(StateMachine.STATE_NETWORK_FAIL);
 					Log.w(TAG, "Clear all the settings and status!");
 					// In view states 12 and 39 a failed post wipes every stored preference.
 					mService.mPrefs.edit().clear().commit();

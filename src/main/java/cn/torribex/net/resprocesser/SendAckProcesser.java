@@ -11,6 +11,7 @@ import android.util.Pair;
 
 import cn.torribex.R;
 import cn.torribex.net.connect.PollParameters;
+import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
 import cn.torribex.table.TableCollection;
 import cn.torribex.utils.HanziToPinyin;
@@ -186,13 +187,13 @@ public class SendAckProcesser extends ResponseProcesser {
 			Intent intent = new Intent("torribexActionChangeFavorites");
 			mService.sendBroadcast(intent);
 			
-            if (mService.sm.getViewState() == 12) {
-                mService.getRefresher().sendStatus2TabView(0);
+            if (mService.sm.getViewState() == StateMachine.STATE_IMPORTING) {
+                mService.getRefresher().sendStatus2TabView(StateMachine.STATE_THREADS);
             } else {
                 mService.sendBroadcast(new Intent("torribexThreadsShow"));
             }
             
-            mService.getRefresher().sendStatus2TabView(23);
+            mService.getRefresher().sendStatus2TabView(StateMachine.STATE_REFRESH_UNREAD_SMS);
 			
 			// The avatar requests run while the transaction is still open; endTransaction in the
 			// finally block comes after them.
@@ -322,7 +323,7 @@ public class SendAckProcesser extends ResponseProcesser {
 	}
 
 	private void processFeedback(ContentValues result) {
-		mService.getRefresher().sendData2TabView(30, result);
+		mService.getRefresher().sendData2TabView(StateMachine.STATE_FEEDBACK_RESULT, result);
 	}
 
 	private void processCheckUpload(ContentValues result) {
@@ -345,7 +346,7 @@ public class SendAckProcesser extends ResponseProcesser {
 		int code = result.getAsInteger("RespCode");
 		Log.d(TAG, "upload status code " + code);
         // Tab status 21 means success and 22 means failure.
-        mService.getRefresher().sendStatus2TabView(code == 0 ? 21 : 22);
+        mService.getRefresher().sendStatus2TabView(code == 0 ? StateMachine.STATE_UPLOADSTATUS_SUCCESS : StateMachine.STATE_UPLOADSTATUS_FAIL);
         Intent intent = new Intent("torribexActionUserInfoUpload");
         intent.putExtra("RespCode", code);
         mService.sendBroadcast(intent);
@@ -363,7 +364,7 @@ public class SendAckProcesser extends ResponseProcesser {
 	private void processSignatureUploadResult(ContentValues result) {
 		int code = result.getAsInteger("RespCode");
 		Log.d(TAG, "upload user code " + code);
-        mService.getRefresher().sendStatus2TabView(code == 0 ? 16 : 17);
+        mService.getRefresher().sendStatus2TabView(code == 0 ? StateMachine.STATE_UPLOADUSERINFO_SUCCESS : StateMachine.STATE_UPLOADUSERINFO_FAIL);
         Intent intent = new Intent("torribexActionSignatureUpload");
         intent.putExtra("RespCode", code);
         mService.sendBroadcast(intent);
@@ -373,7 +374,7 @@ public class SendAckProcesser extends ResponseProcesser {
 	private void processUploadResult(ContentValues result) {
 		int code = result.getAsInteger("RespCode");
 		Log.d(TAG, "upload user code " + code);
-        mService.getRefresher().sendStatus2TabView(code == 0 ? 16 : 17);
+        mService.getRefresher().sendStatus2TabView(code == 0 ? StateMachine.STATE_UPLOADUSERINFO_SUCCESS : StateMachine.STATE_UPLOADUSERINFO_FAIL);
         Intent intent = new Intent("torribexActionUserInfoUpload");
         intent.putExtra("RespCode", code);
         mService.sendBroadcast(intent);
@@ -636,13 +637,13 @@ public class SendAckProcesser extends ResponseProcesser {
             Intent intent = new Intent("torribexActionChangeFavorites");
             mService.sendBroadcast(intent);
 
-            if (mService.sm.getViewState() == 12) {
-                mService.getRefresher().sendStatus2TabView(0);
+            if (mService.sm.getViewState() == StateMachine.STATE_IMPORTING) {
+                mService.getRefresher().sendStatus2TabView(StateMachine.STATE_THREADS);
                 } else {
                 mService.sendBroadcast(new Intent("torribexFavoritesRefresh"));
             }
             
-            mService.getRefresher().sendStatus2TabView(23);
+            mService.getRefresher().sendStatus2TabView(StateMachine.STATE_REFRESH_UNREAD_SMS);
             
             for (Pair<String, String> p : mAvatarArray) {
                 String weiboId = p.first;

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import cn.torribex.error.log.ErrLog;
+import cn.torribex.service.StateMachine;
 
 /**
  * Sends a one-shot logout request; the finally block cancels this task even when queuing fails, so
@@ -20,7 +21,7 @@ public class LogoutTask extends AbstractTimerTask {
   public void run() {
     try {
 
-      mService.getRefresher().sendStatus2View(24);
+      mService.getRefresher().sendStatus2View(StateMachine.STA_LOGOUTING);
 
       ContentValues sdata = new ContentValues();
       sdata.put("CmdNum", 10);

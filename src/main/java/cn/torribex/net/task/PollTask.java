@@ -6,6 +6,7 @@ import android.util.Log;
 
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.net.connect.XmsConn;
+import cn.torribex.service.StateMachine;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -48,10 +49,10 @@ public class PollTask extends AbstractTimerTask {
         switch (ret) {
         case XmsConn.SEND_SUCCESS:
           switch (mService.sm.getState()) {
-          case 14:
+          case StateMachine.STA_IMPORTING:
             break;
-          case 31:
-            mService.sm.changeState(100);
+          case StateMachine.STA_RETRYING:
+            mService.sm.changeState(StateMachine.STA_ONLINE);
             mService.refreshStatusView();
             break;
           default:

@@ -9,6 +9,7 @@ import android.util.Log;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.net.connect.XmsConn;
 import cn.torribex.net.connect.XmsPollConn;
+import cn.torribex.service.StateMachine;
 import cn.torribex.utils.UIUtil;
 
 /**
@@ -70,11 +71,11 @@ public class RegisterTask extends AbstractTimerTask {
           mPollConnection.mobileBind();
         } else {
           Log.w(TAG, "registration failed! ");
-          mService.getRefresher().sendStatus2TabView(24);
+          mService.getRefresher().sendStatus2TabView(StateMachine.STATE_REGISTER_FAILS);
         }
       } else {
         Log.w(TAG, "registration failed! ");
-        mService.getRefresher().sendStatus2TabView(24);
+        mService.getRefresher().sendStatus2TabView(StateMachine.STATE_REGISTER_FAILS);
       }
     } catch (Throwable t) {
       ErrLog.getInstance().e(TAG, "run", t);
@@ -111,13 +112,13 @@ public class RegisterTask extends AbstractTimerTask {
       success = true;
       break;
     case 15:
-      mService.getRefresher().sendStatus2View(25);
+      mService.getRefresher().sendStatus2View(StateMachine.STA_DUP_USERNAME);
       break;
     case 16:
-      mService.getRefresher().sendStatus2View(26);
+      mService.getRefresher().sendStatus2View(StateMachine.STA_BAD_USERNAME);
       break;
     case 17:
-      mService.getRefresher().sendStatus2View(27);
+      mService.getRefresher().sendStatus2View(StateMachine.STA_BAD_PASS);
       break;
     case 18:
       Log.w(TAG, "wrong phone sha number !");

@@ -9,6 +9,7 @@ import android.util.Log;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.net.connect.XmsConn;
 import cn.torribex.net.connect.XmsPollConn;
+import cn.torribex.service.StateMachine;
 
 /**
  * Signs in with a phone number and an empty password; the number is saved only when the server
@@ -75,7 +76,7 @@ public class SigninTask extends AbstractTimerTask {
       break;
     // Code 2 shows status 29 and then falls through to default, so it still returns false.
     case 2:
-      mService.getRefresher().sendStatus2View(29);
+      mService.getRefresher().sendStatus2View(StateMachine.STA_BAD_AUTH);
     default:
       break;
     }
