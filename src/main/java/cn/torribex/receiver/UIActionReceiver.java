@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.util.Log;
 
+import cn.torribex.builder.Xms;
 import cn.torribex.contacts.Sms;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.net.connect.PollParameters;
@@ -209,7 +210,7 @@ public class UIActionReceiver extends ActionReceiver {
 						res.put("SmsId", newid);
 						res.put("SmsBody", msgBody);
 						res.put("SmsAddress", number);
-						res.put("CmdNum", 2);
+						res.put("CmdNum", Xms.CMD_MSG_SEND);
 						res.put(ACTION_TYPE, 3);
 
 						mService.addToPriorityQueue(res, 6);
@@ -223,7 +224,7 @@ public class UIActionReceiver extends ActionReceiver {
 					mService.refreshContacts();
 					break;
 				case TYPE_USERINFO_UPLOAD: {
-					if (!isOfflineSendNetworkFailIntentBack(48)) {
+					if (!isOfflineSendNetworkFailIntentBack(Xms.CMD_USERINFO_UPLOAD)) {
 						Log.d(TAG, "UserInfo upload");
 						res = new ContentValues();
 						String nick = intent.getStringExtra("UserNick");
@@ -294,13 +295,13 @@ public class UIActionReceiver extends ActionReceiver {
 					res.put(ACTION_TYPE, 27);
 					res.put("FavoritesId", id);
 					res.put("UserWeiboId", weiboid);
-					res.put("CmdNum", 49);
+					res.put("CmdNum", Xms.CMD_SEARCH_ACCOUNT_INFO);
 					mService.addToPriorityQueue(res, 6);
 					mService.sendBroadcast(new Intent("torribexDataPost"));
 				}
 					break;
 				case TYPE_SEARCH_FAVS_BY_GID:
-					if (!isOfflineSendNetworkFailIntentBack(50)) {
+					if (!isOfflineSendNetworkFailIntentBack(Xms.CMD_SEARCH_ACCOUNT_INFO_BY_GID)) {
 						String number = intent.getStringExtra("UserWeiboId");
 						Log.d(TAG, "search fav global id " + number);
 						res = new ContentValues();
@@ -314,13 +315,13 @@ public class UIActionReceiver extends ActionReceiver {
 					mService.getAllTables().insertFav(intent);
 					break;
 				case TYPE_UPDATE_STATUS:
-					if (!isOfflineSendNetworkFailIntentBack(20)) {
+					if (!isOfflineSendNetworkFailIntentBack(Xms.CMD_PRESENCE)) {
 					int status = mUserInfo.getInt("UserStatus", 1);
 					String statusText = intent.getStringExtra("UserStatusText");
 					Log.d(TAG, "update status " + statusText);
 					res = new ContentValues();
 					res.put(ACTION_TYPE, 10);
-					res.put("CmdNum", 20);
+					res.put("CmdNum", Xms.CMD_PRESENCE);
 					res.put("UserStatus", status);
 					res.put("UserStatusText", statusText);
 
@@ -392,14 +393,14 @@ public class UIActionReceiver extends ActionReceiver {
 				}
 					break;
 				case TYPE_CHECK_UPDATE:
-					if (!isOfflineSendNetworkFailIntentBack(8)) {
+					if (!isOfflineSendNetworkFailIntentBack(Xms.CMD_CHECK_UPDATE)) {
 						res = new ContentValues();
 						res.put(ACTION_TYPE, 10);
-						res.put("Platform", 3);
+						res.put("Platform", Xms.PLATFROM);
 						res.put("VersMajor", PollParameters.sMajorVersion);
 						res.put("VersMinor", PollParameters.sMinorVersion);
 						res.put("VersBuild", PollParameters.sBuildVersion);
-						res.put("CmdNum", 8);
+						res.put("CmdNum", Xms.CMD_CHECK_UPDATE);
 						
 						mService.addToPriorityQueue(res, 6);
 						mService.sendBroadcast(new Intent("torribexDataPost"));
@@ -412,10 +413,10 @@ public class UIActionReceiver extends ActionReceiver {
 						mService.getConnectionController().cancelUpdateDownloading();
 						break;
 				case TYPE_SEND_FEEDBACK:
-					if (!isOfflineSendNetworkFailIntentBack(22)) {
+					if (!isOfflineSendNetworkFailIntentBack(Xms.CMD_FEEDBACK)) {
 						mService.getRefresher().sendStatus2TabView(StateMachine.STATE_UPLOADING);
 						res = new ContentValues();
-						res.put("CmdNum", 22);				
+						res.put("CmdNum", Xms.CMD_FEEDBACK);				
 						res.put("SmsBody", intent.getStringExtra(PAR1));
 						res.put(ACTION_TYPE, 10);
 						
@@ -431,7 +432,7 @@ public class UIActionReceiver extends ActionReceiver {
 				}
 					break;
 				case TYPE_USERAVATAR_UPLOAD:
-					if (!isOfflineSendNetworkFailIntentBack(48)) {
+					if (!isOfflineSendNetworkFailIntentBack(Xms.CMD_USERINFO_UPLOAD)) {
 						String savePath = intent.getStringExtra(PAR1);
 						res = new ContentValues();
 						res.put(ACTION_TYPE, 32);
@@ -465,7 +466,7 @@ public class UIActionReceiver extends ActionReceiver {
 					String fname = StringUtil.getByteArrayMD5String(content) + Sms.getProtocolSuffix(protocol);
 
 					res = new ContentValues();
-					res.put("CmdNum", 34);
+					res.put("CmdNum", Xms.CMD_BIGMSG_SEND);
 					res.put(ACTION_TYPE, 3);
 					res.put("SmsId", rawidS);
 					res.put("SmsProtocol", protocol);
@@ -531,7 +532,7 @@ public class UIActionReceiver extends ActionReceiver {
 					Log.d(TAG, "Begin to resend big msg " + cur.getCount());
 					if (cur.moveToFirst()) {
 						ContentValues res = new ContentValues();
-						res.put("CmdNum", 34);
+						res.put("CmdNum", Xms.CMD_BIGMSG_SEND);
 						res.put(ACTION_TYPE, 3);
 						res.put("SmsId", lid);/*SYSTEM ROW ID*/
 						res.put("SmsProtocol",cur.getInt(cur.getColumnIndex("protocol")));
@@ -625,7 +626,7 @@ public class UIActionReceiver extends ActionReceiver {
 							+ (cur.getCount() != 0));
 					if (cur.getCount() == 0) {
 						res = new ContentValues();
-						res.put("CmdNum", 34);
+						res.put("CmdNum", Xms.CMD_BIGMSG_SEND);
 						res.put(ACTION_TYPE, 3);
 						res.put("SmsId", rawidS);
 						res.put("SmsProtocol",protocol);
@@ -723,7 +724,7 @@ public class UIActionReceiver extends ActionReceiver {
 
 						/* 2. Cancel the message in server */
 						res = new ContentValues();
-						res.put("CmdNum", 34);
+						res.put("CmdNum", Xms.CMD_BIGMSG_SEND);
 						res.put(ACTION_TYPE, 3);
 						res.put("SmsId", lid);
 						res.put("SmsProtocol", 2);
@@ -745,12 +746,12 @@ public class UIActionReceiver extends ActionReceiver {
 					}
 					break;
 				case TYPE_SIGNATURE_UPLOAD:				
-					if (!isOfflineSendNetworkFailIntentBack(64)) {
+					if (!isOfflineSendNetworkFailIntentBack(Xms.CMD_SET_SIGNATURE)) {
 					res = new ContentValues();
 					String signature = intent
 							.getStringExtra("UserSignature");
 					res.put("UserSignature", signature);
-					res.put("CmdNum", 64);
+					res.put("CmdNum", Xms.CMD_SET_SIGNATURE);
 					res.put(ACTION_TYPE, 10);
 					mService.addToPriorityQueue(res, 6);
 					mService.sendBroadcast(new Intent("torribexDataPost"));
@@ -818,7 +819,7 @@ public class UIActionReceiver extends ActionReceiver {
 					int code = intent.getIntExtra("RespCode", 0);
 					Log.d(TAG, "Notify server recv process status " + code);
 					switch(code){
-					case 1:
+					case Xms.PROCESS_BACK:
 						/* Back */
 						if(mPrevent){
 							mPrevent = false;
@@ -832,12 +833,12 @@ public class UIActionReceiver extends ActionReceiver {
 						notifyBackTask = new TimerTask() {			
 							@Override
 							public void run() {
-								notifyServerFrontBackStatus(1);
+								notifyServerFrontBackStatus(Xms.PROCESS_BACK);
 							}
 						};
 						notifyServerTimer.schedule(notifyBackTask, NOTIFY_OFFLINE_DELAY);
 						break;
-					case 3:
+					case Xms.PROCESS_CANCEL_BACK:
 						if(notifyServerTimer != null){
 							/* Cancel the timer but do not send Cancel to server*/
 							notifyServerTimer.cancel();
@@ -845,20 +846,20 @@ public class UIActionReceiver extends ActionReceiver {
 							notifyBackTask = null;
 						}					
 						break;
-					case 0:
+					case Xms.PROCESS_FRONT:
 						/* Send front to server, unless the back is still waiting and is dropped here*/
 						if(notifyServerTimer != null){
 							notifyServerTimer.cancel();
 							notifyServerTimer = null;
 						}
 						if(notifyBackTask == null || !notifyBackTask.cancel()){
-							notifyServerFrontBackStatus(0);
+							notifyServerFrontBackStatus(Xms.PROCESS_FRONT);
 						}
 						notifyBackTask = null;
 						mService.getConnectionController().setBack(false);
 						mService.nm.cancel(3);
 						break;
-					case 2:
+					case Xms.PROCESS_PREVENT_BACK:
 						/**
 						 * Just prevent the first back and not set user back or not show noti and 
 						 * not notify the server
@@ -896,7 +897,7 @@ public class UIActionReceiver extends ActionReceiver {
 			ContentValues packet = new ContentValues();
 			packet.put(ACTION_TYPE, 10);
 			packet.put("RespCode", status);
-			packet.put("CmdNum", 32);
+			packet.put("CmdNum", Xms.CMD_ACTIVE_CHANGE);
 			mService.addToPriorityQueue(packet, 6);
 			mService.sendBroadcast(new Intent(
 					"torribexDataPost"));

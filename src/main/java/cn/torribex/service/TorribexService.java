@@ -25,6 +25,7 @@ import android.text.format.Time;
 import android.util.Log;
 
 import cn.torribex.builder.BinaryBuilder;
+import cn.torribex.builder.Xms;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.handler.MobileSyncHandler;
 import cn.torribex.handler.MobileUpdateHandler;
@@ -570,7 +571,7 @@ public class TorribexService extends Service {
 		this.getRefresher().sendStatus2TabView(StateMachine.STATE_IMPORTING);
 		Log.d(TAG, "Send refresh contacts!");
 		ContentValues packet = new ContentValues();
-		packet.put("CmdNum", 4);
+		packet.put("CmdNum", Xms.CMD_REFRESH);
 		packet.put("ActionType", 10);
 		addToPriorityQueue(packet, 6);
 		sendBroadcast(new Intent("torribexDataPost"));

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import cn.torribex.R;
+import cn.torribex.builder.Xms;
 import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
 import cn.torribex.utils.UIUtil;
@@ -199,12 +200,12 @@ public class ConnectionController
 		String proxyHost = Proxy.getDefaultHost();
 		// A proxy counts only when a default host exists and the connection type is 2, GPRS
 		// through proxy.
-		return ((proxyHost != null) && (cPoll.par.getConnType() == 2));
+		return ((proxyHost != null) && (cPoll.par.getConnType() == Xms.CT_GPRS_PROXY));
 	}
 
 	public boolean isNetworkTypeWifi()
 	{
-		return (cPoll.par.getConnType() == 3) ? true : false;
+		return (cPoll.par.getConnType() == Xms.CT_WLAN) ? true : false;
 	}
 
 	public void setNetworkType(NetworkInfo ni)
@@ -220,11 +221,11 @@ public class ConnectionController
 			
 			if (Proxy.getDefaultHost() != null)
 			{
-				cPoll.par.setConnType(2);
+				cPoll.par.setConnType(Xms.CT_GPRS_PROXY);
 			}
 			else
 			{
-				cPoll.par.setConnType(1);
+				cPoll.par.setConnType(Xms.CT_GPRS);
 			}
 		}
 		break;
@@ -235,7 +236,7 @@ public class ConnectionController
 			PollParameters.sConnectionMethod = ssid;
 			Log.d(TAG, "Set Wifi Connect Method: " + PollParameters.sConnectionMethod);
 
-			cPoll.par.setConnType(3);
+			cPoll.par.setConnType(Xms.CT_WLAN);
 		}
 		break;
 		default:

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.util.Log;
 
+import cn.torribex.builder.Xms;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.net.resprocesser.RespProcesserFactory;
 import cn.torribex.net.resprocesser.ResponseProcesser;
@@ -183,12 +184,12 @@ public class XmsPostConn extends XmsConn {
 	}
 
 	private void notifySmsRead() throws Exception {
-		mPostValue.put("CmdNum", 80);
+		mPostValue.put("CmdNum", Xms.CMD_MSG_STATUS_UPDATE);
 		postData();
 	}
 
 	private void uploadUserInfo() throws Exception {
-		mPostValue.put("CmdNum", 48);
+		mPostValue.put("CmdNum", Xms.CMD_USERINFO_UPLOAD);
 		postData();
 	}
 
@@ -233,13 +234,13 @@ public class XmsPostConn extends XmsConn {
 	}
 
 	private void syncContacts() throws Exception {
-		mPostValue.put("CmdNum", 27);
+		mPostValue.put("CmdNum", Xms.CMD_CONTACT_SYNC);
 		mPostValue.put("IfSingleContact", false);
 		postData();
 	}
 
 	private void serverSync() throws Exception {
-		mPostValue.put("CmdNum", 65);
+		mPostValue.put("CmdNum", Xms.CMD_DO_SYNC);
 		postData();
 	}
 
@@ -272,7 +273,7 @@ public class XmsPostConn extends XmsConn {
 		// Put CmdNum
 		switch (mPostValue.getAsInteger("priority")) {
 		case 6:
-			mPostValue.put("CmdNum", 25);
+			mPostValue.put("CmdNum", Xms.CMD_MSG_SYNC);
 			break;
 		}
 		mPostValue.put("IfSingleSms", false);

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import cn.torribex.R;
+import cn.torribex.builder.Xms;
 import cn.torribex.net.connect.PollParameters;
 import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
@@ -61,43 +62,43 @@ public class SendAckProcesser extends ResponseProcesser {
 			// NullPointerException.
 			ContentValues cv = mService.pollFromPriorityQueue();
 			switch (cv.getAsInteger("CmdNum")) {
-			case 8:
+			case Xms.CMD_CHECK_UPDATE:
 				processCheckUpload(result);
 				break;
-			case 10:
+			case Xms.CMD_LOGOUT:
 				// stop the long poll supervision and its pending tasks
 				mService.getLongPoll().cancelSupervisorTimer();
 				mService.getLongPoll().mobileCancelTasks();
 				break;
-			case 22:
+			case Xms.CMD_FEEDBACK:
 				processFeedback(result);
 				break;
-			case 4:
+			case Xms.CMD_REFRESH:
 				processInitialSyncContacts(result);
 				break;
-			case 48:
+			case Xms.CMD_USERINFO_UPLOAD:
 				processUploadResult(result);
 				break;
-			case 20:
+			case Xms.CMD_PRESENCE:
 				processUploadStatus(result);
 				break;
-			case 64:
+			case Xms.CMD_SET_SIGNATURE:
 				processSignatureUploadResult(result);
 				break;
-			case 2:
-			case 34:
+			case Xms.CMD_MSG_SEND:
+			case Xms.CMD_BIGMSG_SEND:
 				processSendSmsResult(result, cv);
 				break;
-			case 96:
+			case Xms.CMD_GET_FAVORITES:
 				processFavoritesUpdate(result, cv);
 				break;
-			case 99:
+			case Xms.CMD_GET_BUDDIES_WITH_GROUP2:
 				processFavoritesWithGroupUpdate(result, cv);
 				break;
-			case 98:
+			case Xms.CMD_GET_RECENT_BUDDIES:
 				processRecentBuddies(result, cv);
 				break;
-			case 53:
+			case Xms.CMD_GET_PROFILE:
 				processProfile(result);
 				break;
 			default:
@@ -393,7 +394,7 @@ public class SendAckProcesser extends ResponseProcesser {
 		long sendDate = StringUtil.parseNull(result.getAsLong("SmsDate"));
 		Log.d(TAG, "sms response code " + code + " cmd " + cmd + " source " + source + " date " + sendDate + " sms id " + id);
 		switch (cmd) {
-		case 2:
+		case Xms.CMD_MSG_SEND:
 			ContentValues cv = new ContentValues();
 			// type 2 means sent and 5 means failed. The date is replaced only when the server
 			// returned a positive date.
@@ -410,7 +411,7 @@ public class SendAckProcesser extends ResponseProcesser {
 			intent.putExtra("SmsId", new long[] {id});
 			mService.sendBroadcast(intent);
 			break;
-		case 34:
+		case Xms.CMD_BIGMSG_SEND:
 			int last_offset = request.getAsInteger("OffsetLast");
 			int size = request.getAsInteger("ContentSize");
 			int smstype = request.getAsInteger("SmsProtocol");
@@ -495,7 +496,7 @@ public class SendAckProcesser extends ResponseProcesser {
 
 				        ContentValues res = new ContentValues();
 
-				        res.put("CmdNum", 34);
+				        res.put("CmdNum", Xms.CMD_BIGMSG_SEND);
 				        res.put("ActionType", 3);
 				        res.put("SmsId", id);
 				        res.put("SmsProtocol", cur.getInt(cur.getColumnIndex("protocol")));

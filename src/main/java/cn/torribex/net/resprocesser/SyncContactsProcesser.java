@@ -8,6 +8,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.util.Log;
 
+import cn.torribex.builder.Xms;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
@@ -73,7 +74,7 @@ public class SyncContactsProcesser extends ResponseProcesser {
 			if (importing) {
 				mService.getConnectionController().reset1stFullSyncFlag();
 				ContentValues packet = new ContentValues();
-				packet.put("CmdNum", 96);
+				packet.put("CmdNum", Xms.CMD_GET_FAVORITES);
 				packet.put("ClearFavorites", true);
 				packet.put("ActionType", 10);
 				mService.addToPriorityQueue(packet, 6);

@@ -3,6 +3,7 @@ package cn.torribex.net.task;
 import android.content.ContentValues;
 import android.content.Context;
 
+import cn.torribex.builder.Xms;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.service.StateMachine;
 
@@ -24,7 +25,7 @@ public class LogoutTask extends AbstractTimerTask {
       mService.getRefresher().sendStatus2View(StateMachine.STA_LOGOUTING);
 
       ContentValues sdata = new ContentValues();
-      sdata.put("CmdNum", 10);
+      sdata.put("CmdNum", Xms.CMD_LOGOUT);
       sdata.put("ActionType", 10);
       mService.addToPriorityQueue(sdata, 3);
       mService.getShortPost().startSendData();

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Log;
 
+import cn.torribex.builder.Xms;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.net.connect.XmsConn;
 import cn.torribex.service.StateMachine;
@@ -39,7 +40,7 @@ public class PollTask extends AbstractTimerTask {
   public void run() {
     mService.getLongPoll().changeState(XmsConn.STA_POLLING);
     ContentValues values = new ContentValues();
-    values.put("CmdNum", 12);
+    values.put("CmdNum", Xms.CMD_CLIENT_STATUS_REQ);
     values.put("SessionID", XmsConn.getSessionId());
     values.put("TransID", XmsConn.getTransId());
     while (!mStop) {
@@ -87,7 +88,7 @@ public class PollTask extends AbstractTimerTask {
                 "Recv: cmd: "
                     + String.format("%1$#04x transid %2$d pos %3$d len %4$d", recvCmd, mResult.getAsLong("TransID"),
                         mPar.getPos(), mPar.getLen()));
-            if (recvCmd != 256) {
+            if (recvCmd != Xms.CMD_RANGE) {
               mService.muhandler.handleUpdate(recvCmd, mService, mResult);
             } else {
               // ranged response: collect the chunks until the whole payload has arrived
@@ -164,7 +165,7 @@ public class PollTask extends AbstractTimerTask {
    * TransID and ask for the next range.
    */
   private void refreshCarriedPollData(ContentValues values) {
-    values.put("CmdNum", 3);
+    values.put("CmdNum", Xms.CMD_POLL);
     values.put("SessionID", XmsConn.getSessionId());
     values.put("TransID", XmsConn.getTransId());
     values.put("AckTransId", mPar.getLonAckTransId());

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import cn.torribex.builder.Xms;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.net.connect.XmsConn;
 import cn.torribex.net.connect.XmsPollConn;
@@ -47,7 +48,7 @@ public class RegisterTask extends AbstractTimerTask {
       mPar.setModel(Build.MANUFACTURER + "/" + Build.DEVICE + "/" + Build.MODEL + "/" + Build.BRAND + "/" + Build.VERSION.RELEASE
           + Build.VERSION.SDK);
       ContentValues values = new ContentValues();
-      values.put("CmdNum", 11);
+      values.put("CmdNum", Xms.CMD_REGISTRATION);
       values.put("SessionID", XmsConn.getSessionId());
       values.put("TransID", XmsConn.getTransId());
       values.put("UserText", mUser);
@@ -57,7 +58,7 @@ public class RegisterTask extends AbstractTimerTask {
       values.put("Model", mPar.getModel());
       values.put("UserNick", mNick);
       values.put("SHA", mShaStr);
-      values.put("LoginType", 1);
+      values.put("LoginType", Xms.LOGINTYPE);
       // Only send result 1 counts as delivered; any other result reports status 24 to the tab
       // view.
       if (mPollConnection.trySend(mService.biBuilder.build(values)) == XmsConn.SEND_SUCCESS) {
@@ -94,7 +95,7 @@ public class RegisterTask extends AbstractTimerTask {
     int code = mResult.getAsInteger("RespCode");
     Log.d(TAG, "response code " + code);
     switch (code) {
-    case 0:
+    case Xms.HRC_OK:
       String sId = mResult.getAsString("RespSessId");
       String token = mResult.getAsString("RespToken");
       long accountid = mResult.getAsLong("FavoritesId");
@@ -111,16 +112,16 @@ public class RegisterTask extends AbstractTimerTask {
       getOwnAvatar(mUser,accountid);
       success = true;
       break;
-    case 15:
+    case Xms.HRC_USERNAME_EXIST:
       mService.getRefresher().sendStatus2View(StateMachine.STA_DUP_USERNAME);
       break;
-    case 16:
+    case Xms.HRC_BAD_USERNAME:
       mService.getRefresher().sendStatus2View(StateMachine.STA_BAD_USERNAME);
       break;
-    case 17:
+    case Xms.HRC_BAD_PASS:
       mService.getRefresher().sendStatus2View(StateMachine.STA_BAD_PASS);
       break;
-    case 18:
+    case Xms.HRC_PHONE_ERROR:
       Log.w(TAG, "wrong phone sha number !");
       break;
     default:

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import cn.torribex.builder.Xms;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.net.connect.XmsConn;
 import cn.torribex.net.connect.XmsPollConn;
@@ -34,7 +35,7 @@ public class SigninTask extends AbstractTimerTask {
       mPar.setModel(Build.MANUFACTURER + "/" + Build.DEVICE + "/" + Build.MODEL + "/" + Build.BRAND + "/" + Build.VERSION.RELEASE
           + Build.VERSION.SDK);
       ContentValues values = new ContentValues();
-      values.put("CmdNum", 14);
+      values.put("CmdNum", Xms.CMD_SIGNIN);
       values.put("SessionID", XmsConn.getSessionId());
       values.put("TransID", XmsConn.getTransId());
       values.put("UserText", mTelNo);
@@ -65,7 +66,7 @@ public class SigninTask extends AbstractTimerTask {
     int code = mResult.getAsInteger("RespCode");
     Log.d(TAG, "response code " + code);
     switch (code) {
-    case 0:
+    case Xms.HRC_OK:
       String sId = mResult.getAsString("RespSessId");
       String token = mResult.getAsString("RespToken");
       Log.d(TAG, "session id " + sId);
@@ -75,7 +76,7 @@ public class SigninTask extends AbstractTimerTask {
       success = true;
       break;
     // Code 2 shows status 29 and then falls through to default, so it still returns false.
-    case 2:
+    case Xms.HRC_ERR_AUTH:
       mService.getRefresher().sendStatus2View(StateMachine.STA_BAD_AUTH);
     default:
       break;
