@@ -211,7 +211,7 @@ public class UIActionReceiver extends ActionReceiver {
 						res.put("SmsBody", msgBody);
 						res.put("SmsAddress", number);
 						res.put("CmdNum", Xms.CMD_MSG_SEND);
-						res.put(ACTION_TYPE, 3);
+						res.put(ACTION_TYPE, ActionType.SMS_SEND);
 
 						mService.addToPriorityQueue(res, 6);
 						Intent dataIntent = new Intent(
@@ -245,7 +245,7 @@ public class UIActionReceiver extends ActionReceiver {
 						res.put("UserAvatarId",
 								mUserInfo.getString("UserAvatarId",
 										"0"));
-						res.put(ACTION_TYPE, 24);
+						res.put(ACTION_TYPE, ActionType.USERINFO_UPLOAD);
 
 						mService.addToPriorityQueue(res, 6);
 						Intent dataIntent = new Intent(
@@ -259,7 +259,7 @@ public class UIActionReceiver extends ActionReceiver {
 					String number = intent.getStringExtra(PAR1);
 					long[] rawid = intent.getLongArrayExtra(PAR2);
 					res = new ContentValues();
-					res.put(ACTION_TYPE, 25);
+					res.put(ACTION_TYPE, ActionType.MARK_SMS_READ);
 					res.put("SmsAddress", number);
 					res.put("SmsProgress", 3);
 					res.put("Count", rawid.length);
@@ -292,7 +292,7 @@ public class UIActionReceiver extends ActionReceiver {
 					String weiboid = intent.getStringExtra("UserWeiboId");
 					Log.d(TAG, "Search Fav By Id " + id);
 					res = new ContentValues();
-					res.put(ACTION_TYPE, 27);
+					res.put(ACTION_TYPE, ActionType.SEARCH_FAV_ID);
 					res.put("FavoritesId", id);
 					res.put("UserWeiboId", weiboid);
 					res.put("CmdNum", Xms.CMD_SEARCH_ACCOUNT_INFO);
@@ -305,7 +305,7 @@ public class UIActionReceiver extends ActionReceiver {
 						String number = intent.getStringExtra("UserWeiboId");
 						Log.d(TAG, "search fav global id " + number);
 						res = new ContentValues();
-						res.put(ACTION_TYPE, 29);
+						res.put(ACTION_TYPE, ActionType.SEARCH_FAV_NUMBER);
 						res.put("UserGlobalContactId", number);
 						res.put("SessionID", XmsConn.getSessionId());
 						mService.getConnectionController().launchUploader(res);
@@ -320,7 +320,7 @@ public class UIActionReceiver extends ActionReceiver {
 					String statusText = intent.getStringExtra("UserStatusText");
 					Log.d(TAG, "update status " + statusText);
 					res = new ContentValues();
-					res.put(ACTION_TYPE, 10);
+					res.put(ACTION_TYPE, ActionType.NOTIFY_SEND);
 					res.put("CmdNum", Xms.CMD_PRESENCE);
 					res.put("UserStatus", status);
 					res.put("UserStatusText", statusText);
@@ -335,7 +335,7 @@ public class UIActionReceiver extends ActionReceiver {
 					String number = intent.getStringExtra(PAR2);
 					String savePath = intent.getStringExtra(PAR3);
 					res = new ContentValues();
-					res.put(ACTION_TYPE, 30);
+					res.put(ACTION_TYPE, ActionType.SEND_IMAGE);
 					res.put("SmsId", rawidS);
 					res.put("SmsAddress", number);
 					res.put("SmsBody", savePath);
@@ -347,7 +347,7 @@ public class UIActionReceiver extends ActionReceiver {
 					break;
 				case TYPE_DOWNLOAD_IMAGE: 
 					res = new ContentValues();
-					res.put(ACTION_TYPE, 31);
+					res.put(ACTION_TYPE, ActionType.DOWNLOAD_IMAGE);
 					res.put("SmsId", intent.getLongExtra(PAR1, -1));
 					res.put("ContentType", intent.getStringExtra(PAR2));
 					res.put("SmsBody", intent.getStringExtra(PAR3));
@@ -395,7 +395,7 @@ public class UIActionReceiver extends ActionReceiver {
 				case TYPE_CHECK_UPDATE:
 					if (!isOfflineSendNetworkFailIntentBack(Xms.CMD_CHECK_UPDATE)) {
 						res = new ContentValues();
-						res.put(ACTION_TYPE, 10);
+						res.put(ACTION_TYPE, ActionType.NOTIFY_SEND);
 						res.put("Platform", Xms.PLATFROM);
 						res.put("VersMajor", PollParameters.sMajorVersion);
 						res.put("VersMinor", PollParameters.sMinorVersion);
@@ -418,7 +418,7 @@ public class UIActionReceiver extends ActionReceiver {
 						res = new ContentValues();
 						res.put("CmdNum", Xms.CMD_FEEDBACK);				
 						res.put("SmsBody", intent.getStringExtra(PAR1));
-						res.put(ACTION_TYPE, 10);
+						res.put(ACTION_TYPE, ActionType.NOTIFY_SEND);
 						
 						mService.addToPriorityQueue(res, 6);
 						mService.sendBroadcast(new Intent("torribexDataPost"));
@@ -435,7 +435,7 @@ public class UIActionReceiver extends ActionReceiver {
 					if (!isOfflineSendNetworkFailIntentBack(Xms.CMD_USERINFO_UPLOAD)) {
 						String savePath = intent.getStringExtra(PAR1);
 						res = new ContentValues();
-						res.put(ACTION_TYPE, 32);
+						res.put(ACTION_TYPE, ActionType.UPLOAD_AVATAR);
 						res.put("UserAvatarPath", savePath);
 
 						res.put("priority", 6);
@@ -467,7 +467,7 @@ public class UIActionReceiver extends ActionReceiver {
 
 					res = new ContentValues();
 					res.put("CmdNum", Xms.CMD_BIGMSG_SEND);
-					res.put(ACTION_TYPE, 3);
+					res.put(ACTION_TYPE, ActionType.SMS_SEND);
 					res.put("SmsId", rawidS);
 					res.put("SmsProtocol", protocol);
 					res.put("SmsAddress", number);
@@ -533,7 +533,7 @@ public class UIActionReceiver extends ActionReceiver {
 					if (cur.moveToFirst()) {
 						ContentValues res = new ContentValues();
 						res.put("CmdNum", Xms.CMD_BIGMSG_SEND);
-						res.put(ACTION_TYPE, 3);
+						res.put(ACTION_TYPE, ActionType.SMS_SEND);
 						res.put("SmsId", lid);/*SYSTEM ROW ID*/
 						res.put("SmsProtocol",cur.getInt(cur.getColumnIndex("protocol")));
 						res.put("SmsAddress", number);
@@ -627,7 +627,7 @@ public class UIActionReceiver extends ActionReceiver {
 					if (cur.getCount() == 0) {
 						res = new ContentValues();
 						res.put("CmdNum", Xms.CMD_BIGMSG_SEND);
-						res.put(ACTION_TYPE, 3);
+						res.put(ACTION_TYPE, ActionType.SMS_SEND);
 						res.put("SmsId", rawidS);
 						res.put("SmsProtocol",protocol);
 						res.put("SmsAddress", number);
@@ -725,7 +725,7 @@ public class UIActionReceiver extends ActionReceiver {
 						/* 2. Cancel the message in server */
 						res = new ContentValues();
 						res.put("CmdNum", Xms.CMD_BIGMSG_SEND);
-						res.put(ACTION_TYPE, 3);
+						res.put(ACTION_TYPE, ActionType.SMS_SEND);
 						res.put("SmsId", lid);
 						res.put("SmsProtocol", 2);
 						res.put("SmsAddress", number);
@@ -752,7 +752,7 @@ public class UIActionReceiver extends ActionReceiver {
 							.getStringExtra("UserSignature");
 					res.put("UserSignature", signature);
 					res.put("CmdNum", Xms.CMD_SET_SIGNATURE);
-					res.put(ACTION_TYPE, 10);
+					res.put(ACTION_TYPE, ActionType.NOTIFY_SEND);
 					mService.addToPriorityQueue(res, 6);
 					mService.sendBroadcast(new Intent("torribexDataPost"));
 					mService.getRefresher().sendStatus2TabView(StateMachine.STATE_UPLOADING);
@@ -779,7 +779,7 @@ public class UIActionReceiver extends ActionReceiver {
 				    ContentValues packet = new ContentValues();
 					StringBuilder idarr = new StringBuilder("");
 					
-				    packet.put(ACTION_TYPE, 43);
+				    packet.put(ACTION_TYPE, ActionType.GET_DM_CONVERSATION);
 					packet.put("UserWeiboId", XmsConn.getWeiboId());
 					packet.put("SessionID", XmsConn.getSessionId());
 					packet.put("ismore", ismore);
@@ -806,7 +806,7 @@ public class UIActionReceiver extends ActionReceiver {
 				case TYPE_DOWNLOAD_ATTACHMENT:
 				{
 					ContentValues packet = new ContentValues();
-					packet.put(ACTION_TYPE, 44);
+					packet.put(ACTION_TYPE, ActionType.DOWNLOAD_ATTACHMENT);
 					packet.put("AttchId", intent.getStringExtra("AttchId"));
 					packet.put("SmsId", intent.getLongExtra("SmsId", 0));
 					packet.put("SmsAddress", intent.getStringExtra("SmsAddress"));
@@ -895,7 +895,7 @@ public class UIActionReceiver extends ActionReceiver {
 		if(mService.getConnectionController().isOnLine()){ /*Only send when at online mode*/
 			Log.d(TAG, "Notify Server with status " + status);
 			ContentValues packet = new ContentValues();
-			packet.put(ACTION_TYPE, 10);
+			packet.put(ACTION_TYPE, ActionType.NOTIFY_SEND);
 			packet.put("RespCode", status);
 			packet.put("CmdNum", Xms.CMD_ACTIVE_CHANGE);
 			mService.addToPriorityQueue(packet, 6);

@@ -15,12 +15,12 @@ public class UnSyncCheckReceiver extends ActionReceiver	{
 			if (intent.getAction().equals("torribexCheckUnSyncSms"))
 			{
 				// check unsynced SMS
-				mService.mshandler.sync(8, mService, intent.getBooleanExtra("SMSAllSync", false));
+				mService.mshandler.sync(ActionType.UNSYNC_SMS_CHECK, mService, intent.getBooleanExtra("SMSAllSync", false));
 			}
 			if (intent.getAction().equals("torribexCheckUnSyncContacts"))
 			{
 				// check unsynced contacts
-				mService.mshandler.sync(7, mService, intent.getBooleanExtra("ContactsAllSync", false));
+				mService.mshandler.sync(ActionType.UNSYNC_CONTACT_CHECK, mService, intent.getBooleanExtra("ContactsAllSync", false));
 			}
 			
 		} catch (Throwable t) 

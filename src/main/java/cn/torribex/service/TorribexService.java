@@ -36,6 +36,7 @@ import cn.torribex.net.connect.PollParameters;
 import cn.torribex.net.connect.XmsPollConn;
 import cn.torribex.net.connect.XmsPostConn;
 import cn.torribex.parser.BinaryParser;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverCollection;
 import cn.torribex.table.PriorityComparator;
 import cn.torribex.table.TableCollection;
@@ -572,7 +573,7 @@ public class TorribexService extends Service {
 		Log.d(TAG, "Send refresh contacts!");
 		ContentValues packet = new ContentValues();
 		packet.put("CmdNum", Xms.CMD_REFRESH);
-		packet.put("ActionType", 10);
+		packet.put("ActionType", ActionType.NOTIFY_SEND);
 		addToPriorityQueue(packet, 6);
 		sendBroadcast(new Intent("torribexDataPost"));
 	}

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import cn.torribex.contacts.Sms;
 import cn.torribex.error.log.ErrLog;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
 import cn.torribex.table.PriorityComparator;
@@ -125,24 +126,24 @@ public class UploadConn extends Thread {
 				}
 				int actionType = cv.getAsInteger("ActionType");
 				switch (actionType) {
-				case 29:
+				case ActionType.SEARCH_FAV_NUMBER:
 					searchFav(cv);
 					break;
-				case 33:
-				case 38:
-					downloadAvatar(cv, actionType == 38);
+				case ActionType.DOWNLOAD_AVATAR:
+				case ActionType.GET_PROFILE_AVATAR:
+					downloadAvatar(cv, actionType == ActionType.GET_PROFILE_AVATAR);
 					break;
-				case 32:
+				case ActionType.UPLOAD_AVATAR:
 					uploadAvatar(cv);
 					break;
-				case 41:
-				case 43:
+				case ActionType.GET_DM_LIST:
+				case ActionType.GET_DM_CONVERSATION:
 					directMessages(cv, actionType);
 					break;
-				case 44:
+				case ActionType.DOWNLOAD_ATTACHMENT:
 					downloadAttachment(cv);
 					break;
-				case 46:
+				case ActionType.DOWNLOAD_THUMBNAIL:
 					downloadThumbnail(cv);
 					break;
 				default:
@@ -169,7 +170,7 @@ public class UploadConn extends Thread {
 			Log.w(TAG, "transfer " + actionType + " failed", e);
 		}
 		ContentValues res = new ContentValues();
-		if (actionType == 41) {
+		if (actionType == ActionType.GET_DM_LIST) {
 			if (json != null) {
 				res.put("user_list", new String(json, StandardCharsets.UTF_8));
 				mService.muhandler.handleUpdate(42, mService, res);
@@ -245,7 +246,7 @@ public class UploadConn extends Thread {
 	private void searchFav(ContentValues cv) {
 		byte[] user;
 		try {
-			user = request(29, cv, null);
+			user = request(ActionType.SEARCH_FAV_NUMBER, cv, null);
 		} catch (IOException e) {
 			mService.sendBroadcast(new Intent("torribexActionNetworkFail"));
 			return;
@@ -280,7 +281,7 @@ public class UploadConn extends Thread {
 		keys.put("SessionID", XmsConn.getSessionId());
 		byte[] id = null;
 		try {
-			id = request(32, keys, data);
+			id = request(ActionType.UPLOAD_AVATAR, keys, data);
 		} catch (IOException e) {
 			Log.w(TAG, "transfer 32 failed", e);
 		}

@@ -8,6 +8,7 @@ import cn.torribex.builder.Xms;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.net.resprocesser.RespProcesserFactory;
 import cn.torribex.net.resprocesser.ResponseProcesser;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
 
@@ -137,28 +138,28 @@ public class XmsPostConn extends XmsConn {
 					mActionType = mPostValue
 							.getAsInteger("ActionType");
 					switch (mActionType) {
-					case 5:
+					case ActionType.SMS_SYNC:
 						syncSms();
 						break;
-					case 25:
+					case ActionType.MARK_SMS_READ:
 						notifySmsRead();
 						break;
-					case 1:
+					case ActionType.CONTACT_SYNC:
 						syncContacts();
 						break;
 					case 7:
 						serverSync();
 						break;
-					case 9:
+					case ActionType.ACK_SEND:
 						sendAck();
 						break;
-					case 3:
-					case 10:
-					case 27:
-					case 29:
+					case ActionType.SMS_SEND:
+					case ActionType.NOTIFY_SEND:
+					case ActionType.SEARCH_FAV_ID:
+					case ActionType.SEARCH_FAV_NUMBER:
 						sendNotify();
 						break;
-					case 24:
+					case ActionType.USERINFO_UPLOAD:
 						uploadUserInfo();
 						break;
 					default:
@@ -296,7 +297,7 @@ public class XmsPostConn extends XmsConn {
 			// A failed notify of type 3 becomes a synthetic reply with RespCode 1 instead of an
 			// exception; every other type broadcasts a network failure and throws.
 			switch (mActionType) {
-			case 3:
+			case ActionType.SMS_SEND:
 				mResult = new ContentValues();
 				mResult.put("RespCode", 1);
 				break;

@@ -3,6 +3,7 @@ package cn.torribex.net.resprocesser;
 import android.content.ContentValues;
 import android.util.Log;
 
+import cn.torribex.receiver.ActionType;
 import cn.torribex.service.TorribexService;
 
 /**
@@ -13,14 +14,14 @@ public class RespProcesserFactory {
 
 	public static ResponseProcesser create(int actionType, TorribexService service) {
 		switch (actionType) {
-		case 3:
-		case 10:
-		case 24:
-		case 27:
+		case ActionType.SMS_SEND:
+		case ActionType.NOTIFY_SEND:
+		case ActionType.USERINFO_UPLOAD:
+		case ActionType.SEARCH_FAV_ID:
 			return new SendAckProcesser(service);
-		case 1:
+		case ActionType.CONTACT_SYNC:
 			return new SyncContactsProcesser(service);
-		case 5:
+		case ActionType.SMS_SYNC:
 			return new SyncSmsProcesser(service);
 		case 7:
 			return new ServerSyncProcesser(service);

@@ -12,6 +12,7 @@ import android.util.Pair;
 import cn.torribex.R;
 import cn.torribex.builder.Xms;
 import cn.torribex.net.connect.PollParameters;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
 import cn.torribex.table.TableCollection;
@@ -203,7 +204,7 @@ public class SendAckProcesser extends ResponseProcesser {
                 String avatarurl = p.second;
 				ContentValues res = new ContentValues();
 				
-				res.put("ActionType", 33);
+				res.put("ActionType", ActionType.DOWNLOAD_AVATAR);
 				res.put("UserWeiboId", weiboid);
 				res.put("UserAvatarId", avatarurl);
 				res.put("priority", 6);
@@ -312,7 +313,7 @@ public class SendAckProcesser extends ResponseProcesser {
 			if (!oldavatarurl.equals(avatarurl) || !UIUtil.isFileExists(oldavatarfile)) {
 				ContentValues res = new ContentValues();
 
-				res.put("ActionType", 38);
+				res.put("ActionType", ActionType.GET_PROFILE_AVATAR);
 				res.put("UserWeiboId", mService.mRunnings.getString("UserWeiboId", ""));
 				res.put("UserAvatarId", avatarurl);
 				res.put("priority", 6);
@@ -497,7 +498,7 @@ public class SendAckProcesser extends ResponseProcesser {
 				        ContentValues res = new ContentValues();
 
 				        res.put("CmdNum", Xms.CMD_BIGMSG_SEND);
-				        res.put("ActionType", 3);
+				        res.put("ActionType", ActionType.SMS_SEND);
 				        res.put("SmsId", id);
 				        res.put("SmsProtocol", cur.getInt(cur.getColumnIndex("protocol")));
 				        res.put("SmsAddress", address);
@@ -651,7 +652,7 @@ public class SendAckProcesser extends ResponseProcesser {
                 String avatarUrl = p.second;
                 ContentValues res = new ContentValues();
                 
-                res.put("ActionType", 33);
+                res.put("ActionType", ActionType.DOWNLOAD_AVATAR);
                 res.put("UserWeiboId", weiboId);
                 res.put("UserAvatarId", avatarUrl);
                 res.put("priority", 6);

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import cn.torribex.builder.Xms;
 import cn.torribex.error.log.ErrLog;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
 import cn.torribex.table.DBConst;
@@ -76,7 +77,7 @@ public class SyncContactsProcesser extends ResponseProcesser {
 				ContentValues packet = new ContentValues();
 				packet.put("CmdNum", Xms.CMD_GET_FAVORITES);
 				packet.put("ClearFavorites", true);
-				packet.put("ActionType", 10);
+				packet.put("ActionType", ActionType.NOTIFY_SEND);
 				mService.addToPriorityQueue(packet, 6);
 				mService.sendBroadcast(new Intent("torribexDataPost"));
 			}

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import cn.torribex.builder.Xms;
 import cn.torribex.error.log.ErrLog;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.service.StateMachine;
 
 /**
@@ -26,7 +27,7 @@ public class LogoutTask extends AbstractTimerTask {
 
       ContentValues sdata = new ContentValues();
       sdata.put("CmdNum", Xms.CMD_LOGOUT);
-      sdata.put("ActionType", 10);
+      sdata.put("ActionType", ActionType.NOTIFY_SEND);
       mService.addToPriorityQueue(sdata, 3);
       mService.getShortPost().startSendData();
 

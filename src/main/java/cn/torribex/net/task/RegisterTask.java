@@ -10,6 +10,7 @@ import cn.torribex.builder.Xms;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.net.connect.XmsConn;
 import cn.torribex.net.connect.XmsPollConn;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.service.StateMachine;
 import cn.torribex.utils.UIUtil;
 
@@ -132,7 +133,7 @@ public class RegisterTask extends AbstractTimerTask {
 
   private void getOwnAvatar(String number,Long avatarid) {
     ContentValues values = new ContentValues();
-    values.put("ActionType", 33);
+    values.put("ActionType", ActionType.DOWNLOAD_AVATAR);
     values.put("FavoritesNumber", number);
     values.put("UserAvatarId", avatarid);
     values.put("priority", 6);
