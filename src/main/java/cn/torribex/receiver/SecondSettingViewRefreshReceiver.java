@@ -29,7 +29,7 @@ public class SecondSettingViewRefreshReceiver extends ActionReceiver{
 				if (ssv.checkUpdateDialog.isShowing())
 				{
 					// check update dialog
-					ssv.removeDialog(2);
+					ssv.removeDialog(SecondarySettingView.CHECK_UPDATE_DIALOG);
 					ssv.showToast(R.string.toast_network_fails);
 					ssv.checkUpdateDialog = null;
 				}
@@ -57,7 +57,7 @@ public class SecondSettingViewRefreshReceiver extends ActionReceiver{
 			}
 			// download dialog
 			if (total == current)
-				ssv.removeDialog(5);
+				ssv.removeDialog(SecondarySettingView.DOWNLOAD_DIALOG);
 			return;
 		}
 		if (action.equals("torribexActionDownloadFails"))
@@ -65,7 +65,7 @@ public class SecondSettingViewRefreshReceiver extends ActionReceiver{
 			if (ssv.mHoriDialog !=null && ssv.mHoriDialog.isShowing())
 			{
 				ssv.showToast(R.string.download_fails);
-				ssv.removeDialog(5);
+				ssv.removeDialog(SecondarySettingView.DOWNLOAD_DIALOG);
 				ssv.mHoriDialog = null;
 			}
 			return;

@@ -42,7 +42,7 @@ public class SettingViewRefreshReceiver extends ActionReceiver{
 				if (sv.checkUpdateDialog.isShowing())
 				{
 					// check update dialog
-					sv.removeDialog(6);
+					sv.removeDialog(SettingView.CHECK_UPDATE_DIALOG);
 					sv.showToast(R.string.toast_network_fails);
 					sv.checkUpdateDialog = null;
 				}
@@ -68,14 +68,14 @@ public class SettingViewRefreshReceiver extends ActionReceiver{
 			}
 			// download dialog
 			if (total == current)
-				sv.removeDialog(9);
+				sv.removeDialog(SettingView.DOWNLOAD_DIALOG);
 		}
 		else if (action.equals("torribexActionDownloadFails"))
 		{
 			if (sv.mHoriDialog !=null && sv.mHoriDialog.isShowing())
 			{
 				sv.showToast(R.string.download_fails);
-				sv.removeDialog(9);
+				sv.removeDialog(SettingView.DOWNLOAD_DIALOG);
 				sv.mHoriDialog = null;
 			}
 		}

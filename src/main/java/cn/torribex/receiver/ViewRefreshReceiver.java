@@ -129,7 +129,7 @@ public class ViewRefreshReceiver extends ActionReceiver {
 		case StateMachine.STA_SYNC_DONE:
 			if (tm.mStatus.contains("MergeFinished")) {
 				refreshStatus(tm, StateMachine.STATE_THREADS);
-				tm.sendBroadcast(new Intent("torribexUserLogInAndOut").putExtra("ActionType", 37).putExtra("email",
+				tm.sendBroadcast(new Intent("torribexUserLogInAndOut").putExtra("ActionType", UIActionReceiver.TYPE_CHANGE_VIEW_STATE).putExtra("email",
 						StateMachine.STATE_THREADS));
 			}
 			break;
