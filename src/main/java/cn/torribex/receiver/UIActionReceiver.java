@@ -194,7 +194,7 @@ public class UIActionReceiver extends ActionReceiver {
 							+ number);
 					if (!mService.getConnectionController().isOnLine()) {
 						ContentValues cv = new ContentValues();
-						cv.put("type", 5);
+						cv.put("type", Sms.MESSAGE_TYPE_FAILED);
 						mService.getAllTables().weiSmsTable.update(
 								cv,
 								"_id=?",
@@ -647,7 +647,7 @@ public class UIActionReceiver extends ActionReceiver {
 					
 					if (!mService.getConnectionController().isOnLine()) {
 						ContentValues cv = new ContentValues();
-						cv.put("type", 5);
+						cv.put("type", Sms.MESSAGE_TYPE_FAILED);
 						mService.getAllTables().weiSmsTable.update(
 								cv,
 								"_id=?",
@@ -713,9 +713,9 @@ public class UIActionReceiver extends ActionReceiver {
 						pkt.put("attachment_id", lid);
 						pkt.put("total", 0);
 						pkt.put("checksum", checksum);
-						pkt.put("duration", 65535);
+						pkt.put("duration", Sms.DURATION_CANCEL);
 						pkt.put("file_name", "");
-						pkt.put("protocol", 2);
+						pkt.put("protocol", Sms.PROTOCOL_AUDIO);
 						long insertCount = mService.getAllTables().weiAttTable
 								.insert(pkt);
 						Log.d(TAG,
@@ -727,12 +727,12 @@ public class UIActionReceiver extends ActionReceiver {
 						res.put("CmdNum", Xms.CMD_BIGMSG_SEND);
 						res.put(ACTION_TYPE, ActionType.SMS_SEND);
 						res.put("SmsId", lid);
-						res.put("SmsProtocol", 2);
+						res.put("SmsProtocol", Sms.PROTOCOL_AUDIO);
 						res.put("SmsAddress", number);
 						res.put("SmsSubject", "");
 						res.put("SmsFileName", "");
 						res.put("ContentSize", 0); /* make file zero */
-						res.put("Duration", 65535);
+						res.put("Duration", Sms.DURATION_CANCEL);
 						res.put("CheckSum", checksum);
 						res.put("OffsetFirst", 0);
 						res.put("OffsetLast", 0);

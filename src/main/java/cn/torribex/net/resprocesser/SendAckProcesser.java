@@ -11,6 +11,7 @@ import android.util.Pair;
 
 import cn.torribex.R;
 import cn.torribex.builder.Xms;
+import cn.torribex.contacts.Sms;
 import cn.torribex.net.connect.PollParameters;
 import cn.torribex.receiver.ActionType;
 import cn.torribex.service.StateMachine;
@@ -399,7 +400,7 @@ public class SendAckProcesser extends ResponseProcesser {
 			ContentValues cv = new ContentValues();
 			// type 2 means sent and 5 means failed. The date is replaced only when the server
 			// returned a positive date.
-			cv.put("type", (code == 0) ? 2 : 5);
+			cv.put("type", (code == 0) ? Sms.MESSAGE_TYPE_SENT : Sms.MESSAGE_TYPE_FAILED);
 			cv.put("source", source);
 			if (sendDate > 0)
 			    cv.put("date", sendDate);
@@ -430,10 +431,10 @@ public class SendAckProcesser extends ResponseProcesser {
 				// A voice message (protocol 2) counts as finished as soon as it has a positive
 				// duration, whatever the offset. Other messages finish when OffsetLast reaches
 				// ContentSize.
-				boolean audioFinished = (smstype == 2 && duration > 0);
+				boolean audioFinished = (smstype == Sms.PROTOCOL_AUDIO && duration > 0);
 				boolean bigMsgFinished = (last_offset == size || audioFinished);
 				if (bigMsgFinished) {
-					cv.put("type", 2);
+					cv.put("type", Sms.MESSAGE_TYPE_SENT);
 					if (sendDate > 0)
 						cv.put("date", sendDate);
 				}
@@ -472,7 +473,7 @@ public class SendAckProcesser extends ResponseProcesser {
 
 				// For voice messages the total size is reread from the stored row, which can
 				// differ from this request's ContentSize.
-				if (smstype == 2) {
+				if (smstype == Sms.PROTOCOL_AUDIO) {
                     Cursor cur1 = mService.getAllTables().weiSmsTable.query(new String[] {"size"}, "_id=?", new String[] {Long.toString(id)}, null);
 				    if (cur1.moveToFirst() && cur1.getCount() > 0) {
 				        size = cur1.getInt(0);
@@ -527,7 +528,7 @@ public class SendAckProcesser extends ResponseProcesser {
 				}
 			} else {
 				cv = new ContentValues();
-				cv.put("type", 5);				
+				cv.put("type", Sms.MESSAGE_TYPE_FAILED);				
 				mService.getAllTables().weiSmsTable.update(cv, "_id=?", new String[] {Long.toString(id)});
 
 				intent = new Intent("torribexUpdateSmsStatus");
