@@ -444,7 +444,7 @@ public class TorribexService extends Service {
 	}
 
 	public XmsPostConn getShortPost() {
-		return mConnController.cdPost;
+		return mConnController.postConn;
 	}
 
 	public synchronized boolean addToPriorityQueue(ContentValues cv, int prio) {
@@ -483,7 +483,7 @@ public class TorribexService extends Service {
 	}
 
 	public XmsPollConn getLongPoll() {
-		return mConnController.cPoll;
+		return mConnController.pollConn;
 	}
 
 	/**

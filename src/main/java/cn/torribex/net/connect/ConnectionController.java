@@ -26,8 +26,8 @@ public class ConnectionController
 {
 	private static final String TAG = "ConnController";
 	
-	public XmsPollConn cPoll = null;
-	public XmsPostConn cdPost = null;
+	public XmsPollConn pollConn = null;
+	public XmsPostConn postConn = null;
 	public UpdateConn updConn = null;
 	public UploadConn uploadConn = null;
 	public UploadConn downloadConn = null;
@@ -50,11 +50,11 @@ public class ConnectionController
 	{
 		// Post connection is started before the poll connection; both fields are replaced on every
 		// call, so calling twice leaves the earlier threads running unreferenced.
-		cdPost = new XmsPostConn(mService);
-		cdPost.start();
+		postConn = new XmsPostConn(mService);
+		postConn.start();
 		
-		cPoll = new XmsPollConn(mService);
-		cPoll.start();
+		pollConn = new XmsPollConn(mService);
+		pollConn.start();
 	}
 	
 	public boolean isOnLine()
@@ -104,11 +104,11 @@ public class ConnectionController
 
 		// Enable or disable posting
 		if (online)
-			cdPost.changeState(XmsConn.STA_ONLINE);
+			postConn.changeState(XmsConn.STA_ONLINE);
 		else 
 		{
-			cdPost.changeState(XmsConn.STA_NOT_CONNECT);
-			cPoll.changeState(XmsConn.STA_NOT_CONNECT);
+			postConn.changeState(XmsConn.STA_NOT_CONNECT);
+			pollConn.changeState(XmsConn.STA_NOT_CONNECT);
 			
 			// Set all items to offline status.
 			if (mService.getAllTables() != null)
@@ -200,12 +200,12 @@ public class ConnectionController
 		String proxyHost = Proxy.getDefaultHost();
 		// A proxy counts only when a default host exists and the connection type is 2, GPRS
 		// through proxy.
-		return ((proxyHost != null) && (cPoll.par.getConnType() == Xms.CT_GPRS_PROXY));
+		return ((proxyHost != null) && (pollConn.par.getConnType() == Xms.CT_GPRS_PROXY));
 	}
 
 	public boolean isNetworkTypeWifi()
 	{
-		return (cPoll.par.getConnType() == Xms.CT_WLAN) ? true : false;
+		return (pollConn.par.getConnType() == Xms.CT_WLAN) ? true : false;
 	}
 
 	public void setNetworkType(NetworkInfo ni)
@@ -221,11 +221,11 @@ public class ConnectionController
 			
 			if (Proxy.getDefaultHost() != null)
 			{
-				cPoll.par.setConnType(Xms.CT_GPRS_PROXY);
+				pollConn.par.setConnType(Xms.CT_GPRS_PROXY);
 			}
 			else
 			{
-				cPoll.par.setConnType(Xms.CT_GPRS);
+				pollConn.par.setConnType(Xms.CT_GPRS);
 			}
 		}
 		break;
@@ -236,7 +236,7 @@ public class ConnectionController
 			PollParameters.sConnectionMethod = ssid;
 			Log.d(TAG, "Set Wifi Connect Method: " + PollParameters.sConnectionMethod);
 
-			cPoll.par.setConnType(Xms.CT_WLAN);
+			pollConn.par.setConnType(Xms.CT_WLAN);
 		}
 		break;
 		default:
@@ -247,8 +247,8 @@ public class ConnectionController
 	public void cancelAndCloseSockets() 
 	{
 		// Close all sockets
-		cPoll.cancelSocket();
-		cdPost.closeSocket();
+		pollConn.cancelSocket();
+		postConn.closeSocket();
 		
 		// If there are tasks running
 		if (updConn != null)
@@ -260,8 +260,8 @@ public class ConnectionController
 	
 	public void resetMarks() 
 	{
-		cPoll.setSocketCancelled(false);
-		cdPost.setSocketCancelled(false);
+		pollConn.setSocketCancelled(false);
+		postConn.setSocketCancelled(false);
 	}
 	
 	public void cancelUpdateDownloading()
@@ -275,7 +275,7 @@ public class ConnectionController
 	 */
 	public void closeConnections()
 	{
-		cPoll.mobileCancelTasks();
+		pollConn.mobileCancelTasks();
 	}
 	
 	/**
