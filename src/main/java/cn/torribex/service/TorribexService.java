@@ -91,7 +91,7 @@ public class TorribexService extends Service {
 
 	private int mSmsShieldNum = 0;
 
-	private int mContactsSheildNum = 0;
+	private int mContactsShieldNum = 0;
 
 	private boolean mPrioQueueLock = false;
 
@@ -318,8 +318,8 @@ public class TorribexService extends Service {
 	 * The check runs only if the sync lock can be taken.
 	 */
 	private void syncContactsChange() {
-		if (mContactsSheildNum != 0) {
-			mContactsSheildNum--;
+		if (mContactsShieldNum != 0) {
+			mContactsShieldNum--;
 		} else {
 			if (mPrefs.contains("MergeFinished")) {
 				if (mContactsTimer != null) {
@@ -494,8 +494,8 @@ public class TorribexService extends Service {
 		return inc;
 	}
 
-	public synchronized int addContactsSheildNum(int inc) {
-		mContactsSheildNum += inc;
+	public synchronized int addContactsShieldNum(int inc) {
+		mContactsShieldNum += inc;
 		return inc;
 	}
 
@@ -554,7 +554,7 @@ public class TorribexService extends Service {
 	}
 
 	public int getContactsShieldNum() {
-		return mContactsSheildNum;
+		return mContactsShieldNum;
 	}
 
 	public ConnectionController getConnectionController() {

@@ -41,13 +41,13 @@ public class DeleteContactsNewApi extends DeleteContacts{
 				mFldWhere += (" OR " + mFldColumn);
 			// The count is raised before the delete and dropped again if nothing was deleted or
 			// the call threw. The local tables are cleaned up either way.
-			mService.addContactsSheildNum(1);
+			mService.addContactsShieldNum(1);
 			try{
 			  // the delete can fail when access to contacts is denied
 			  if (getService().getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, mWhere, mSelectionArgs) <= 0)
-				mService.addContactsSheildNum(-1);
+				mService.addContactsShieldNum(-1);
 			}catch (Exception e){
-				mService.addContactsSheildNum(-1);
+				mService.addContactsShieldNum(-1);
 				ErrLog.getInstance().e(TAG, "delete raw contacts", e);
 			}
 			getService().getAllTables().lastSyncContactsTable.deleteContact(mWhere, mSelectionArgs);

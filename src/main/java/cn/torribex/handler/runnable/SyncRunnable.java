@@ -55,12 +55,12 @@ public abstract class SyncRunnable implements Runnable
 				values.put("last_update_time", mTime.toString().substring(0, 16));
 				// Counter is raised before our own write and undone if nothing was updated, so the
 				// write's net effect is zero.
-				mService.addContactsSheildNum(1);
+				mService.addContactsShieldNum(1);
 		
 				// try to update
 		    	if (mService.getContentResolver().update(uri, values, selection1, null)<=0)
 		    	{
-		    		mService.addContactsSheildNum(-1);
+		    		mService.addContactsShieldNum(-1);
 		    	}
 		    	lasttime = mTime.toString().substring(0, 16);
 			}

@@ -60,12 +60,12 @@ public abstract class UpdateRunnable implements Runnable
 				Log.d(TAG, "updateContactTime: " + "update contact " + localId);
 				// Raised before our own write and rolled back if no row changed, so the counter
 				// tracks only writes that happened.
-				mService.addContactsSheildNum(1);
+				mService.addContactsShieldNum(1);
 		
 				// try to update
 		    	if (mService.getContentResolver().update(uri, values, selection1, null)<=0)
 		    	{
-		    		mService.addContactsSheildNum(-1);
+		    		mService.addContactsShieldNum(-1);
 		    	}
 		    	lasttime = mTime.toString().substring(0, 16);
 			}
