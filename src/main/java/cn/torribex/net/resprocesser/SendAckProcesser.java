@@ -65,7 +65,7 @@ public class SendAckProcesser extends ResponseProcesser {
 			ContentValues cv = mService.pollFromPriorityQueue();
 			switch (cv.getAsInteger("CmdNum")) {
 			case Xms.CMD_CHECK_UPDATE:
-				processCheckUpload(result);
+				processCheckUpdate(result);
 				break;
 			case Xms.CMD_LOGOUT:
 				// stop the long poll supervision and its pending tasks
@@ -329,7 +329,7 @@ public class SendAckProcesser extends ResponseProcesser {
 		mService.getRefresher().sendData2TabView(StateMachine.STATE_FEEDBACK_RESULT, result);
 	}
 
-	private void processCheckUpload(ContentValues result) {
+	private void processCheckUpdate(ContentValues result) {
 		// These static fields are shared version-update state and are set before the broadcast, so
 		// receivers can read them on arrival.
 		PollParameters.sUpdateURL = result.getAsString("URL");
