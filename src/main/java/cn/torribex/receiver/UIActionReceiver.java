@@ -449,8 +449,8 @@ public class UIActionReceiver extends ActionReceiver {
 					}
 					break;
 				case TYPE_RECORD_IMPORT_PROGRESS:{
-					mService.sm.currentImportProgress = (int)intent.getIntExtra("Count", 0);
-					mService.sm.targetImportProgress = (int)intent.getIntExtra("Target", 0);
+					mService.sm.currentImportProgress = intent.getIntExtra("Count", 0);
+					mService.sm.targetImportProgress = intent.getIntExtra("Target", 0);
 					Log.d(TAG, "Record import progress " + mService.sm.currentImportProgress + " target " + mService.sm.targetImportProgress);
 					}
 					break;
@@ -572,7 +572,7 @@ public class UIActionReceiver extends ActionReceiver {
 						/* The last one */
 						String newFileName = intent.getStringExtra("SmsFileName");
 						checksum = StringUtil.getByteArrayMD5(newFileName);
-						duration = (int)UIUtil.getFileDuration(protocol, newFileName);
+						duration = UIUtil.getFileDuration(protocol, newFileName);
 
 						ContentValues pkt = new ContentValues();
 						pkt.put("total", contentSize);

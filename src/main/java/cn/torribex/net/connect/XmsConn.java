@@ -156,8 +156,7 @@ public abstract class XmsConn extends HttpConn {
 		ErrLog.getInstance().d(TAG,
 				"dataState: " + mService.tm.getDataState() + "callState: "
 						+ mService.tm.getCallState());
-		String s = "CallStack: \n" + getCallStack();
-		Log.d(TAG, s);
+		Log.d(TAG, "CallStack: \n" + getCallStack());
 		return blockForCall(body);
 	}
 

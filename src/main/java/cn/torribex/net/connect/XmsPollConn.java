@@ -347,7 +347,7 @@ public class XmsPollConn extends XmsConn {
 		// Maps ASU on a 0..31 scale to a percentage, for example 15.5 gives 50; the mask keeps it
 		// in one byte.
 		int level = (int) (ASU / 31 * 100);
-		level = (int) (level & 0xFF);
+		level = level & 0xFF;
 		par.setSignalStrength(level);
 	}
 
