@@ -8,10 +8,12 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.util.Log;
 
+import cn.torribex.builder.Xms;
 import cn.torribex.contacts.Sms;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.net.connect.PollParameters;
 import cn.torribex.net.connect.XmsConn;
+import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
 import cn.torribex.utils.StringUtil;
 import cn.torribex.utils.UIUtil;
@@ -97,7 +99,7 @@ public class UIActionReceiver extends ActionReceiver {
 				Log.w(TAG, "Clear all the settings and status!");
 				mService.mPrefs.edit().clear().commit();
 				mService.mDraft.edit().clear().commit();
-				mService.getRefresher().sendStatus2TabView(13);
+				mService.getRefresher().sendStatus2TabView(StateMachine.STATE_REGISTER);
 			} else if (action.equals("torribexUserLogInAndOut")) {
 				/* user actions, such as login, sign in */
 				int actionType = intent.getIntExtra(ACTION_TYPE, -1);
@@ -181,7 +183,7 @@ public class UIActionReceiver extends ActionReceiver {
 					deleteWholeThread(number);
 					mService.sendBroadcast(new Intent(
 							"torribexActionRemoveThreadFinished"));
-					mService.getRefresher().sendStatus2TabView(23);
+					mService.getRefresher().sendStatus2TabView(StateMachine.STATE_REFRESH_UNREAD_SMS);
 				}
 					break;
 				case TYPE_SEND_SMS: {
@@ -192,7 +194,7 @@ public class UIActionReceiver extends ActionReceiver {
 							+ number);
 					if (!mService.getConnectionController().isOnLine()) {
 						ContentValues cv = new ContentValues();
-						cv.put("type", 5);
+						cv.put("type", Sms.MESSAGE_TYPE_FAILED);
 						mService.getAllTables().weiSmsTable.update(
 								cv,
 								"_id=?",
@@ -208,8 +210,8 @@ public class UIActionReceiver extends ActionReceiver {
 						res.put("SmsId", newid);
 						res.put("SmsBody", msgBody);
 						res.put("SmsAddress", number);
-						res.put("CmdNum", 2);
-						res.put(ACTION_TYPE, 3);
+						res.put("CmdNum", Xms.CMD_MSG_SEND);
+						res.put(ACTION_TYPE, ActionType.SMS_SEND);
 
 						mService.addToPriorityQueue(res, 6);
 						Intent dataIntent = new Intent(
@@ -222,7 +224,7 @@ public class UIActionReceiver extends ActionReceiver {
 					mService.refreshContacts();
 					break;
 				case TYPE_USERINFO_UPLOAD: {
-					if (!isOfflineSendNetworkFailIntentBack(48)) {
+					if (!isOfflineSendNetworkFailIntentBack(Xms.CMD_USERINFO_UPLOAD)) {
 						Log.d(TAG, "UserInfo upload");
 						res = new ContentValues();
 						String nick = intent.getStringExtra("UserNick");
@@ -243,13 +245,13 @@ public class UIActionReceiver extends ActionReceiver {
 						res.put("UserAvatarId",
 								mUserInfo.getString("UserAvatarId",
 										"0"));
-						res.put(ACTION_TYPE, 24);
+						res.put(ACTION_TYPE, ActionType.USERINFO_UPLOAD);
 
 						mService.addToPriorityQueue(res, 6);
 						Intent dataIntent = new Intent(
 								"torribexDataPost");
 						mService.sendBroadcast(dataIntent);
-						mService.getRefresher().sendStatus2TabView(43);
+						mService.getRefresher().sendStatus2TabView(StateMachine.STATE_UPLOADING);
 					}
 				}
 					break;
@@ -257,7 +259,7 @@ public class UIActionReceiver extends ActionReceiver {
 					String number = intent.getStringExtra(PAR1);
 					long[] rawid = intent.getLongArrayExtra(PAR2);
 					res = new ContentValues();
-					res.put(ACTION_TYPE, 25);
+					res.put(ACTION_TYPE, ActionType.MARK_SMS_READ);
 					res.put("SmsAddress", number);
 					res.put("SmsProgress", 3);
 					res.put("Count", rawid.length);
@@ -290,20 +292,20 @@ public class UIActionReceiver extends ActionReceiver {
 					String weiboid = intent.getStringExtra("UserWeiboId");
 					Log.d(TAG, "Search Fav By Id " + id);
 					res = new ContentValues();
-					res.put(ACTION_TYPE, 27);
+					res.put(ACTION_TYPE, ActionType.SEARCH_FAV_ID);
 					res.put("FavoritesId", id);
 					res.put("UserWeiboId", weiboid);
-					res.put("CmdNum", 49);
+					res.put("CmdNum", Xms.CMD_SEARCH_ACCOUNT_INFO);
 					mService.addToPriorityQueue(res, 6);
 					mService.sendBroadcast(new Intent("torribexDataPost"));
 				}
 					break;
 				case TYPE_SEARCH_FAVS_BY_GID:
-					if (!isOfflineSendNetworkFailIntentBack(50)) {
+					if (!isOfflineSendNetworkFailIntentBack(Xms.CMD_SEARCH_ACCOUNT_INFO_BY_GID)) {
 						String number = intent.getStringExtra("UserWeiboId");
 						Log.d(TAG, "search fav global id " + number);
 						res = new ContentValues();
-						res.put(ACTION_TYPE, 29);
+						res.put(ACTION_TYPE, ActionType.SEARCH_FAV_NUMBER);
 						res.put("UserGlobalContactId", number);
 						res.put("SessionID", XmsConn.getSessionId());
 						mService.getConnectionController().launchUploader(res);
@@ -313,19 +315,19 @@ public class UIActionReceiver extends ActionReceiver {
 					mService.getAllTables().insertFav(intent);
 					break;
 				case TYPE_UPDATE_STATUS:
-					if (!isOfflineSendNetworkFailIntentBack(20)) {
+					if (!isOfflineSendNetworkFailIntentBack(Xms.CMD_PRESENCE)) {
 					int status = mUserInfo.getInt("UserStatus", 1);
 					String statusText = intent.getStringExtra("UserStatusText");
 					Log.d(TAG, "update status " + statusText);
 					res = new ContentValues();
-					res.put(ACTION_TYPE, 10);
-					res.put("CmdNum", 20);
+					res.put(ACTION_TYPE, ActionType.NOTIFY_SEND);
+					res.put("CmdNum", Xms.CMD_PRESENCE);
 					res.put("UserStatus", status);
 					res.put("UserStatusText", statusText);
 
 					mService.addToPriorityQueue(res, 6);
 					mService.sendBroadcast(new Intent("torribexDataPost"));
-					mService.getRefresher().sendStatus2TabView(43);
+					mService.getRefresher().sendStatus2TabView(StateMachine.STATE_UPLOADING);
 					}
 					break;
 				case TYPE_SEND_IMAGE: {
@@ -333,7 +335,7 @@ public class UIActionReceiver extends ActionReceiver {
 					String number = intent.getStringExtra(PAR2);
 					String savePath = intent.getStringExtra(PAR3);
 					res = new ContentValues();
-					res.put(ACTION_TYPE, 30);
+					res.put(ACTION_TYPE, ActionType.SEND_IMAGE);
 					res.put("SmsId", rawidS);
 					res.put("SmsAddress", number);
 					res.put("SmsBody", savePath);
@@ -345,7 +347,7 @@ public class UIActionReceiver extends ActionReceiver {
 					break;
 				case TYPE_DOWNLOAD_IMAGE: 
 					res = new ContentValues();
-					res.put(ACTION_TYPE, 31);
+					res.put(ACTION_TYPE, ActionType.DOWNLOAD_IMAGE);
 					res.put("SmsId", intent.getLongExtra(PAR1, -1));
 					res.put("ContentType", intent.getStringExtra(PAR2));
 					res.put("SmsBody", intent.getStringExtra(PAR3));
@@ -353,7 +355,7 @@ public class UIActionReceiver extends ActionReceiver {
 					mService.getConnectionController().launchUploader(res);					
 					break;
 				case TYPE_LOGOUT_ACCOUNT: {
-					mService.sm.changeViewState(13);
+					mService.sm.changeViewState(StateMachine.STATE_REGISTER);
 
 					mService.mPrefs.edit().remove("Activate").commit();
 					mService.mPrefs.edit().remove("MergeFinished")
@@ -374,7 +376,7 @@ public class UIActionReceiver extends ActionReceiver {
 						if (mTask != null) {
 							mTask.cancel();
 							mTask = null;
-							mService.getRefresher().sendStatus2TabView(26);
+							mService.getRefresher().sendStatus2TabView(StateMachine.STATE_CONFIRM_FINISH);
 							mService.getLongPoll().mobileRegister(
 									mService.mUserInfo.getString(
 											"FavoritesNumber", ""),
@@ -385,20 +387,20 @@ public class UIActionReceiver extends ActionReceiver {
 
 						} else {
 							/* time out */
-							mService.getRefresher().sendStatus2TabView(38);
+							mService.getRefresher().sendStatus2TabView(StateMachine.STATE_CONFIRM_CANCEL);
 						}
 					}
 				}
 					break;
 				case TYPE_CHECK_UPDATE:
-					if (!isOfflineSendNetworkFailIntentBack(8)) {
+					if (!isOfflineSendNetworkFailIntentBack(Xms.CMD_CHECK_UPDATE)) {
 						res = new ContentValues();
-						res.put(ACTION_TYPE, 10);
-						res.put("Platform", 3);
+						res.put(ACTION_TYPE, ActionType.NOTIFY_SEND);
+						res.put("Platform", Xms.PLATFROM);
 						res.put("VersMajor", PollParameters.sMajorVersion);
 						res.put("VersMinor", PollParameters.sMinorVersion);
 						res.put("VersBuild", PollParameters.sBuildVersion);
-						res.put("CmdNum", 8);
+						res.put("CmdNum", Xms.CMD_CHECK_UPDATE);
 						
 						mService.addToPriorityQueue(res, 6);
 						mService.sendBroadcast(new Intent("torribexDataPost"));
@@ -411,12 +413,12 @@ public class UIActionReceiver extends ActionReceiver {
 						mService.getConnectionController().cancelUpdateDownloading();
 						break;
 				case TYPE_SEND_FEEDBACK:
-					if (!isOfflineSendNetworkFailIntentBack(22)) {
-						mService.getRefresher().sendStatus2TabView(43);
+					if (!isOfflineSendNetworkFailIntentBack(Xms.CMD_FEEDBACK)) {
+						mService.getRefresher().sendStatus2TabView(StateMachine.STATE_UPLOADING);
 						res = new ContentValues();
-						res.put("CmdNum", 22);				
+						res.put("CmdNum", Xms.CMD_FEEDBACK);				
 						res.put("SmsBody", intent.getStringExtra(PAR1));
-						res.put(ACTION_TYPE, 10);
+						res.put(ACTION_TYPE, ActionType.NOTIFY_SEND);
 						
 						mService.addToPriorityQueue(res, 6);
 						mService.sendBroadcast(new Intent("torribexDataPost"));
@@ -430,10 +432,10 @@ public class UIActionReceiver extends ActionReceiver {
 				}
 					break;
 				case TYPE_USERAVATAR_UPLOAD:
-					if (!isOfflineSendNetworkFailIntentBack(48)) {
+					if (!isOfflineSendNetworkFailIntentBack(Xms.CMD_USERINFO_UPLOAD)) {
 						String savePath = intent.getStringExtra(PAR1);
 						res = new ContentValues();
-						res.put(ACTION_TYPE, 32);
+						res.put(ACTION_TYPE, ActionType.UPLOAD_AVATAR);
 						res.put("UserAvatarPath", savePath);
 
 						res.put("priority", 6);
@@ -447,8 +449,8 @@ public class UIActionReceiver extends ActionReceiver {
 					}
 					break;
 				case TYPE_RECORD_IMPORT_PROGRESS:{
-					mService.sm.currentImportProgress = (int)intent.getIntExtra("Count", 0);
-					mService.sm.targetImportProgress = (int)intent.getIntExtra("Target", 0);
+					mService.sm.currentImportProgress = intent.getIntExtra("Count", 0);
+					mService.sm.targetImportProgress = intent.getIntExtra("Target", 0);
 					Log.d(TAG, "Record import progress " + mService.sm.currentImportProgress + " target " + mService.sm.targetImportProgress);
 					}
 					break;
@@ -464,8 +466,8 @@ public class UIActionReceiver extends ActionReceiver {
 					String fname = StringUtil.getByteArrayMD5String(content) + Sms.getProtocolSuffix(protocol);
 
 					res = new ContentValues();
-					res.put("CmdNum", 34);
-					res.put(ACTION_TYPE, 3);
+					res.put("CmdNum", Xms.CMD_BIGMSG_SEND);
+					res.put(ACTION_TYPE, ActionType.SMS_SEND);
 					res.put("SmsId", rawidS);
 					res.put("SmsProtocol", protocol);
 					res.put("SmsAddress", number);
@@ -530,8 +532,8 @@ public class UIActionReceiver extends ActionReceiver {
 					Log.d(TAG, "Begin to resend big msg " + cur.getCount());
 					if (cur.moveToFirst()) {
 						ContentValues res = new ContentValues();
-						res.put("CmdNum", 34);
-						res.put(ACTION_TYPE, 3);
+						res.put("CmdNum", Xms.CMD_BIGMSG_SEND);
+						res.put(ACTION_TYPE, ActionType.SMS_SEND);
 						res.put("SmsId", lid);/*SYSTEM ROW ID*/
 						res.put("SmsProtocol",cur.getInt(cur.getColumnIndex("protocol")));
 						res.put("SmsAddress", number);
@@ -570,7 +572,7 @@ public class UIActionReceiver extends ActionReceiver {
 						/* The last one */
 						String newFileName = intent.getStringExtra("SmsFileName");
 						checksum = StringUtil.getByteArrayMD5(newFileName);
-						duration = (int)UIUtil.getFileDuration(protocol, newFileName);
+						duration = UIUtil.getFileDuration(protocol, newFileName);
 
 						ContentValues pkt = new ContentValues();
 						pkt.put("total", contentSize);
@@ -624,8 +626,8 @@ public class UIActionReceiver extends ActionReceiver {
 							+ (cur.getCount() != 0));
 					if (cur.getCount() == 0) {
 						res = new ContentValues();
-						res.put("CmdNum", 34);
-						res.put(ACTION_TYPE, 3);
+						res.put("CmdNum", Xms.CMD_BIGMSG_SEND);
+						res.put(ACTION_TYPE, ActionType.SMS_SEND);
 						res.put("SmsId", rawidS);
 						res.put("SmsProtocol",protocol);
 						res.put("SmsAddress", number);
@@ -645,7 +647,7 @@ public class UIActionReceiver extends ActionReceiver {
 					
 					if (!mService.getConnectionController().isOnLine()) {
 						ContentValues cv = new ContentValues();
-						cv.put("type", 5);
+						cv.put("type", Sms.MESSAGE_TYPE_FAILED);
 						mService.getAllTables().weiSmsTable.update(
 								cv,
 								"_id=?",
@@ -684,7 +686,7 @@ public class UIActionReceiver extends ActionReceiver {
 					} finally {
 						mService.getAllTables().db.endTransaction();
 					}
-					mService.getRefresher().sendStatus2TabView(23);
+					mService.getRefresher().sendStatus2TabView(StateMachine.STATE_REFRESH_UNREAD_SMS);
 					mService.sendBroadcast(new Intent(
 							"torribexActionClearHistoryFinish"));
 					break;
@@ -711,9 +713,9 @@ public class UIActionReceiver extends ActionReceiver {
 						pkt.put("attachment_id", lid);
 						pkt.put("total", 0);
 						pkt.put("checksum", checksum);
-						pkt.put("duration", 65535);
+						pkt.put("duration", Sms.DURATION_CANCEL);
 						pkt.put("file_name", "");
-						pkt.put("protocol", 2);
+						pkt.put("protocol", Sms.PROTOCOL_AUDIO);
 						long insertCount = mService.getAllTables().weiAttTable
 								.insert(pkt);
 						Log.d(TAG,
@@ -722,15 +724,15 @@ public class UIActionReceiver extends ActionReceiver {
 
 						/* 2. Cancel the message in server */
 						res = new ContentValues();
-						res.put("CmdNum", 34);
-						res.put(ACTION_TYPE, 3);
+						res.put("CmdNum", Xms.CMD_BIGMSG_SEND);
+						res.put(ACTION_TYPE, ActionType.SMS_SEND);
 						res.put("SmsId", lid);
-						res.put("SmsProtocol", 2);
+						res.put("SmsProtocol", Sms.PROTOCOL_AUDIO);
 						res.put("SmsAddress", number);
 						res.put("SmsSubject", "");
 						res.put("SmsFileName", "");
 						res.put("ContentSize", 0); /* make file zero */
-						res.put("Duration", 65535);
+						res.put("Duration", Sms.DURATION_CANCEL);
 						res.put("CheckSum", checksum);
 						res.put("OffsetFirst", 0);
 						res.put("OffsetLast", 0);
@@ -744,16 +746,16 @@ public class UIActionReceiver extends ActionReceiver {
 					}
 					break;
 				case TYPE_SIGNATURE_UPLOAD:				
-					if (!isOfflineSendNetworkFailIntentBack(64)) {
+					if (!isOfflineSendNetworkFailIntentBack(Xms.CMD_SET_SIGNATURE)) {
 					res = new ContentValues();
 					String signature = intent
 							.getStringExtra("UserSignature");
 					res.put("UserSignature", signature);
-					res.put("CmdNum", 64);
-					res.put(ACTION_TYPE, 10);
+					res.put("CmdNum", Xms.CMD_SET_SIGNATURE);
+					res.put(ACTION_TYPE, ActionType.NOTIFY_SEND);
 					mService.addToPriorityQueue(res, 6);
 					mService.sendBroadcast(new Intent("torribexDataPost"));
-					mService.getRefresher().sendStatus2TabView(43);
+					mService.getRefresher().sendStatus2TabView(StateMachine.STATE_UPLOADING);
 					}
 					break;
 				case TYPE_FORCE_EXIT:
@@ -777,7 +779,7 @@ public class UIActionReceiver extends ActionReceiver {
 				    ContentValues packet = new ContentValues();
 					StringBuilder idarr = new StringBuilder("");
 					
-				    packet.put(ACTION_TYPE, 43);
+				    packet.put(ACTION_TYPE, ActionType.GET_DM_CONVERSATION);
 					packet.put("UserWeiboId", XmsConn.getWeiboId());
 					packet.put("SessionID", XmsConn.getSessionId());
 					packet.put("ismore", ismore);
@@ -804,7 +806,7 @@ public class UIActionReceiver extends ActionReceiver {
 				case TYPE_DOWNLOAD_ATTACHMENT:
 				{
 					ContentValues packet = new ContentValues();
-					packet.put(ACTION_TYPE, 44);
+					packet.put(ACTION_TYPE, ActionType.DOWNLOAD_ATTACHMENT);
 					packet.put("AttchId", intent.getStringExtra("AttchId"));
 					packet.put("SmsId", intent.getLongExtra("SmsId", 0));
 					packet.put("SmsAddress", intent.getStringExtra("SmsAddress"));
@@ -817,7 +819,7 @@ public class UIActionReceiver extends ActionReceiver {
 					int code = intent.getIntExtra("RespCode", 0);
 					Log.d(TAG, "Notify server recv process status " + code);
 					switch(code){
-					case 1:
+					case Xms.PROCESS_BACK:
 						/* Back */
 						if(mPrevent){
 							mPrevent = false;
@@ -831,12 +833,12 @@ public class UIActionReceiver extends ActionReceiver {
 						notifyBackTask = new TimerTask() {			
 							@Override
 							public void run() {
-								notifyServerFrontBackStatus(1);
+								notifyServerFrontBackStatus(Xms.PROCESS_BACK);
 							}
 						};
 						notifyServerTimer.schedule(notifyBackTask, NOTIFY_OFFLINE_DELAY);
 						break;
-					case 3:
+					case Xms.PROCESS_CANCEL_BACK:
 						if(notifyServerTimer != null){
 							/* Cancel the timer but do not send Cancel to server*/
 							notifyServerTimer.cancel();
@@ -844,20 +846,20 @@ public class UIActionReceiver extends ActionReceiver {
 							notifyBackTask = null;
 						}					
 						break;
-					case 0:
+					case Xms.PROCESS_FRONT:
 						/* Send front to server, unless the back is still waiting and is dropped here*/
 						if(notifyServerTimer != null){
 							notifyServerTimer.cancel();
 							notifyServerTimer = null;
 						}
 						if(notifyBackTask == null || !notifyBackTask.cancel()){
-							notifyServerFrontBackStatus(0);
+							notifyServerFrontBackStatus(Xms.PROCESS_FRONT);
 						}
 						notifyBackTask = null;
 						mService.getConnectionController().setBack(false);
 						mService.nm.cancel(3);
 						break;
-					case 2:
+					case Xms.PROCESS_PREVENT_BACK:
 						/**
 						 * Just prevent the first back and not set user back or not show noti and 
 						 * not notify the server
@@ -893,9 +895,9 @@ public class UIActionReceiver extends ActionReceiver {
 		if(mService.getConnectionController().isOnLine()){ /*Only send when at online mode*/
 			Log.d(TAG, "Notify Server with status " + status);
 			ContentValues packet = new ContentValues();
-			packet.put(ACTION_TYPE, 10);
+			packet.put(ACTION_TYPE, ActionType.NOTIFY_SEND);
 			packet.put("RespCode", status);
-			packet.put("CmdNum", 32);
+			packet.put("CmdNum", Xms.CMD_ACTIVE_CHANGE);
 			mService.addToPriorityQueue(packet, 6);
 			mService.sendBroadcast(new Intent(
 					"torribexDataPost"));

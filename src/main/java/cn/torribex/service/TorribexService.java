@@ -25,6 +25,7 @@ import android.text.format.Time;
 import android.util.Log;
 
 import cn.torribex.builder.BinaryBuilder;
+import cn.torribex.builder.Xms;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.handler.MobileSyncHandler;
 import cn.torribex.handler.MobileUpdateHandler;
@@ -35,6 +36,7 @@ import cn.torribex.net.connect.PollParameters;
 import cn.torribex.net.connect.XmsPollConn;
 import cn.torribex.net.connect.XmsPostConn;
 import cn.torribex.parser.BinaryParser;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.receiver.ReceiverCollection;
 import cn.torribex.table.PriorityComparator;
 import cn.torribex.table.TableCollection;
@@ -89,7 +91,7 @@ public class TorribexService extends Service {
 
 	private int mSmsShieldNum = 0;
 
-	private int mContactsSheildNum = 0;
+	private int mContactsShieldNum = 0;
 
 	private boolean mPrioQueueLock = false;
 
@@ -169,7 +171,7 @@ public class TorribexService extends Service {
 				}
 				// Status 23 is STATE_REFRESH_UNREAD_SMS and is sent only when the service is
 				// online.
-				getRefresher().sendStatus2TabView(23);
+				getRefresher().sendStatus2TabView(StateMachine.STATE_REFRESH_UNREAD_SMS);
 			}
 		}
 	}
@@ -316,8 +318,8 @@ public class TorribexService extends Service {
 	 * The check runs only if the sync lock can be taken.
 	 */
 	private void syncContactsChange() {
-		if (mContactsSheildNum != 0) {
-			mContactsSheildNum--;
+		if (mContactsShieldNum != 0) {
+			mContactsShieldNum--;
 		} else {
 			if (mPrefs.contains("MergeFinished")) {
 				if (mContactsTimer != null) {
@@ -442,7 +444,7 @@ public class TorribexService extends Service {
 	}
 
 	public XmsPostConn getShortPost() {
-		return mConnController.cdPost;
+		return mConnController.postConn;
 	}
 
 	public synchronized boolean addToPriorityQueue(ContentValues cv, int prio) {
@@ -481,7 +483,7 @@ public class TorribexService extends Service {
 	}
 
 	public XmsPollConn getLongPoll() {
-		return mConnController.cPoll;
+		return mConnController.pollConn;
 	}
 
 	/**
@@ -492,8 +494,8 @@ public class TorribexService extends Service {
 		return inc;
 	}
 
-	public synchronized int addContactsSheildNum(int inc) {
-		mContactsSheildNum += inc;
+	public synchronized int addContactsShieldNum(int inc) {
+		mContactsShieldNum += inc;
 		return inc;
 	}
 
@@ -552,7 +554,7 @@ public class TorribexService extends Service {
 	}
 
 	public int getContactsShieldNum() {
-		return mContactsSheildNum;
+		return mContactsShieldNum;
 	}
 
 	public ConnectionController getConnectionController() {
@@ -570,8 +572,8 @@ public class TorribexService extends Service {
 		this.getRefresher().sendStatus2TabView(StateMachine.STATE_IMPORTING);
 		Log.d(TAG, "Send refresh contacts!");
 		ContentValues packet = new ContentValues();
-		packet.put("CmdNum", 4);
-		packet.put("ActionType", 10);
+		packet.put("CmdNum", Xms.CMD_REFRESH);
+		packet.put("ActionType", ActionType.NOTIFY_SEND);
 		addToPriorityQueue(packet, 6);
 		sendBroadcast(new Intent("torribexDataPost"));
 	}

@@ -13,6 +13,8 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import cn.torribex.R;
+import cn.torribex.builder.Xms;
+import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
 import cn.torribex.utils.UIUtil;
 import cn.torribex.view.TabMainFrame;
@@ -24,8 +26,8 @@ public class ConnectionController
 {
 	private static final String TAG = "ConnController";
 	
-	public XmsPollConn cPoll = null;
-	public XmsPostConn cdPost = null;
+	public XmsPollConn pollConn = null;
+	public XmsPostConn postConn = null;
 	public UpdateConn updConn = null;
 	public UploadConn uploadConn = null;
 	public UploadConn downloadConn = null;
@@ -48,11 +50,11 @@ public class ConnectionController
 	{
 		// Post connection is started before the poll connection; both fields are replaced on every
 		// call, so calling twice leaves the earlier threads running unreferenced.
-		cdPost = new XmsPostConn(mService);
-		cdPost.start();
+		postConn = new XmsPostConn(mService);
+		postConn.start();
 		
-		cPoll = new XmsPollConn(mService);
-		cPoll.start();
+		pollConn = new XmsPollConn(mService);
+		pollConn.start();
 	}
 	
 	public boolean isOnLine()
@@ -102,11 +104,11 @@ public class ConnectionController
 
 		// Enable or disable posting
 		if (online)
-			cdPost.changeState(1);
+			postConn.changeState(XmsConn.STA_ONLINE);
 		else 
 		{
-			cdPost.changeState(0);
-			cPoll.changeState(0);
+			postConn.changeState(XmsConn.STA_NOT_CONNECT);
+			pollConn.changeState(XmsConn.STA_NOT_CONNECT);
 			
 			// Set all items to offline status.
 			if (mService.getAllTables() != null)
@@ -198,12 +200,12 @@ public class ConnectionController
 		String proxyHost = Proxy.getDefaultHost();
 		// A proxy counts only when a default host exists and the connection type is 2, GPRS
 		// through proxy.
-		return ((proxyHost != null) && (cPoll.par.getConnType() == 2));
+		return ((proxyHost != null) && (pollConn.par.getConnType() == Xms.CT_GPRS_PROXY));
 	}
 
 	public boolean isNetworkTypeWifi()
 	{
-		return (cPoll.par.getConnType() == 3) ? true : false;
+		return (pollConn.par.getConnType() == Xms.CT_WLAN) ? true : false;
 	}
 
 	public void setNetworkType(NetworkInfo ni)
@@ -219,11 +221,11 @@ public class ConnectionController
 			
 			if (Proxy.getDefaultHost() != null)
 			{
-				cPoll.par.setConnType(2);
+				pollConn.par.setConnType(Xms.CT_GPRS_PROXY);
 			}
 			else
 			{
-				cPoll.par.setConnType(1);
+				pollConn.par.setConnType(Xms.CT_GPRS);
 			}
 		}
 		break;
@@ -234,7 +236,7 @@ public class ConnectionController
 			PollParameters.sConnectionMethod = ssid;
 			Log.d(TAG, "Set Wifi Connect Method: " + PollParameters.sConnectionMethod);
 
-			cPoll.par.setConnType(3);
+			pollConn.par.setConnType(Xms.CT_WLAN);
 		}
 		break;
 		default:
@@ -245,8 +247,8 @@ public class ConnectionController
 	public void cancelAndCloseSockets() 
 	{
 		// Close all sockets
-		cPoll.cancelSocket();
-		cdPost.closeSocket();
+		pollConn.cancelSocket();
+		postConn.closeSocket();
 		
 		// If there are tasks running
 		if (updConn != null)
@@ -258,8 +260,8 @@ public class ConnectionController
 	
 	public void resetMarks() 
 	{
-		cPoll.setSocketCancelled(false);
-		cdPost.setSocketCancelled(false);
+		pollConn.setSocketCancelled(false);
+		postConn.setSocketCancelled(false);
 	}
 	
 	public void cancelUpdateDownloading()
@@ -273,7 +275,7 @@ public class ConnectionController
 	 */
 	public void closeConnections()
 	{
-		cPoll.mobileCancelTasks();
+		pollConn.mobileCancelTasks();
 	}
 	
 	/**
@@ -333,7 +335,7 @@ public class ConnectionController
 	public void showBackgroundNotification() 
 	{
 		// View state 13 suppresses the notification.
-		if (mService.sm.getViewState() != 13) 
+		if (mService.sm.getViewState() != StateMachine.STATE_REGISTER) 
 		{	
 			Notification notification = 
 				new Notification(R.drawable.status_bar_icon, 

@@ -4,9 +4,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.util.Log;
 
+import cn.torribex.builder.Xms;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.net.resprocesser.RespProcesserFactory;
 import cn.torribex.net.resprocesser.ResponseProcesser;
+import cn.torribex.receiver.ActionType;
+import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
 
 import java.io.ByteArrayOutputStream;
@@ -58,29 +61,29 @@ public class XmsPostConn extends XmsConn {
 			for (int i = 0; i < MAX_RETRY_TIMES; i++) {
 				int sendSuccess = super.send(buf.toByteArray());
 				switch (sendSuccess) {
-				case 1:
+				case SEND_SUCCESS:
 					setSleepTime(INITIAL_SLEEP_TIME);
-					return 1;
-				case 5:
+					return SEND_SUCCESS;
+				case CONNECT_FAILED:
 					Log.d(TAG, "Connect failed!");
 					// falls through
-				case 2:
-				case 7:
-				case 8:
+				case SEND_FAILED:
+				case SOCKET_CLOSED:
+				case BAD_STATUS_CODE:
 					Log.d(TAG, "Send failed!");
 					// Any failure code first checks for a cancel, which ends the send at once with
 					// 4.
 					if (isSocketCancelled()) {
 						setSocketCancelled(false);
-						return 4;
+						return SOCKET_CANCELLED;
 					}
 					switch (getSocketState()) {
 					// Socket state 0 ends retrying at once; only state 1 backs off and reconnects
 					// before the next round.
-					case 0:
+					case STA_NOT_CONNECT:
 						setSleepTime(INITIAL_SLEEP_TIME);
-						return 2;
-					case 1:
+						return SEND_FAILED;
+					case STA_ONLINE:
 						try {
 							Thread.yield();
 							Thread.sleep(getSleepTime() * 1000);
@@ -99,18 +102,18 @@ public class XmsPostConn extends XmsConn {
 						Log.d(TAG, "Retry for " + (i + 1) + " time!");
 					}
 					break;
-				case 4:
+				case SOCKET_CANCELLED:
 					Log.d(TAG, "Socket cancel finished!");
 					ErrLog.getInstance().d(TAG, "Socket cancel finished!");
-					return 4;
+					return SOCKET_CANCELLED;
 				default: // Innormal situation
 					break;
 				}
 			}
 			setSleepTime(INITIAL_SLEEP_TIME);
-			return 2;
+			return SEND_FAILED;
 		} else {
-			return 6; // Send failed due to null data in
+			return BUILD_FAILED; // Send failed due to null data in
 						// ByteArrayOutputStream
 		}
 	}
@@ -135,28 +138,28 @@ public class XmsPostConn extends XmsConn {
 					mActionType = mPostValue
 							.getAsInteger("ActionType");
 					switch (mActionType) {
-					case 5:
+					case ActionType.SMS_SYNC:
 						syncSms();
 						break;
-					case 25:
+					case ActionType.MARK_SMS_READ:
 						notifySmsRead();
 						break;
-					case 1:
+					case ActionType.CONTACT_SYNC:
 						syncContacts();
 						break;
 					case 7:
 						serverSync();
 						break;
-					case 9:
+					case ActionType.ACK_SEND:
 						sendAck();
 						break;
-					case 3:
-					case 10:
-					case 27:
-					case 29:
+					case ActionType.SMS_SEND:
+					case ActionType.NOTIFY_SEND:
+					case ActionType.SEARCH_FAV_ID:
+					case ActionType.SEARCH_FAV_NUMBER:
 						sendNotify();
 						break;
-					case 24:
+					case ActionType.USERINFO_UPLOAD:
 						uploadUserInfo();
 						break;
 					default:
@@ -182,12 +185,12 @@ public class XmsPostConn extends XmsConn {
 	}
 
 	private void notifySmsRead() throws Exception {
-		mPostValue.put("CmdNum", 80);
+		mPostValue.put("CmdNum", Xms.CMD_MSG_STATUS_UPDATE);
 		postData();
 	}
 
 	private void uploadUserInfo() throws Exception {
-		mPostValue.put("CmdNum", 48);
+		mPostValue.put("CmdNum", Xms.CMD_USERINFO_UPLOAD);
 		postData();
 	}
 
@@ -232,13 +235,13 @@ public class XmsPostConn extends XmsConn {
 	}
 
 	private void syncContacts() throws Exception {
-		mPostValue.put("CmdNum", 27);
+		mPostValue.put("CmdNum", Xms.CMD_CONTACT_SYNC);
 		mPostValue.put("IfSingleContact", false);
 		postData();
 	}
 
 	private void serverSync() throws Exception {
-		mPostValue.put("CmdNum", 65);
+		mPostValue.put("CmdNum", Xms.CMD_DO_SYNC);
 		postData();
 	}
 
@@ -271,7 +274,7 @@ public class XmsPostConn extends XmsConn {
 		// Put CmdNum
 		switch (mPostValue.getAsInteger("priority")) {
 		case 6:
-			mPostValue.put("CmdNum", 25);
+			mPostValue.put("CmdNum", Xms.CMD_MSG_SYNC);
 			break;
 		}
 		mPostValue.put("IfSingleSms", false);
@@ -286,7 +289,7 @@ public class XmsPostConn extends XmsConn {
 		// Put TransId
 		mPostValue.put("TransID", Long.valueOf(getTransId()));
 
-		if (trySend(mService.biBuilder.build(mPostValue)) == 1) {
+		if (trySend(mService.biBuilder.build(mPostValue)) == SEND_SUCCESS) {
 			mResult = mService.biParser.parse(getBinaryResponse());
 		} else {
 			Log.e(TAG, "XmsPostConn - postData(): send failed");
@@ -294,17 +297,17 @@ public class XmsPostConn extends XmsConn {
 			// A failed notify of type 3 becomes a synthetic reply with RespCode 1 instead of an
 			// exception; every other type broadcasts a network failure and throws.
 			switch (mActionType) {
-			case 3:
+			case ActionType.SMS_SEND:
 				mResult = new ContentValues();
 				mResult.put("RespCode", 1);
 				break;
 			default:
 				Log.d(TAG, "View State is " + mService.sm.getViewState());
 				switch (mService.sm.getViewState()) {
-				case 12:
-				case 39:
+				case StateMachine.STATE_IMPORTING:
+				case StateMachine.STATE_IMPORTING_PROGRESS:
 					// reset all the sharePrefs and status
-					mService.getRefresher().sendStatus2TabView(41);
+					mService.getRefresher().sendStatus2TabView(StateMachine.STATE_NETWORK_FAIL);
 					Log.w(TAG, "Clear all the settings and status!");
 					// In view states 12 and 39 a failed post wipes every stored preference.
 					mService.mPrefs.edit().clear().commit();

@@ -10,7 +10,11 @@ import android.util.Log;
 import android.util.Pair;
 
 import cn.torribex.R;
+import cn.torribex.builder.Xms;
+import cn.torribex.contacts.Sms;
 import cn.torribex.net.connect.PollParameters;
+import cn.torribex.receiver.ActionType;
+import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
 import cn.torribex.table.TableCollection;
 import cn.torribex.utils.HanziToPinyin;
@@ -60,43 +64,43 @@ public class SendAckProcesser extends ResponseProcesser {
 			// NullPointerException.
 			ContentValues cv = mService.pollFromPriorityQueue();
 			switch (cv.getAsInteger("CmdNum")) {
-			case 8:
-				processCheckUpload(result);
+			case Xms.CMD_CHECK_UPDATE:
+				processCheckUpdate(result);
 				break;
-			case 10:
+			case Xms.CMD_LOGOUT:
 				// stop the long poll supervision and its pending tasks
 				mService.getLongPoll().cancelSupervisorTimer();
 				mService.getLongPoll().mobileCancelTasks();
 				break;
-			case 22:
+			case Xms.CMD_FEEDBACK:
 				processFeedback(result);
 				break;
-			case 4:
+			case Xms.CMD_REFRESH:
 				processInitialSyncContacts(result);
 				break;
-			case 48:
+			case Xms.CMD_USERINFO_UPLOAD:
 				processUploadResult(result);
 				break;
-			case 20:
+			case Xms.CMD_PRESENCE:
 				processUploadStatus(result);
 				break;
-			case 64:
+			case Xms.CMD_SET_SIGNATURE:
 				processSignatureUploadResult(result);
 				break;
-			case 2:
-			case 34:
+			case Xms.CMD_MSG_SEND:
+			case Xms.CMD_BIGMSG_SEND:
 				processSendSmsResult(result, cv);
 				break;
-			case 96:
+			case Xms.CMD_GET_FAVORITES:
 				processFavoritesUpdate(result, cv);
 				break;
-			case 99:
+			case Xms.CMD_GET_BUDDIES_WITH_GROUP2:
 				processFavoritesWithGroupUpdate(result, cv);
 				break;
-			case 98:
+			case Xms.CMD_GET_RECENT_BUDDIES:
 				processRecentBuddies(result, cv);
 				break;
-			case 53:
+			case Xms.CMD_GET_PROFILE:
 				processProfile(result);
 				break;
 			default:
@@ -186,13 +190,13 @@ public class SendAckProcesser extends ResponseProcesser {
 			Intent intent = new Intent("torribexActionChangeFavorites");
 			mService.sendBroadcast(intent);
 			
-            if (mService.sm.getViewState() == 12) {
-                mService.getRefresher().sendStatus2TabView(0);
+            if (mService.sm.getViewState() == StateMachine.STATE_IMPORTING) {
+                mService.getRefresher().sendStatus2TabView(StateMachine.STATE_THREADS);
             } else {
                 mService.sendBroadcast(new Intent("torribexThreadsShow"));
             }
             
-            mService.getRefresher().sendStatus2TabView(23);
+            mService.getRefresher().sendStatus2TabView(StateMachine.STATE_REFRESH_UNREAD_SMS);
 			
 			// The avatar requests run while the transaction is still open; endTransaction in the
 			// finally block comes after them.
@@ -201,7 +205,7 @@ public class SendAckProcesser extends ResponseProcesser {
                 String avatarurl = p.second;
 				ContentValues res = new ContentValues();
 				
-				res.put("ActionType", 33);
+				res.put("ActionType", ActionType.DOWNLOAD_AVATAR);
 				res.put("UserWeiboId", weiboid);
 				res.put("UserAvatarId", avatarurl);
 				res.put("priority", 6);
@@ -310,7 +314,7 @@ public class SendAckProcesser extends ResponseProcesser {
 			if (!oldavatarurl.equals(avatarurl) || !UIUtil.isFileExists(oldavatarfile)) {
 				ContentValues res = new ContentValues();
 
-				res.put("ActionType", 38);
+				res.put("ActionType", ActionType.GET_PROFILE_AVATAR);
 				res.put("UserWeiboId", mService.mRunnings.getString("UserWeiboId", ""));
 				res.put("UserAvatarId", avatarurl);
 				res.put("priority", 6);
@@ -322,10 +326,10 @@ public class SendAckProcesser extends ResponseProcesser {
 	}
 
 	private void processFeedback(ContentValues result) {
-		mService.getRefresher().sendData2TabView(30, result);
+		mService.getRefresher().sendData2TabView(StateMachine.STATE_FEEDBACK_RESULT, result);
 	}
 
-	private void processCheckUpload(ContentValues result) {
+	private void processCheckUpdate(ContentValues result) {
 		// These static fields are shared version-update state and are set before the broadcast, so
 		// receivers can read them on arrival.
 		PollParameters.sUpdateURL = result.getAsString("URL");
@@ -345,7 +349,7 @@ public class SendAckProcesser extends ResponseProcesser {
 		int code = result.getAsInteger("RespCode");
 		Log.d(TAG, "upload status code " + code);
         // Tab status 21 means success and 22 means failure.
-        mService.getRefresher().sendStatus2TabView(code == 0 ? 21 : 22);
+        mService.getRefresher().sendStatus2TabView(code == 0 ? StateMachine.STATE_UPLOADSTATUS_SUCCESS : StateMachine.STATE_UPLOADSTATUS_FAIL);
         Intent intent = new Intent("torribexActionUserInfoUpload");
         intent.putExtra("RespCode", code);
         mService.sendBroadcast(intent);
@@ -363,7 +367,7 @@ public class SendAckProcesser extends ResponseProcesser {
 	private void processSignatureUploadResult(ContentValues result) {
 		int code = result.getAsInteger("RespCode");
 		Log.d(TAG, "upload user code " + code);
-        mService.getRefresher().sendStatus2TabView(code == 0 ? 16 : 17);
+        mService.getRefresher().sendStatus2TabView(code == 0 ? StateMachine.STATE_UPLOADUSERINFO_SUCCESS : StateMachine.STATE_UPLOADUSERINFO_FAIL);
         Intent intent = new Intent("torribexActionSignatureUpload");
         intent.putExtra("RespCode", code);
         mService.sendBroadcast(intent);
@@ -373,7 +377,7 @@ public class SendAckProcesser extends ResponseProcesser {
 	private void processUploadResult(ContentValues result) {
 		int code = result.getAsInteger("RespCode");
 		Log.d(TAG, "upload user code " + code);
-        mService.getRefresher().sendStatus2TabView(code == 0 ? 16 : 17);
+        mService.getRefresher().sendStatus2TabView(code == 0 ? StateMachine.STATE_UPLOADUSERINFO_SUCCESS : StateMachine.STATE_UPLOADUSERINFO_FAIL);
         Intent intent = new Intent("torribexActionUserInfoUpload");
         intent.putExtra("RespCode", code);
         mService.sendBroadcast(intent);
@@ -392,11 +396,11 @@ public class SendAckProcesser extends ResponseProcesser {
 		long sendDate = StringUtil.parseNull(result.getAsLong("SmsDate"));
 		Log.d(TAG, "sms response code " + code + " cmd " + cmd + " source " + source + " date " + sendDate + " sms id " + id);
 		switch (cmd) {
-		case 2:
+		case Xms.CMD_MSG_SEND:
 			ContentValues cv = new ContentValues();
 			// type 2 means sent and 5 means failed. The date is replaced only when the server
 			// returned a positive date.
-			cv.put("type", (code == 0) ? 2 : 5);
+			cv.put("type", (code == 0) ? Sms.MESSAGE_TYPE_SENT : Sms.MESSAGE_TYPE_FAILED);
 			cv.put("source", source);
 			if (sendDate > 0)
 			    cv.put("date", sendDate);
@@ -409,7 +413,7 @@ public class SendAckProcesser extends ResponseProcesser {
 			intent.putExtra("SmsId", new long[] {id});
 			mService.sendBroadcast(intent);
 			break;
-		case 34:
+		case Xms.CMD_BIGMSG_SEND:
 			int last_offset = request.getAsInteger("OffsetLast");
 			int size = request.getAsInteger("ContentSize");
 			int smstype = request.getAsInteger("SmsProtocol");
@@ -427,10 +431,10 @@ public class SendAckProcesser extends ResponseProcesser {
 				// A voice message (protocol 2) counts as finished as soon as it has a positive
 				// duration, whatever the offset. Other messages finish when OffsetLast reaches
 				// ContentSize.
-				boolean audioFinished = (smstype == 2 && duration > 0);
+				boolean audioFinished = (smstype == Sms.PROTOCOL_AUDIO && duration > 0);
 				boolean bigMsgFinished = (last_offset == size || audioFinished);
 				if (bigMsgFinished) {
-					cv.put("type", 2);
+					cv.put("type", Sms.MESSAGE_TYPE_SENT);
 					if (sendDate > 0)
 						cv.put("date", sendDate);
 				}
@@ -469,7 +473,7 @@ public class SendAckProcesser extends ResponseProcesser {
 
 				// For voice messages the total size is reread from the stored row, which can
 				// differ from this request's ContentSize.
-				if (smstype == 2) {
+				if (smstype == Sms.PROTOCOL_AUDIO) {
                     Cursor cur1 = mService.getAllTables().weiSmsTable.query(new String[] {"size"}, "_id=?", new String[] {Long.toString(id)}, null);
 				    if (cur1.moveToFirst() && cur1.getCount() > 0) {
 				        size = cur1.getInt(0);
@@ -494,8 +498,8 @@ public class SendAckProcesser extends ResponseProcesser {
 
 				        ContentValues res = new ContentValues();
 
-				        res.put("CmdNum", 34);
-				        res.put("ActionType", 3);
+				        res.put("CmdNum", Xms.CMD_BIGMSG_SEND);
+				        res.put("ActionType", ActionType.SMS_SEND);
 				        res.put("SmsId", id);
 				        res.put("SmsProtocol", cur.getInt(cur.getColumnIndex("protocol")));
 				        res.put("SmsAddress", address);
@@ -524,7 +528,7 @@ public class SendAckProcesser extends ResponseProcesser {
 				}
 			} else {
 				cv = new ContentValues();
-				cv.put("type", 5);				
+				cv.put("type", Sms.MESSAGE_TYPE_FAILED);				
 				mService.getAllTables().weiSmsTable.update(cv, "_id=?", new String[] {Long.toString(id)});
 
 				intent = new Intent("torribexUpdateSmsStatus");
@@ -636,20 +640,20 @@ public class SendAckProcesser extends ResponseProcesser {
             Intent intent = new Intent("torribexActionChangeFavorites");
             mService.sendBroadcast(intent);
 
-            if (mService.sm.getViewState() == 12) {
-                mService.getRefresher().sendStatus2TabView(0);
+            if (mService.sm.getViewState() == StateMachine.STATE_IMPORTING) {
+                mService.getRefresher().sendStatus2TabView(StateMachine.STATE_THREADS);
                 } else {
                 mService.sendBroadcast(new Intent("torribexFavoritesRefresh"));
             }
             
-            mService.getRefresher().sendStatus2TabView(23);
+            mService.getRefresher().sendStatus2TabView(StateMachine.STATE_REFRESH_UNREAD_SMS);
             
             for (Pair<String, String> p : mAvatarArray) {
                 String weiboId = p.first;
                 String avatarUrl = p.second;
                 ContentValues res = new ContentValues();
                 
-                res.put("ActionType", 33);
+                res.put("ActionType", ActionType.DOWNLOAD_AVATAR);
                 res.put("UserWeiboId", weiboId);
                 res.put("UserAvatarId", avatarUrl);
                 res.put("priority", 6);

@@ -8,7 +8,9 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.util.Log;
 
+import cn.torribex.builder.Xms;
 import cn.torribex.error.log.ErrLog;
+import cn.torribex.receiver.ActionType;
 import cn.torribex.service.StateMachine;
 import cn.torribex.service.TorribexService;
 import cn.torribex.table.DBConst;
@@ -73,9 +75,9 @@ public class SyncContactsProcesser extends ResponseProcesser {
 			if (importing) {
 				mService.getConnectionController().reset1stFullSyncFlag();
 				ContentValues packet = new ContentValues();
-				packet.put("CmdNum", 96);
+				packet.put("CmdNum", Xms.CMD_GET_FAVORITES);
 				packet.put("ClearFavorites", true);
-				packet.put("ActionType", 10);
+				packet.put("ActionType", ActionType.NOTIFY_SEND);
 				mService.addToPriorityQueue(packet, 6);
 				mService.sendBroadcast(new Intent("torribexDataPost"));
 			}

@@ -4,8 +4,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Log;
 
+import cn.torribex.builder.Xms;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.net.connect.XmsConn;
+import cn.torribex.service.StateMachine;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -36,9 +38,9 @@ public class PollTask extends AbstractTimerTask {
 
   @Override
   public void run() {
-    mService.getLongPoll().changeState(5);
+    mService.getLongPoll().changeState(XmsConn.STA_POLLING);
     ContentValues values = new ContentValues();
-    values.put("CmdNum", 12);
+    values.put("CmdNum", Xms.CMD_CLIENT_STATUS_REQ);
     values.put("SessionID", XmsConn.getSessionId());
     values.put("TransID", XmsConn.getTransId());
     while (!mStop) {
@@ -46,12 +48,12 @@ public class PollTask extends AbstractTimerTask {
         mPollConnection.setSocketTimeOut(mPar.getClientTimeOut() * 1000);
         int ret = mPollConnection.trySend(mService.biBuilder.build(values));
         switch (ret) {
-        case 1:
+        case XmsConn.SEND_SUCCESS:
           switch (mService.sm.getState()) {
-          case 14:
+          case StateMachine.STA_IMPORTING:
             break;
-          case 31:
-            mService.sm.changeState(100);
+          case StateMachine.STA_RETRYING:
+            mService.sm.changeState(StateMachine.STA_ONLINE);
             mService.refreshStatusView();
             break;
           default:
@@ -59,7 +61,7 @@ public class PollTask extends AbstractTimerTask {
             break;
           }
           break;
-        case 3:
+        case XmsConn.UPPER_LAYER_RETRY:
           refreshCarriedPollData(values);
           reSendTimes++;
           // A run of consecutive code 3 results above MAX_RETRY_TIMES cancels the poll tasks and
@@ -73,7 +75,7 @@ public class PollTask extends AbstractTimerTask {
         default:
           break;
         }
-        if (ret == 1) {
+        if (ret == XmsConn.SEND_SUCCESS) {
           // A successful send clears the retry count, so only consecutive failures count toward
           // the limit.
           reSendTimes = 0;
@@ -86,7 +88,7 @@ public class PollTask extends AbstractTimerTask {
                 "Recv: cmd: "
                     + String.format("%1$#04x transid %2$d pos %3$d len %4$d", recvCmd, mResult.getAsLong("TransID"),
                         mPar.getPos(), mPar.getLen()));
-            if (recvCmd != 256) {
+            if (recvCmd != Xms.CMD_RANGE) {
               mService.muhandler.handleUpdate(recvCmd, mService, mResult);
             } else {
               // ranged response: collect the chunks until the whole payload has arrived
@@ -163,7 +165,7 @@ public class PollTask extends AbstractTimerTask {
    * TransID and ask for the next range.
    */
   private void refreshCarriedPollData(ContentValues values) {
-    values.put("CmdNum", 3);
+    values.put("CmdNum", Xms.CMD_POLL);
     values.put("SessionID", XmsConn.getSessionId());
     values.put("TransID", XmsConn.getTransId());
     values.put("AckTransId", mPar.getLonAckTransId());

@@ -6,9 +6,12 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import cn.torribex.builder.Xms;
 import cn.torribex.error.log.ErrLog;
 import cn.torribex.net.connect.XmsConn;
 import cn.torribex.net.connect.XmsPollConn;
+import cn.torribex.receiver.ActionType;
+import cn.torribex.service.StateMachine;
 import cn.torribex.utils.UIUtil;
 
 /**
@@ -46,7 +49,7 @@ public class RegisterTask extends AbstractTimerTask {
       mPar.setModel(Build.MANUFACTURER + "/" + Build.DEVICE + "/" + Build.MODEL + "/" + Build.BRAND + "/" + Build.VERSION.RELEASE
           + Build.VERSION.SDK);
       ContentValues values = new ContentValues();
-      values.put("CmdNum", 11);
+      values.put("CmdNum", Xms.CMD_REGISTRATION);
       values.put("SessionID", XmsConn.getSessionId());
       values.put("TransID", XmsConn.getTransId());
       values.put("UserText", mUser);
@@ -56,10 +59,10 @@ public class RegisterTask extends AbstractTimerTask {
       values.put("Model", mPar.getModel());
       values.put("UserNick", mNick);
       values.put("SHA", mShaStr);
-      values.put("LoginType", 1);
+      values.put("LoginType", Xms.LOGINTYPE);
       // Only send result 1 counts as delivered; any other result reports status 24 to the tab
       // view.
-      if (mPollConnection.trySend(mService.biBuilder.build(values)) == 1) {
+      if (mPollConnection.trySend(mService.biBuilder.build(values)) == XmsConn.SEND_SUCCESS) {
         if (parseResponse(mPollConnection)) {
           // Activation is stored only after the server returns code 0 and the session and token
           // are saved.
@@ -70,11 +73,11 @@ public class RegisterTask extends AbstractTimerTask {
           mPollConnection.mobileBind();
         } else {
           Log.w(TAG, "registration failed! ");
-          mService.getRefresher().sendStatus2TabView(24);
+          mService.getRefresher().sendStatus2TabView(StateMachine.STATE_REGISTER_FAILS);
         }
       } else {
         Log.w(TAG, "registration failed! ");
-        mService.getRefresher().sendStatus2TabView(24);
+        mService.getRefresher().sendStatus2TabView(StateMachine.STATE_REGISTER_FAILS);
       }
     } catch (Throwable t) {
       ErrLog.getInstance().e(TAG, "run", t);
@@ -93,7 +96,7 @@ public class RegisterTask extends AbstractTimerTask {
     int code = mResult.getAsInteger("RespCode");
     Log.d(TAG, "response code " + code);
     switch (code) {
-    case 0:
+    case Xms.HRC_OK:
       String sId = mResult.getAsString("RespSessId");
       String token = mResult.getAsString("RespToken");
       long accountid = mResult.getAsLong("FavoritesId");
@@ -110,16 +113,16 @@ public class RegisterTask extends AbstractTimerTask {
       getOwnAvatar(mUser,accountid);
       success = true;
       break;
-    case 15:
-      mService.getRefresher().sendStatus2View(25);
+    case Xms.HRC_USERNAME_EXIST:
+      mService.getRefresher().sendStatus2View(StateMachine.STA_DUP_USERNAME);
       break;
-    case 16:
-      mService.getRefresher().sendStatus2View(26);
+    case Xms.HRC_BAD_USERNAME:
+      mService.getRefresher().sendStatus2View(StateMachine.STA_BAD_USERNAME);
       break;
-    case 17:
-      mService.getRefresher().sendStatus2View(27);
+    case Xms.HRC_BAD_PASS:
+      mService.getRefresher().sendStatus2View(StateMachine.STA_BAD_PASS);
       break;
-    case 18:
+    case Xms.HRC_PHONE_ERROR:
       Log.w(TAG, "wrong phone sha number !");
       break;
     default:
@@ -130,7 +133,7 @@ public class RegisterTask extends AbstractTimerTask {
 
   private void getOwnAvatar(String number,Long avatarid) {
     ContentValues values = new ContentValues();
-    values.put("ActionType", 33);
+    values.put("ActionType", ActionType.DOWNLOAD_AVATAR);
     values.put("FavoritesNumber", number);
     values.put("UserAvatarId", avatarid);
     values.put("priority", 6);
