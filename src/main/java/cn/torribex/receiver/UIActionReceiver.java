@@ -396,7 +396,7 @@ public class UIActionReceiver extends ActionReceiver {
 					if (!isOfflineSendNetworkFailIntentBack(Xms.CMD_CHECK_UPDATE)) {
 						res = new ContentValues();
 						res.put(ACTION_TYPE, ActionType.NOTIFY_SEND);
-						res.put("Platform", Xms.PLATFROM);
+						res.put("Platform", Xms.PLATFORM);
 						res.put("VersMajor", PollParameters.sMajorVersion);
 						res.put("VersMinor", PollParameters.sMinorVersion);
 						res.put("VersBuild", PollParameters.sBuildVersion);
